@@ -352,7 +352,7 @@ public class LevelScreen{
 							MainCanvas.stamp = MainCanvas.elapsed;							
 							game.playSound (0, false);
 							game.state = 6;							
-							game.colorPhase = 133252;
+							game.glow = 133252;
 							game.wobble = 0;
 						}									
 					} 				
@@ -1111,7 +1111,7 @@ public class LevelScreen{
 				{
 					// Effects advance one frame every bonus + 1 ticks and free their entry after
 					// the sheet's last frame.
-					if (ga.phase < sprites[type].frameCount - 1)
+					if (ga.phase < sprites[type].nFrames - 1)
 					{
 						ga.phase++;
 						ga.elapsedTime = tick;
@@ -1718,7 +1718,7 @@ public class LevelScreen{
 				if (game.state == 0 && --game.lives == 0)
 				{				
 					game.state = 4;							
-					game.colorPhase = 14617869;							
+					game.glow = 14617869;							
 					game.wobble = 0;
 					MainCanvas.stamp = MainCanvas.elapsed;
 					break;
@@ -2646,14 +2646,14 @@ public class LevelScreen{
 	public void paintSummary(Graphics graphics)
 	{
 		byte spriteCount = game.assets.spriteCount;
-		graphics.setFont(Fonts.main);
+		graphics.setFont(MenuPanel.smallFont);
 		String title;
 		if (page < pageCount)
 			title = game.texts[26];
 		else
 			title = game.texts[27];
-		int height = Fonts.main.getHeight();
-		int titleWidth = Fonts.main.stringWidth(title);
+		int height = MenuPanel.smallFont.getHeight();
+		int titleWidth = MenuPanel.smallFont.stringWidth(title);
 		graphics.setColor(65280);
 		graphics.drawString(title, 128 - titleWidth >> 1, 8, 0);
 		if (page < pageCount)
@@ -2740,7 +2740,7 @@ public class LevelScreen{
 					case 0:
 						if (page > pageCount)
 							line = game.texts[8];
-						graphics.drawString(line, cx - (Fonts.main.stringWidth(line) >> 1), py, 20);
+						graphics.drawString(line, cx - (MenuPanel.smallFont.stringWidth(line) >> 1), py, 20);
 						py += 10;
 						if (game.level == 12)
 						{
@@ -2756,7 +2756,7 @@ public class LevelScreen{
 						if (page > pageCount)
 						{
 							String extra = game.texts[48];
-							graphics.drawString(extra, cx - (Fonts.main.stringWidth(extra) >> 1), py, 20);
+							graphics.drawString(extra, cx - (MenuPanel.smallFont.stringWidth(extra) >> 1), py, 20);
 							py += 10;
 							line = game.texts[37];
 						}
@@ -2768,7 +2768,7 @@ public class LevelScreen{
 					default:
 						break;
 				}
-				graphics.drawString(line, cx - (Fonts.main.stringWidth(line) >> 1), py, 20);
+				graphics.drawString(line, cx - (MenuPanel.smallFont.stringWidth(line) >> 1), py, 20);
 				py += 15;
 			}
 		}
@@ -2777,21 +2777,21 @@ public class LevelScreen{
 			rightLabel = game.texts[10];
 		else
 			rightLabel = game.texts[20];
-		int rightWidth = Fonts.main.stringWidth(rightLabel);
+		int rightWidth = MenuPanel.smallFont.stringWidth(rightLabel);
 		graphics.setColor(0);
 		graphics.fillRect(128 - rightWidth - 8, 115 + (height >> 1), rightWidth, height);
 		// Pulsing soft key labels
-		if (game.blinkLevel >= 205 || game.blinkLevel <= 50)
-			game.blinkStep = (byte) -game.blinkStep;
-		game.blinkLevel += game.blinkStep * 32;
-		graphics.setColor(game.blinkLevel << 8 & 0xff00);
-		graphics.setFont(Fonts.main);
+		if (game.pulse >= 205 || game.pulse <= 50)
+			game.pulseStep = (byte) -game.pulseStep;
+		game.pulse += game.pulseStep * 32;
+		graphics.setColor(game.pulse << 8 & 0xff00);
+		graphics.setFont(MenuPanel.smallFont);
 		graphics.drawString(rightLabel, 128 - rightWidth - 7, 115, 0);
 		String leftLabel = game.texts[25];
-		int leftWidth = Fonts.main.stringWidth(leftLabel);
+		int leftWidth = MenuPanel.smallFont.stringWidth(leftLabel);
 		graphics.setColor(0);
 		graphics.fillRect(8, 115 + (height >> 1), leftWidth, height);
-		graphics.setColor(255 - game.blinkLevel << 8 & 0xff00);
+		graphics.setColor(255 - game.pulse << 8 & 0xff00);
 		graphics.drawString(leftLabel, 8, 115, 0);
 	}
 
@@ -3060,7 +3060,7 @@ public class LevelScreen{
 	{
 		painting = false;
 		if (paused)
-			graphics.setClip(0, game.assets.clipTop, 128, 128 - game.assets.clipTop);
+			graphics.setClip(0, game.assets.topMargin, 128, 128 - game.assets.topMargin);
 		paintSlots(false);
 		paintTrail(graphics);
 		System.out.println("main");
@@ -3139,8 +3139,8 @@ public class LevelScreen{
 		if (MainCanvas.elapsed < 2500 && game.state == 0)
 		{
 			String s = game.texts[36] + " " + game.level;
-			graphics.setFont(Fonts.banner);
-			int sw = Fonts.banner.stringWidth(s);
+			graphics.setFont(MenuPanel.titleFont);
+			int sw = MenuPanel.titleFont.stringWidth(s);
 			graphics.setColor(0);
 			graphics.drawString(s, 128 - sw >> 1, 64, 4 | 0x10);
 		}
@@ -3174,9 +3174,9 @@ public class LevelScreen{
 		}
 		if (messageUntil + 3000 > MainCanvas.elapsed && messageKind >= 0)
 		{
-			graphics.setFont(Fonts.main);
+			graphics.setFont(MenuPanel.smallFont);
 			String s = game.texts[39 + messageKind];
-			int x = 128 - Fonts.main.stringWidth(s) >> 1;
+			int x = 128 - MenuPanel.smallFont.stringWidth(s) >> 1;
 			graphics.setColor(16777215);
 			graphics.setClip(0, 0, 128, 128);
 			graphics.drawString(s, x, 15, 0x20 | 4);
@@ -3185,7 +3185,7 @@ public class LevelScreen{
 			if (messageKind >= 3)
 			{
 				String s1 = game.texts[39 + messageKind + 1];
-				int x1 = 128 - Fonts.main.stringWidth(s1) >> 1;
+				int x1 = 128 - MenuPanel.smallFont.stringWidth(s1) >> 1;
 				graphics.setColor(16777215);
 				graphics.drawString(s1, x1, 30, 0x20 | 4);
 			}
@@ -3311,7 +3311,7 @@ public class LevelScreen{
 	 * Tilts up one step; it is ignored when the hero is within 15 of the top. From nose-up to
 	 * nose-down the phases run 13, 14, 15, 11, 16, 17, 18, with score going from -3 to 3.
 	 */
-	public void pressUp()
+	public void retreat()
 	{
 		if (tick - hero.elapsedTime >= hero.bonus && energy != 0)
 		{
@@ -3532,7 +3532,7 @@ public class LevelScreen{
 			// With no reserve only cheatMode can fire, and it refills the reserve first.
 			if (reserve == 0)
 			{
-				if (!game.cheatMode)
+				if (!game.cheatUnlocked)
 					return;
 				reserve = ammoStarts[difficulty];
 			}
@@ -3958,7 +3958,7 @@ public class LevelScreen{
 	private void damageHero (byte bulletType)
 	{
 		// Dying and dead heroes and cheatMode take no damage.
-		if (hero.speed != 12 && hero.speed != 4 && !game.cheatMode)
+		if (hero.speed != 12 && hero.speed != 4 && !game.cheatUnlocked)
 		{
 			switch (bulletType)
 			{

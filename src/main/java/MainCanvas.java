@@ -222,7 +222,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
 
                     // process menu navigation
                     if (keyPending) {
-                        handleAction(menu.pollAction());
+                        handleAction(menu.update());
                     }
 
                     break;
@@ -385,7 +385,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
             case 5:
                 // level briefing
                 assets.drawScreen();
-                board.paintPages(g);
+                board.paintSummary(g);
                 break;
 
             case 7:
@@ -618,7 +618,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
                 switch (state) {
                     // move left
                     case 0:
-                        board.steerRight();
+                        board.pressLeft();
                         break;
 
                     case 2:
@@ -638,7 +638,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
                 switch (state) {
                     // move right
                     case 0:
-                        board.steerLeft();
+                        board.pressRight();
                         break;
 
                     case 2:
@@ -721,7 +721,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
                         state = 1;
                         if (board.page > board.pageCount) board.page = 1;
                         assets.resetDisplay(false);
-                        assets.seekPosition(savedX, savedY, board.hero.health <= 0);
+                        assets.seekPosition(savedX, savedY, board.hero.cursor <= 0);
                         state = 0;
                         keyPending = false;
                         break;
@@ -764,7 +764,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
 
                     case 0:
                         // slow down
-                        board.adjustSpeed(false);
+                        board.changeSpeed(false);
                         break;
 
                     case 2:
@@ -781,7 +781,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
 
                     case 0:
                         // slow down
-                        board.adjustSpeed(false);
+                        board.changeSpeed(false);
                         break;
 
                 }
@@ -885,7 +885,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
         if (state == 0) {
               board.nextFire = 6;
         } else if (state == 3 || state == 2) {
-            menu.repeatDelay = 0;
+            menu.delay = 0;
         }
         if (sound.getState() == Sound.SOUND_PLAYING && soundId == 3) {
             sound.stop();

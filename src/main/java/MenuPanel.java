@@ -16,7 +16,7 @@ public class MenuPanel {
 
 	short items[] = new short[40];
 	boolean bPainting = false;
-	static Font fntRegular = null, fntTitle = null;
+	static Font smallFont = null, titleFont = null;
 
 	byte[] oneByteBuffer = new byte[1], twoByteBuffer = new byte[2];
 	String str = null;
@@ -28,10 +28,10 @@ public class MenuPanel {
 
 		this.canvas = canvas;
 
-		fntTitle = Font.getFont(0, 1, 0);
-		fntRegular = Font.getFont(32, 1, 8);
-		fonts[0] = fntTitle;
-		fonts[1] = fntRegular;
+		titleFont = Font.getFont(0, 1, 0);
+		smallFont = Font.getFont(32, 1, 8);
+		fonts[0] = titleFont;
+		fonts[1] = smallFont;
 
 		for (int i = 0; i < 40; i++) {
 			arr[i] = '.';
@@ -99,12 +99,12 @@ public class MenuPanel {
 			itemsCount = 3;
 			menuMode = 3;
 			// Each flag picks one of two labels: 17 or 16 for the first, 19 or 18 for the second.
-			if (canvas.soundFlags[0]) {
+			if (canvas.options[0]) {
 				items[1] = 17;
 			} else {
 				items[1] = 16;
 			}
-			if (canvas.soundFlags[1]) {
+			if (canvas.options[1]) {
 				items[2] = 19;
 			} else {
 				items[2] = 18;
@@ -160,7 +160,7 @@ public class MenuPanel {
 		} else if (canvas.lastKey == -6 || canvas.lastKey == '5') {
 			if (menuMode != 2) {
 				if (menuId == 3) {// check if options menu
-					canvas.soundFlags[selectedItemId] = !canvas.soundFlags[selectedItemId];
+					canvas.options[selectedItemId] = !canvas.options[selectedItemId];
 					int __level = selectedItemId;
 
 					// Rebuilding the same menu refreshes the toggled label; the id is unchanged,
@@ -281,7 +281,7 @@ public class MenuPanel {
 
 		g.setColor(0xFFFFFF);
 
-		g.setFont(fntRegular);
+		g.setFont(smallFont);
 
 		if (menuMode != 2) {
 			// Soft-key labels sit on the bottom row at y 117 (128 - 2 - 9).
@@ -289,13 +289,13 @@ public class MenuPanel {
 		}
 		if (menuMode > 0) {
 			str = canvas.texts[20];
-			g.drawString(str, 128 - fntRegular.stringWidth(str) - 2, 128 - 2
+			g.drawString(str, 128 - smallFont.stringWidth(str) - 2, 128 - 2
 					- 9, 0);
 		}
 
 		g.setColor(0xFFFFFF);
 
-		g.setFont(fntTitle);
+		g.setFont(titleFont);
 		g.drawString(canvas.texts[items[0]], 64, 20 - ITEM_HEIGHTS[0],
 				Graphics.HCENTER | Graphics.TOP);
 		// The list area runs from y 32 to 112; a row starting below 112 ends the loop.
@@ -314,7 +314,7 @@ public class MenuPanel {
 				String strF;
 				if (i == selectedItemId && menuMode != 2) {
 					strF = canvas.texts[items[i + 1]];
-					MainCanvas.g.setARGBColor(0x60F0F0F0);
+					MainCanvas.directGraphics.setARGBColor(0x60F0F0F0);
 
 					int w = fonts[fontId].stringWidth(strF);
 					g.fillRoundRect(64 - (w >> 1) - 10, _y, w + 20,

@@ -4,13 +4,13 @@ public class SpriteSheet {
 
 	private short[] pixels = null, frameOffsets = null;
 	
-	public byte w[] = null, h[] = null, offX[] = null, offY[] = null;
+	public byte widths[] = null, heights[] = null, offX[] = null, offY[] = null;
 	/**
 	 * Starts at 1 so the constructor's setFrame(0) is not skipped by the frame != id check.
 	 */
 	public int frame = 1, nFrames;
-	public short x = 0, y = 0, totalWidth, totalHeight;
-	public int totalClip = 0;
+	public short posX = 0, posY = 0, width, height;
+	public int transform = 0;
 	private boolean transparent = true;
 
 	private short[] paletteColors = null;
@@ -18,7 +18,7 @@ public class SpriteSheet {
 	private byte bpp;
 	private int index;
 
-	static boolean recolor = false;
+	static boolean paletteOverrideEnabled = false;
 	static final int[] RECOLOR_COLORS = { 0xF3CD, 0xF03D };
 
 	/**
@@ -48,17 +48,17 @@ public class SpriteSheet {
 
 			transparent = (in.read() == 1);
 			nFrames = in.read();
-			totalWidth = (short) ((in.read()) | (in.read() << 8));
-			totalHeight = (short) ((in.read()) | (in.read() << 8));
+			width = (short) ((in.read()) | (in.read() << 8));
+			height = (short) ((in.read()) | (in.read() << 8));
 
-			w = new byte[nFrames];
-			h = new byte[nFrames];
+			widths = new byte[nFrames];
+			heights = new byte[nFrames];
 			offX = new byte[nFrames];
 			offY = new byte[nFrames];
 			frameOffsets = new short[nFrames];
 
-			in.read(w);
-			in.read(h);
+			in.read(widths);
+			in.read(heights);
 			in.read(offX);
 			in.read(offY);
 			for (int j = 0; j < nFrames; j++) {
@@ -70,7 +70,7 @@ public class SpriteSheet {
 				paletteColors[j] = (short) ((in.read()) | (in.read() << 8));
 			}
 
-			if (recolor) {
+			if (paletteOverrideEnabled) {
 				for (int j = 0; j < colors; j++) {
 					// Replaces palette entries 1 and 3, so the sheet needs at least four colors.
 					paletteColors[1] = (short) RECOLOR_COLORS[0];
@@ -86,7 +86,7 @@ public class SpriteSheet {
 
 				// Keeps the packed data and decodes one frame at a time in setFrame. The extra 4
 				// slots hold the up to three pixels a final packed byte writes past w*h.
-				pixels = new short[(totalWidth * totalHeight) + 4];
+				pixels = new short[(width * height) + 4];
 			} else {
 				// several palette indices are packed into each byte
 				int pixelsPerByte = 8;
@@ -143,7 +143,7 @@ public class SpriteSheet {
 			} else {
 				// decode this frame's pixels from the packed data
 				index = 0;
-				int max = w[id] * h[id];
+				int max = widths[id] * heights[id];
 				int pos = frameOffsets[id];
 				if (bpp == 36) {
 					// two 4-bit indices per byte
@@ -172,22 +172,22 @@ public class SpriteSheet {
 	}
 
 	public void setOffset(int X, int Y) {
-		x = (short) X;
-		y = (short) Y;
+		posX = (short) X;
+		posY = (short) Y;
 	}
 
 	public void draw() {
-		if (totalClip == 0) {
+		if (transform == 0) {
 			// 4444 selects 16-bit pixels with four bits per channel, matching the short palette
 			// entries.
-			MainCanvas.g.drawPixels(pixels, transparent, index, w[frame],
-					x + offX[frame], y + offY[frame], w[frame], h[frame], 0,
+			MainCanvas.directGraphics.drawPixels(pixels, transparent, index, widths[frame],
+					posX + offX[frame], posY + offY[frame], widths[frame], heights[frame], 0,
 					4444);
 		} else {
 			// mirrored: position measured from the right edge of the sheet
-			MainCanvas.g.drawPixels(pixels, transparent, index, w[frame],
-					x + totalWidth - offX[frame] - w[frame], y + offY[frame],
-					w[frame], h[frame], totalClip, 4444);
+			MainCanvas.directGraphics.drawPixels(pixels, transparent, index, widths[frame],
+					posX + width - offX[frame] - widths[frame], posY + offY[frame],
+					widths[frame], heights[frame], transform, 4444);
 		}
 	}
 }

@@ -1,0 +1,12 @@
+// Stand-in for the Nokia UI API's DirectUtils: hands out a DirectGraphics that draws onto the
+// MIDP Graphics it wraps.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+
+    public static DirectGraphics getDirectGraphics(Graphics g) {
+        return new PixelGraphics(g);
+    }
+}

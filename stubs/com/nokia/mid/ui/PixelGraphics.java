@@ -1,0 +1,79 @@
+// Stand-in implementation of the Nokia UI API's DirectGraphics: turns 444 and 4444 pixels and
+// images into ARGB, applies the flips and rotations, and draws them with Graphics.drawRGB, so the
+// MIDP Graphics' clip applies.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+
+class PixelGraphics implements DirectGraphics {
+    private final Graphics g;
+
+    PixelGraphics(Graphics g) {
+        this.g = g;
+    }
+
+    public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x,
+            int y, int width, int height, int manipulation, int format) {
+        int[] argb = new int[width * height];
+        for (int r = 0; r < height; r++) {
+            for (int c = 0; c < width; c++) {
+                int p = pixels[offset + r * scanlength + c];
+                int a = format == TYPE_USHORT_4444_ARGB && transparency ? (p >> 12) & 15 : 15;
+                argb[r * width + c] = (a * 17) << 24 | ((p >> 8) & 15) * 17 << 16
+                        | ((p >> 4) & 15) * 17 << 8 | (p & 15) * 17;
+            }
+        }
+        draw(argb, width, height, x, y, manipulation);
+    }
+
+    public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
+        int w = img.getWidth(), h = img.getHeight();
+        int[] argb = new int[w * h];
+        img.getRGB(argb, 0, w, 0, 0, w, h);
+        draw(argb, w, h, x, y, manipulation);
+    }
+
+    public void setARGBColor(int argbColor) {
+        g.setColor(argbColor & 0xFFFFFF);
+        if (g instanceof J2SEDisplayGraphics) {
+            ((J2SEDisplayGraphics) g).getGraphics().setColor(new java.awt.Color(argbColor, true));
+        }
+    }
+
+    private void draw(int[] src, int w, int h, int x, int y, int manipulation) {
+        int rotation = manipulation & 0x1FF;
+        boolean flipX = (manipulation & FLIP_HORIZONTAL) != 0;
+        boolean flipY = (manipulation & FLIP_VERTICAL) != 0;
+        boolean turned = rotation == ROTATE_90 || rotation == ROTATE_270;
+        int dw = turned ? h : w, dh = turned ? w : h;
+        int[] dst = new int[w * h];
+        for (int r = 0; r < h; r++) {
+            for (int c = 0; c < w; c++) {
+                int fc = flipX ? w - 1 - c : c, fr = flipY ? h - 1 - r : r;
+                int dc, dr;
+                switch (rotation) {
+                case ROTATE_90:
+                    dc = fr;
+                    dr = w - 1 - fc;
+                    break;
+                case ROTATE_180:
+                    dc = w - 1 - fc;
+                    dr = h - 1 - fr;
+                    break;
+                case ROTATE_270:
+                    dc = h - 1 - fr;
+                    dr = fc;
+                    break;
+                default:
+                    dc = fc;
+                    dr = fr;
+                }
+                dst[dr * dw + dc] = src[r * w + c];
+            }
+        }
+        g.drawRGB(dst, 0, dw, x, y, dw, dh, true);
+    }
+}
