@@ -1,12 +1,10 @@
 // Stand-in implementation of the Nokia UI API's DirectGraphics: turns 444 and 4444 pixels and
-// images into ARGB, applies the flips and rotations, and draws them with Graphics.drawRGB, so the
-// MIDP Graphics' clip applies.
+// images into ARGB, applies the flips and rotations, and draws the result as an RGB image on the
+// MIDP Graphics, so its clip and alpha blending apply.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 class PixelGraphics implements DirectGraphics {
     private final Graphics g;
@@ -38,8 +36,12 @@ class PixelGraphics implements DirectGraphics {
 
     public void setARGBColor(int argbColor) {
         g.setColor(argbColor & 0xFFFFFF);
-        if (g instanceof J2SEDisplayGraphics) {
-            ((J2SEDisplayGraphics) g).getGraphics().setColor(new java.awt.Color(argbColor, true));
+        // The emulator's Graphics wraps an AWT one; its class may come from another class loader,
+        // so it is reached by name.
+        try {
+            Object awt = g.getClass().getMethod("getGraphics").invoke(g);
+            ((java.awt.Graphics) awt).setColor(new java.awt.Color(argbColor, true));
+        } catch (Exception e) {
         }
     }
 
@@ -74,6 +76,6 @@ class PixelGraphics implements DirectGraphics {
                 dst[dr * dw + dc] = src[r * w + c];
             }
         }
-        g.drawRGB(dst, 0, dw, x, y, dw, dh, true);
+        g.drawImage(Image.createRGBImage(dst, dw, dh, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
