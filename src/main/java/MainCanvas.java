@@ -52,9 +52,10 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
     int wobble, savedX, savedY, glow;
     /**
      * 0 play, 1 idle while resources change, 2 title menu, 3 in-game menu, 4 and 6 end messages, 5
-     * briefing, 7 logo, 8 name entry, 9 loading bar.
+     * briefing, 7 logo, 8 name entry, 9 loading bar. Volatile, since run spins on it in states 1
+     * and 9 while the next-level code, on the key thread, loads the level.
      */
-    byte state;
+    volatile byte state;
 
     // sound and vibration switches
     boolean[] options;
