@@ -41,7 +41,7 @@ public class Sound {
                 synchronized (Sound.this) {
                     if (run != thisRun) return;
                 }
-                stop();
+                Sound.this.stop();
             }
         };
         t.setDaemon(true);
