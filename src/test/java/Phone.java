@@ -164,9 +164,9 @@ public abstract class Phone {
         press(UP, "the climb to " + y, () -> hero().timer <= y);
     }
 
-    /** Stops the game loop from updating the level, so a test can step it itself. */
+    /** Parks the game loop (state 1) so that a test can step the level itself. */
     void freeze() throws Exception {
-        canvas.state = 5;
+        canvas.state = 1;
         Thread.sleep(200);
     }
 
