@@ -135,10 +135,7 @@ public class JobsTest extends Phone {
         waitFor("the target destroyed", () -> target.speed == 4, 5000);
         assertEquals(3, canvas.score);
         assertEquals(1, board().counts[0][0]);
-        // the helicopter flies into the ground
-        canvas.keyPressed(DOWN);
-        waitFor("the crash", () -> hero().speed == 4, 20000);
-        canvas.keyReleased(DOWN);
+        crash();
         assertEquals(2, canvas.lives);
         waitFor("the restart at the base", () -> hero().speed == 2, 10000);
         assertEquals(baseEnd() - 40, hero().level);
@@ -210,13 +207,7 @@ public class JobsTest extends Phone {
 
     @Test
     public void gameOverWithARankingScoreStoresTheName() throws Exception {
-        newGame();
-        canvas.lives = 1;
-        canvas.score = 350;
-        takeOff();
-        canvas.keyPressed(DOWN);
-        waitFor("the crash", () -> canvas.state == 4, 20000);
-        canvas.keyReleased(DOWN);
+        gameOverWith(350);
         assertTrue(painted().contains(canvas.texts[22]));
         waitFor("name entry", () -> canvas.state == 8, 10000);
         press(RIGHT, "column B", () -> canvas.cursorCol == 1);

@@ -158,6 +158,26 @@ public abstract class Phone {
         waitFor("full speed", () -> hero().speed == 10, 10000);
     }
 
+    /** Holds the down key until the helicopter flies into the ground. */
+    void crash() throws Exception {
+        canvas.keyPressed(DOWN);
+        try {
+            waitFor("the crash", () -> hero().speed == 4, 20000);
+        } finally {
+            canvas.keyReleased(DOWN);
+        }
+    }
+
+    /** A new game on its last life with this score, ended by a crash. */
+    void gameOverWith(int score) throws Exception {
+        newGame();
+        canvas.lives = 1;
+        canvas.score = score;
+        takeOff();
+        crash();
+        waitFor("game over", () -> canvas.state == 4, 5000);
+    }
+
     /** Climbs with the up key until the helicopter is at or above y. */
     void climbTo(int y) throws Exception {
         press(UP, "level flight", () -> hero().speed == 1);

@@ -16,13 +16,7 @@ public class RulesTest extends Phone {
 
     @Test
     public void aScoreEqualToTheFifthDoesNotRank() throws Exception {
-        newGame();
-        canvas.lives = 1;
-        canvas.score = 100;
-        takeOff();
-        canvas.keyPressed(DOWN);
-        waitFor("game over", () -> canvas.state == 4, 20000);
-        canvas.keyReleased(DOWN);
+        gameOverWith(100);
         waitFor("the title, without name entry", () -> canvas.state == 2, 10000);
         canvas.syncRecords(false, 6);
         assertEquals(100, canvas.scores[4]);
