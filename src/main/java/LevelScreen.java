@@ -2576,6 +2576,8 @@ public class LevelScreen{
 
 		game.addProgress(2);
 		loadSprite((byte) 23);
+		// The guns' impact spark, which every level's bullets spawn.
+		loadSprite((byte) 20);
 
 		game.addProgress(2);
 		

@@ -209,6 +209,28 @@ public class RulesTest extends Phone {
     }
 
     @Test
+    public void bulletsStrikingAHillLeaveASparkOnLevelOne() throws Exception {
+        newGame();
+        freeze();
+        LevelScreen board = board();
+        board.bulletX[0] = canvas.assets.spriteStart[0] + 40;
+        board.bulletY[0] = 110;
+        board.bulletDx[0] = 0;
+        board.bulletDy[0] = 4;
+        board.bulletTime[0] = board.tick;
+        board.bulletCount = 1;
+        board.update();
+        board.update();
+        assertEquals(1, countOf(20));
+    }
+
+    int countOf(int type) {
+        int n = 0;
+        for (int i = 0; i < board().actorCount; i++) if (LevelScreen.actors[i].difficulty == type) n++;
+        return n;
+    }
+
+    @Test
     public void sheetsFromNineOnReadTheEntryBefore() {
         assertEquals("helicopter", 36, new SpriteSheet((byte) 0).nFrames);
         assertEquals("gun head", 4, new SpriteSheet((byte) 7).nFrames);
