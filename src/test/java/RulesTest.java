@@ -231,6 +231,24 @@ public class RulesTest extends Phone {
     }
 
     @Test
+    public void everyLevelLoadsTheSheetsOfWhatCanAppearInIt() throws Exception {
+        briefing();
+        for (int level = 1; level <= 12; level++) {
+            canvas.startLevel(level);
+            assertEquals(5, canvas.state);
+            LevelScreen board = board();
+            assertTrue("level " + level + " has targets", board.pageCount > 1);
+            for (int i = 0; i < board.actorCount; i++) {
+                int type = LevelScreen.actors[i].difficulty;
+                if (type != 99) assertTrue("level " + level + " sheet " + type, board.sprites[type] != null);
+            }
+            for (int s = 1; s < canvas.assets.segmentCount; s++) {
+                if (canvas.assets.segmentType[s] == 1) assertTrue("level " + level + " guard", board.sprites[8] != null);
+            }
+        }
+    }
+
+    @Test
     public void sheetsFromNineOnReadTheEntryBefore() {
         assertEquals("helicopter", 36, new SpriteSheet((byte) 0).nFrames);
         assertEquals("gun head", 4, new SpriteSheet((byte) 7).nFrames);
