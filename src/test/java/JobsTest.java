@@ -116,12 +116,6 @@ public class JobsTest extends Phone {
         assertTrue("hull bars", hud.fills.contains(116038));
     }
 
-    int countOf(int type) {
-        int n = 0;
-        for (int i = 0; i < board().actorCount; i++) if (LevelScreen.actors[i].difficulty == type) n++;
-        return n;
-    }
-
     @Test
     public void aHitDestroysAnEnemyAndDeathCostsALife() throws Exception {
         newGame();

@@ -149,6 +149,13 @@ public abstract class Phone {
         return canvas.board.hero;
     }
 
+    /** How many actors of this type the level holds. */
+    int countOf(int type) {
+        int n = 0;
+        for (int i = 0; i < board().actorCount; i++) if (LevelScreen.actors[i].difficulty == type) n++;
+        return n;
+    }
+
     int baseEnd() {
         return canvas.assets.segmentStart[0] + canvas.assets.segmentLength[0];
     }

@@ -224,12 +224,6 @@ public class RulesTest extends Phone {
         assertEquals(1, countOf(20));
     }
 
-    int countOf(int type) {
-        int n = 0;
-        for (int i = 0; i < board().actorCount; i++) if (LevelScreen.actors[i].difficulty == type) n++;
-        return n;
-    }
-
     @Test
     public void everyLevelLoadsTheSheetsOfWhatCanAppearInIt() throws Exception {
         briefing();
