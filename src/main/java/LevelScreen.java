@@ -2549,6 +2549,9 @@ public class LevelScreen{
 				ga1.difficulty = 99;
 			}
 		}
+		// This tick's drawList may still hold the freed guards, and the collisions that follow
+		// would look up the sheet of type 99.
+		drawCount = 0;
 		
 		game.addProgress(2);
 		loadSprite((byte) 0);

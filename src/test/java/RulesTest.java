@@ -243,6 +243,26 @@ public class RulesTest extends Phone {
     }
 
     @Test
+    public void aDeathBesideAGuardRestartsTheLevel() throws Exception {
+        briefing();
+        canvas.startLevel(6);
+        freeze();
+        LevelScreen board = board();
+        short[] guards = (short[]) get(board, "guards");
+        while (LevelScreen.actors[guards[0]].difficulty != 8) board.update();
+        GameState guard = LevelScreen.actors[guards[0]];
+        // chasing, and on screen in the last paint
+        guard.speed = 1;
+        guard.muted = true;
+        hero().speed = 12;
+        hero().startTime = board.tick - 40;
+        // the wait ends on a tick that runs the collisions
+        board.tick |= 3;
+        board.update();
+        assertEquals("back on the base", 2, hero().speed);
+    }
+
+    @Test
     public void sheetsFromNineOnReadTheEntryBefore() {
         assertEquals("helicopter", 36, new SpriteSheet((byte) 0).nFrames);
         assertEquals("gun head", 4, new SpriteSheet((byte) 7).nFrames);
