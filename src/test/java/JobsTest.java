@@ -130,7 +130,7 @@ public class JobsTest extends Phone {
         assertEquals(3, canvas.score);
         assertEquals(1, board().counts[0][0]);
         crash();
-        assertEquals(2, canvas.lives);
+        waitFor("a life lost", () -> canvas.lives == 2, 2000);
         waitFor("the restart at the base", () -> hero().speed == 2, 10000);
         assertEquals(baseEnd() - 40, hero().level);
         assertEquals(90, hero().timer);
