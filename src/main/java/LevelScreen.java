@@ -839,7 +839,7 @@ public class LevelScreen{
 							// (state 6 from phase 20) instead of moving this tick.
 							if (cost > 40 && ((ga.offset == 0 && dh < 0) || (ga.offset != 0 && dh > 0)))
 							{
-								ga.speed = 6; hero.bonus = 0;
+								ga.speed = 6; ga.bonus = 0;
 								ga.elapsedTime = tick;
 								ga.phase = 20;
 							}
@@ -3446,8 +3446,9 @@ public class LevelScreen{
 					}
 					case 51:
 					{
-						// Shallower tilts spawn the bomb with less slowdown and less extra drop.
-						// For example, tilt 3 slows it by 4 and adds 2 to its fall.
+						// The bomb is thrown ahead, faster than the helicopter: by 6 in level
+						// flight, less in a steeper dive, which adds to its fall instead. For
+						// example, tilt 3 adds 4 to its speed and 2 to its fall.
 						int tilt = hero.score < 0 ? 0 : hero.score;
 						if (hero.speed == 10)
 							tilt = 0;
@@ -3487,6 +3488,8 @@ public class LevelScreen{
 							if (ai != -1)
 								actors[ai].cursor = hero.cursor * speed + slowdown;
 						}
+						if (ai == -1)
+							break;
 						if (hero.speed == 10)
 							actors[ai].score = 0;
 						else

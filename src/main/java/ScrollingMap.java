@@ -178,8 +178,10 @@ public class ScrollingMap {
             // the ring width.
             this.rowStride[index] = ((int) this.cols[index]) * 18;
             this.bytesPerRow[index] = bitDepth[index] == (byte) 4 ? 2 : 4;
-            if (index == 3)
+            if (index == 3) {
+                in.close();
                 return;
+            }
             // tile sets 0 and 1 carry their map in the same stream
             if (index != 1 && index != 0) {
                 in.close();
@@ -238,6 +240,7 @@ public class ScrollingMap {
                     break;
             }
             in.read(mapData[index]);
+            in.close();
         }
         catch(Exception e){
 
@@ -760,7 +763,7 @@ public class ScrollingMap {
      */
     private void buildCollisionMap(int length) {
         System.gc();
-        this.flags = new byte[length >> 3];
+        this.flags = new byte[(length + 7) >> 3];
         byte x = 0;
         // sprite cells: bit 6 set, sprite index in bits 3-5, width in bits 0-2
         for (x = 0; x < this.spriteCount; x++) {

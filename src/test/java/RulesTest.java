@@ -263,6 +263,34 @@ public class RulesTest extends Phone {
     }
 
     @Test
+    public void aBombWithEveryExtraEntryInUseIsNotDropped() throws Exception {
+        newGame();
+        takeOff();
+        freeze();
+        LevelScreen board = board();
+        board.difficulty = 2;
+        hero().startTime = board.tick - 40;
+        for (int i = 0; i < board.actorCount; i++) {
+            if (LevelScreen.actors[i].difficulty == 99) LevelScreen.actors[i].difficulty = 17;
+        }
+        board.fire(true);
+        assertEquals(0, countOf(14));
+    }
+
+    @Test
+    public void aSegmentEndingInsideACellStillFillsIt() throws Exception {
+        briefing();
+        ScrollingMap map = canvas.assets;
+        // level 1 reaches furthest with the base, segment 0
+        map.segmentLength[0] += 4;
+        // the hills' cell data is freed once built
+        map.spriteCount = 0;
+        int end = map.segmentStart[0] + map.segmentLength[0];
+        call(map, "buildCollisionMap", int.class, end);
+        assertTrue(map.hasSolidAt(end - 1));
+    }
+
+    @Test
     public void sheetsFromNineOnReadTheEntryBefore() {
         assertEquals("helicopter", 36, new SpriteSheet((byte) 0).nFrames);
         assertEquals("gun head", 4, new SpriteSheet((byte) 7).nFrames);
