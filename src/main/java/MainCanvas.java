@@ -963,10 +963,12 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
                 texts[id] = resourceReader.readUTF();
             }
 
+            resourceReader.close();
             resourceReader = null;
             System.gc();
 
         } catch (Exception e) {
+            try { resourceReader.close(); } catch (Exception x) { }
             resourceReader = null;
             System.gc();
         }
@@ -976,8 +978,8 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
 
     boolean syncRecords(boolean write, int flags) {
         boolean gameCompleted = false;
+        RecordStore rmsAccess = null;
         try {
-            RecordStore rmsAccess = null;
             // The record store is named by the first resource string, so loadStrings must run
             // first.
             rmsAccess = RecordStore.openRecordStore(texts[0], true);
@@ -1108,6 +1110,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
             rmsAccess = null;
             System.gc();
         } catch (Exception e) {
+            try { rmsAccess.closeRecordStore(); } catch (Exception x) { }
         }
         return gameCompleted;
     }

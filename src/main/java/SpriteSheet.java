@@ -82,7 +82,8 @@ public class SpriteSheet {
 
 			if (bpp > 20) {
 				pixelColors = new byte[dataSize + 2];
-				in.read(pixelColors);
+				// a packed resource stream may hand over fewer bytes a read
+				for (int n = 0, k; n < pixelColors.length && (k = in.read(pixelColors, n, pixelColors.length - n)) > 0; n += k);
 
 				// Keeps the packed data and decodes one frame at a time in setFrame. The extra 4
 				// slots hold the up to three pixels a final packed byte writes past w*h.
@@ -139,12 +140,12 @@ public class SpriteSheet {
 	public void setFrame(int id) {
 		if (frame != id) {
 			if (bpp <= 16) {
-				index = frameOffsets[id];
+				index = frameOffsets[id] & 0xFFFF;
 			} else {
 				// decode this frame's pixels from the packed data
 				index = 0;
 				int max = widths[id] * heights[id];
-				int pos = frameOffsets[id];
+				int pos = frameOffsets[id] & 0xFFFF;
 				if (bpp == 36) {
 					// two 4-bit indices per byte
 					for (int i = 0; i < max; i++) {
