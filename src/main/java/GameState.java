@@ -1,23 +1,23 @@
 public class GameState {
 	static boolean cleared;
 	
-	int cursor, score, level,  timer, offset, phase, keyCount, bonus, frame;
+	int cursor, score, x,  y, transform, phase, keyCount, delay, frame;
 
-	long startTime, elapsedTime;
+	long startTime, lastStep;
 	
-	byte speed, maxHealth, difficulty;
-	boolean muted;
+	byte state, health, type;
+	boolean onScreen;
 	
 	/**
-	 * Only difficulty comes from the caller; speed 2 and maxHealth 20 are fixed starting values.
+	 * Only type comes from the caller; state 2 and health 20 are fixed starting values.
 	 */
-	public GameState(int difficulty) {
-		this.difficulty = (byte)difficulty;
+	public GameState(int type) {
+		this.type = (byte)type;
 		
-		score = cursor = phase = offset = bonus = 0;
-		speed = 2;
-		maxHealth = 20;
-		elapsedTime = 0;
+		score = cursor = phase = transform = delay = 0;
+		state = 2;
+		health = 20;
+		lastStep = 0;
 	}
 	
 }

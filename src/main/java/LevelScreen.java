@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs one level: loads it, moves every actor each tick, resolves collisions and paints.
- * Throughout, an actor's level is its x and timer its y, with y growing downward on a 128-wide
- * view. The actor's difficulty field holds its type, and 99 marks a free entry in actors.
+ * Throughout, an actor's y grows downward on a 128-wide view, and type 99 marks a free entry in
+ * actors.
  */
 public class LevelScreen{
 	
@@ -23,12 +23,12 @@ public class LevelScreen{
 	long tick=0;
 	/**
 	 * Advances one actor by one tick, dispatching on its type. Most branches move only when more
-	 * than bonus ticks have passed since elapsedTime, so bonus is the per-step delay in ticks.
+	 * than delay ticks have passed since lastStep, so delay is the per-step delay in ticks.
 	 * Returning early instead of breaking skips any later registration in activeList or drawList.
 	 */
 	private void updateActor(short index){
 		GameState ga = actors[index];
-		byte type = ga.difficulty;
+		byte type = ga.type;
 
 		switch (type)
 		{
@@ -40,31 +40,31 @@ public class LevelScreen{
 						hintShown = false;
 					}
 
-					// The hero's speed field is its state: 1 flying, 2 stopped, 4 dying, 12 dead.
+					// The hero's states: 1 flying, 2 stopped, 4 dying, 12 dead.
 					// States 5 to 11 are the manoeuvres handled below. Timed animation steps run
 					// only here.
-					if (tick - hero.elapsedTime > hero.bonus)
+					if (tick - hero.lastStep > hero.delay)
 					{
 
-						if (hero.speed == 1)
+						if (hero.state == 1)
 						{
 							// Phases 13, 14 and 15 step back toward 11 on their own, raising score
 							// by one each step. A climb therefore decays to level flight: phase 13
 							// with score -3 reaches phase 11 with score 0 after three steps.
 							if (hero.phase >= 13 && hero.phase <= 15)
 							{
-								hero.elapsedTime = tick;
+								hero.lastStep = tick;
 								hero.score++;	
 								if (hero.phase==15) hero.phase = 11;
 								else hero.phase++;
 							}
 
 						}
-						else if (hero.speed == 6)
+						else if (hero.state == 6)
 						{
 
-							hero.elapsedTime = tick;
-							hero.bonus = 0;
+							hero.lastStep = tick;
+							hero.delay = 0;
 							if (hero.phase < 27)
 							{
 								hero.phase++;
@@ -85,8 +85,8 @@ public class LevelScreen{
 										// Otherwise switch to state 7 at phase 33, facing the
 										// current travel direction.
 										hero.phase = 33;
-										hero.offset = facingRight ? 8192 : 0;
-										hero.speed = 7;																				
+										hero.transform = facingRight ? 8192 : 0;
+										hero.state = 7;																				
 									}
 								}
 								else if (hero.phase > 23)
@@ -98,25 +98,25 @@ public class LevelScreen{
 							{ 
 								// end of turn
 								hero.phase = 11; 			
-								hero.bonus = 0;				
-								hero.speed = 1;
-								hero.offset = facingRight ? 8192 : 0;																	
+								hero.delay = 0;				
+								hero.state = 1;
+								hero.transform = facingRight ? 8192 : 0;																	
 							}
 
 						}
-						else if (hero.speed == 7)
+						else if (hero.state == 7)
 						{
-							hero.elapsedTime = tick;
-							hero.bonus = 0;
+							hero.lastStep = tick;
+							hero.delay = 0;
 							if (hero.phase == 33)
 							{
 								// State 7 runs phases 33, then 23 or 34, 35, 4, and finally
 								// returns to state 1 at phase 11.
-								if ((facingRight) && hero.offset == 8192 
-									|| (!facingRight) && hero.offset == 0)
+								if ((facingRight) && hero.transform == 8192 
+									|| (!facingRight) && hero.transform == 0)
 								{
 									hero.phase = 23;
-									hero.offset = 90;
+									hero.transform = 90;
 								}
 								else hero.phase = 34;
 							}
@@ -124,7 +124,7 @@ public class LevelScreen{
 								if (hero.phase == 23)
 								{
 									hero.phase = 33;
-									hero.offset = facingRight ? 0 : 8192;
+									hero.transform = facingRight ? 0 : 8192;
 								}
 								else
 									if (hero.phase == 34)
@@ -136,23 +136,23 @@ public class LevelScreen{
 										{
 											hero.phase = 4;                                           
 											// Sets the 0x4000 transform bit and keeps the 0x2000
-											// flip bit already in offset.
-											hero.offset = 16384 | hero.offset;                                
+											// flip bit already in transform.
+											hero.transform = 16384 | hero.transform;                                
 										}
 										else if (hero.phase == 4)
 										{
-											hero.speed = 1;
-											hero.offset = facingRight ? 0 : 8192;
+											hero.state = 1;
+											hero.transform = facingRight ? 0 : 8192;
 											hero.phase = 11; 
 										}
 						}
-						else if (hero.speed == 5)
+						else if (hero.state == 5)
 						{
-							hero.elapsedTime = tick;
+							hero.lastStep = tick;
 							// State 5 waits 2 ticks per step until the phase drops below 9, then 0
 							// ticks. Phase 9 is the window in which pressRight, pressLeft or
 							// advanceHero can branch into states 6 or 8.
-							hero.bonus = 2;
+							hero.delay = 2;
 
 							if (hero.phase < 15 && hero.phase >= 13) {hero.phase++; hero.score++; }
 							else 							
@@ -162,18 +162,18 @@ public class LevelScreen{
 								else if (hero.phase > 0) 
 									{
 										hero.phase--;
-										if (hero.phase < 9) hero.bonus = 0;
+										if (hero.phase < 9) hero.delay = 0;
 									}
 									else
 									{
 										hero.phase = 11;
-										hero.speed = 1;
+										hero.state = 1;
 									}
 
 						}
-						else if (hero.speed == 8)
+						else if (hero.state == 8)
 						{						
-							hero.elapsedTime = tick;
+							hero.lastStep = tick;
 							// State 8 is a fixed sequence: 28, 29, 16, 5, 15, 14, 18, 16.
 							// advanceHero enters it with score 0, so the first pass through phase
 							// 16 takes the else branch. Phase 18 sets score to 1, so the second
@@ -184,83 +184,83 @@ public class LevelScreen{
 
 								speed = speed > 3 ? speed - 1 : 3;
 
-								hero.timer+= 6;
-								if (facingRight) hero.level -= 3;
-								else hero.level += 3;
+								hero.y+= 6;
+								if (facingRight) hero.x -= 3;
+								else hero.x += 3;
 							}
 							else if (hero.phase == 29)
 							{
 
 								hero.phase = 16;
-								hero.level += 0;
-								hero.timer += 4;
-								if (facingRight) hero.offset = 8282;
-								else hero.offset = 90;
+								hero.x += 0;
+								hero.y += 4;
+								if (facingRight) hero.transform = 8282;
+								else hero.transform = 90;
 							}
 							else if (hero.phase == 16)
 							{
 								if (hero.score > 0)
 								{
-									hero.timer++;
-									hero.level += 0;
+									hero.y++;
+									hero.x += 0;
 									hero.phase = 11;
-									hero.speed = 1;
-									hero.bonus = 3;
+									hero.state = 1;
+									hero.delay = 3;
 									hero.score = 0;
 								}
 								else
 								{
 									hero.phase = 5;
-									hero.timer += 6;
-									if (facingRight) { hero.offset = 90; hero.level -= 4; }
-									else { hero.level += 4; hero.offset = 8282; }
+									hero.y += 6;
+									if (facingRight) { hero.transform = 90; hero.x -= 4; }
+									else { hero.x += 4; hero.transform = 8282; }
 									speed = 3;
 									hero.cursor = (facingRight) ? 1 : -1;
 								}
 							}
 							else if (hero.phase == 5)
 							{
-								hero.timer += 4;
+								hero.y += 4;
 								hero.phase = 15;
-								if (facingRight) { hero.level += 2; hero.offset = 8282; }
-								else { hero.level -= 2; hero.offset = 90; }									
+								if (facingRight) { hero.x += 2; hero.transform = 8282; }
+								else { hero.x -= 2; hero.transform = 90; }									
 								speed = speed < MAX_SPEED ? speed + 1 : MAX_SPEED;
 							}
 							else if (hero.phase == 15)
 							{
 								hero.phase = 14;
-								hero.level += 0;
-								hero.timer += 5;
-								if (facingRight) hero.offset = 8282;
-								else hero.offset = 90;
+								hero.x += 0;
+								hero.y += 5;
+								if (facingRight) hero.transform = 8282;
+								else hero.transform = 90;
 
 							}
 							else if (hero.phase == 14)
 							{
 								hero.phase = 18;
-								hero.timer += 5;
-								if (facingRight) { hero.level += 4; hero.offset = 8192; }
-								else { hero.level -= 4; hero.offset = 0; }
+								hero.y += 5;
+								if (facingRight) { hero.x += 4; hero.transform = 8192; }
+								else { hero.x -= 4; hero.transform = 0; }
 							}
 							else if (hero.phase == 18)
 							{
 								hero.phase = 16;
-								hero.timer += 3;
-								if (facingRight) { hero.level += 7; }
-								else { hero.level -= 7; }
+								hero.y += 3;
+								if (facingRight) { hero.x += 7; }
+								else { hero.x -= 7; }
 								hero.score = 1;
 							}
 						}
-						else if (hero.speed == 4)
+						else if (hero.state == 4)
 						{						
-							hero.elapsedTime = tick;
+							hero.lastStep = tick;
 							// Dying runs phases up to 32, then the hero enters state 12. startTime
 							// starts the 30-tick wait before resetLevel.
 							if (hero.phase < 32)
 								hero.phase++;
 							else
 							{
-								hero.speed = 12;
+								hero.state = 12;
 								hero.cursor = 0;
 								hero.score = 0;
 								hero.startTime = tick;
@@ -269,7 +269,7 @@ public class LevelScreen{
 
 					}
 
-					if (hero.speed == 10)
+					if (hero.state == 10)
 					{
 						// Landing is checked every fourth tick. Over a solid segment, the hero
 						// sinks by score only while still above thresholds[ai]. Elsewhere it keeps
@@ -277,15 +277,15 @@ public class LevelScreen{
 						if ((tick & 3) == 0)
 						{
 
-							boolean solid = game.assets.hasSolidAt(hero.level); 
-							int ai = game.assets.getSegmentIndex(ga.level, -128);
-							if ( (solid && hero.timer < thresholds[ai]) || !solid)
-									hero.timer += hero.score;
+							boolean solid = game.assets.hasSolidAt(hero.x); 
+							int ai = game.assets.getSegmentIndex(ga.x, -128);
+							if ( (solid && hero.y < thresholds[ai]) || !solid)
+									hero.y += hero.score;
 						
 							if (solid)
 							{
 		
-								int xf = hero.timer - thresholds[ai];
+								int xf = hero.y - thresholds[ai];
 								
 								// State 11 starts only when the hero sits exactly on the
 								// threshold, segment 0 still stands, the hero moves left, and it
@@ -293,9 +293,9 @@ public class LevelScreen{
 								if (xf == 0 && !destroyed[0] && hero.cursor < 0)
 								{
 									int xfin = game.assets.segmentStart[0] + game.assets.segmentLength[0];
-									if (hero.level < xfin - 80 && hero.level > xfin - 150)
+									if (hero.x < xfin - 80 && hero.x > xfin - 150)
 									{
-										hero.speed = 11;
+										hero.state = 11;
 									}
 								}
 								// The phase becomes 12 within 15 units of the threshold and 11
@@ -306,7 +306,7 @@ public class LevelScreen{
 							else  hero.phase = 11;
 						}
 					}
-					else if (hero.speed == 9)
+					else if (hero.state == 9)
 					{
 						// Take-off raises speed by one every 10 ticks. At MAX_SPEED the hero
 						// switches to state 10 with score 1, so it starts sinking by 1 per step.
@@ -315,12 +315,12 @@ public class LevelScreen{
 							speed = speed < MAX_SPEED ? speed + 1 : speed;
 							if (speed == MAX_SPEED)
 							{
-								hero.speed = 10;
+								hero.state = 10;
 								hero.score = 1;
 							}
 						}
 					}
-					else if (hero.speed == 11)
+					else if (hero.state == 11)
 					{
 						if (tick % 10 == 0)
 						{
@@ -328,7 +328,7 @@ public class LevelScreen{
 							// hero stops in state 2 with no horizontal movement.
 							if (speed == 0)
 							{
-								hero.speed = 2;
+								hero.state = 2;
 								hero.score = 0;
 								hero.cursor = 0;
 							}
@@ -337,13 +337,13 @@ public class LevelScreen{
 						}
 						
 					}
-					else if (hero.speed == 2)
+					else if (hero.state == 2)
 					{
 						// While stopped, hull and energy refill by 1 per tick up to 100, and
 						// reserve refills up to the current weapon's starting ammo.
 						hullPoints = hullPoints < 100 ? hullPoints + 1: 100;
 						energy = energy < 100 ? energy + 1: 100;
-						reserve = reserve < ammoStarts[difficulty] ? reserve + 1 : (int) ammoStarts[difficulty];
+						reserve = reserve < ammoStarts[weaponIndex] ? reserve + 1 : (int) ammoStarts[weaponIndex];
 																									
 						// Goals are tested only while stopped and only while game.state is 0.
 						// Meeting them moves game.state to 6 once.
@@ -356,7 +356,7 @@ public class LevelScreen{
 							game.wobble = 0;
 						}									
 					} 				
-					else if (hero.speed == 12)
+					else if (hero.state == 12)
 					{
 						// The break skips scrolling, movement and collision for the dead hero.
 						if (hero.startTime + 30 < tick && game.lives > 0)
@@ -365,17 +365,17 @@ public class LevelScreen{
 					}
 					else if ((tick & 1) == 0)
 					{		
-						// Every other tick score is added to timer, so score acts as vertical
+						// Every other tick score is added to y, so score acts as vertical
 						// speed and a negative score climbs. With no energy left, advanceHero is
 						// forced each time.
 						if (energy == 0)
 						{
 							advanceHero();		
 						}
-						hero.timer += hero.score;
+						hero.y += hero.score;
 					}
 					// Screen x of the hero's centre.
-					int heroTrueX = hero.level - game.assets.scrollPos + (sprites[0].width >> 1);			
+					int heroTrueX = hero.x - game.assets.scrollPos + (sprites[0].width >> 1);			
 
 					if (hero.cursor < 0)
 					{
@@ -383,7 +383,7 @@ public class LevelScreen{
 						// left, its centre is kept at 86 or more. Moving right, it is kept at 42
 						// or less, and 128 - 86 = 42. While dying, the view drifts until the
 						// centre is at 64.
-						if (hero.speed != 12 && hero.speed != 4)
+						if (hero.state != 12 && hero.state != 4)
 						{
 							if (heroTrueX < 86)
 							{					
@@ -395,7 +395,7 @@ public class LevelScreen{
 					}
 					else if (ga.cursor > 0)
 					{
-						if (hero.speed != 12 && hero.speed != 4)
+						if (hero.state != 12 && hero.state != 4)
 						{
 							if (heroTrueX > 42)
 								game.assets.scrollForward();
@@ -406,11 +406,11 @@ public class LevelScreen{
 						
 					// Vertical follow: horizontalOffset moves by one per tick to keep the hero's
 					// top 25 units below the view's top.
-					if (hero.timer - game.assets.horizontalOffset > 25)
+					if (hero.y - game.assets.horizontalOffset > 25)
 					{
 						game.assets.shiftHorizontal (1);
 					}
-					else if (ga.timer - game.assets.horizontalOffset < 25)
+					else if (ga.y - game.assets.horizontalOffset < 25)
 					{
 						game.assets.shiftHorizontal (-1);
 					}
@@ -418,7 +418,7 @@ public class LevelScreen{
 					// Déplacement horizontal du héros
 					for (int i = 0; i < speed; i++)
 					{
-						hero.level += hero.cursor;
+						hero.x += hero.cursor;
 						if (hero.cursor < 0) 
 							game.assets.scrollBackward ();
 						else if (hero.cursor > 0) 
@@ -429,7 +429,7 @@ public class LevelScreen{
 						
 					// frame and keyCount on the hero are the map bounds widened by 256, set when
 					// the level loads. Crossing one sets message 3.
-					if ((hero.level > hero.keyCount && hero.cursor > 0) || (hero.level < hero.frame && hero.cursor < 0))
+					if ((hero.x > hero.keyCount && hero.cursor > 0) || (hero.x < hero.frame && hero.cursor < 0))
 					{					
 						messageKind = 3;
 						messageUntil = MainCanvas.elapsed;
@@ -437,12 +437,12 @@ public class LevelScreen{
 					
 					// Dying and dead heroes skip ground collision, energy drain and registration
 					// in activeList.
-					if (hero.speed == 4 || hero.speed == 12) break;								
+					if (hero.state == 4 || hero.state == 12) break;								
 					
 					// Collision héros / structure
-					int tmpx = hero.level + (sprites[0].width >> 1) ;
+					int tmpx = hero.x + (sprites[0].width >> 1) ;
 					// Ground top is 128 - 8 × segment width. For a width of 3 that is 104, so the
-					// hero dies once timer is above 90, because 90 + 14 = 104. Over a solid
+					// hero dies once y is above 90, because 90 + 14 = 104. Over a solid
 					// segment the limit is lowered to its threshold + 15 if that is higher up.
 					boolean solid = game.assets.hasSolidAt(tmpx);
 					int yest = 128 - (game.assets.getSegmentWidth(tmpx) << 3);
@@ -452,12 +452,12 @@ public class LevelScreen{
 						ai = game.assets.getSegmentIndex(tmpx, -128);
 						yest = thresholds[ai] + 15 < yest ? thresholds[ai] + 15: yest;					
 					}
-					if (hero.timer + 14 > yest)
+					if (hero.y + 14 > yest)
 						destroy (0);
 					
 					// Energy drops by 1 every 40 ticks except while stopped or taking off, so a
 					// full 100 lasts 4000 ticks.
-					if (hero.speed != 2 && hero.speed != 9 && (tick % 40 == 0)) { if (--energy <= 0) energy = 0;	}
+					if (hero.state != 2 && hero.state != 9 && (tick % 40 == 0)) { if (--energy <= 0) energy = 0;	}
 					// Registers the hero for collideWithSlots. Shots of types 14 and 15 register
 					// themselves the same way.
 					activeList[activeCount++] = index;
@@ -476,21 +476,21 @@ public class LevelScreen{
 								if (tick % 5 == 0)
 								{
 									int xDiff = 0;                                                            
-									if (game.assets.segmentStart[i] > hero.level)
+									if (game.assets.segmentStart[i] > hero.x)
 									{
-										xDiff = game.assets.segmentStart[i] - hero.level;
+										xDiff = game.assets.segmentStart[i] - hero.x;
 									}
-									else xDiff = hero.level - (game.assets.segmentStart[i] + game.assets.segmentLength[i]);
+									else xDiff = hero.x - (game.assets.segmentStart[i] + game.assets.segmentLength[i]);
 									
 									if (xDiff > 256) 
 									{	
 										if(game.assets.stepAnimation(i))
 										{
-											// thresholds and the segment's actor timer move down
+											// thresholds and the segment's actor y move down
 											// together, so the hero's landing height follows the
 											// sinking segment.
 											thresholds[i]++;												
-											actors[actorIds[i]].timer++;
+											actors[actorIds[i]].y++;
 										}										
 									}
 								}
@@ -589,75 +589,75 @@ public class LevelScreen{
 				
 			case 1:
 			case 2:					
-				// muted is set by paintActor when the actor was on screen in the last paint.
+				// onScreen is set by paintActor when the actor was on screen in the last paint.
 				// drawList therefore holds only visible, living actors for collision.
-				if (ga.speed != 4 && ga.muted)
+				if (ga.state != 4 && ga.onScreen)
 					drawList[drawCount++] = index;												
 				break;
 				
 			case 3:
 			case 4:
 			case 5:
-				if (ga.speed != 4 && ga.muted) drawList[drawCount++] = index;
+				if (ga.state != 4 && ga.onScreen) drawList[drawCount++] = index;
 				
 				// Marching enemies (speed 1)
-				if (ga.speed == 1)
+				if (ga.state == 1)
 				{										
-					// Marching actors step one unit every bonus + 1 ticks. Inside the open bounds
+					// Marching actors step one unit every delay + 1 ticks. Inside the open bounds
 					// frame..keyCount they keep walking; at a bound they reverse without moving
-					// that step. offset 0 goes with cursor -1, and 8192 (0x2000) with cursor +1.
-					if (ga.bonus + ga.elapsedTime < tick)
+					// that step. transform 0 goes with cursor -1, and 8192 (0x2000) with cursor +1.
+					if (ga.delay + ga.lastStep < tick)
 					{									
-						int tmpl = ga.level + ga.cursor;
+						int tmpl = ga.x + ga.cursor;
 						if (tmpl > ga.frame && tmpl < ga.keyCount)
-							ga.level = tmpl;
+							ga.x = tmpl;
 						else
 						if (ga.cursor > 0)
 						{
 							ga.cursor =  - 1;
-							ga.offset = 0;
+							ga.transform = 0;
 						}
 						else
 						{
 							ga.cursor = 1;
-							ga.offset = 8192;
+							ga.transform = 8192;
 						}																
 						ga.phase = 0;
-						ga.elapsedTime = tick;
+						ga.lastStep = tick;
 					}									
 				}
 				break;
 				
 			case 6:
-				if (ga.speed != 4 && ga.muted) drawList[drawCount++] = index;
+				if (ga.state != 4 && ga.onScreen) drawList[drawCount++] = index;
 				
 				// Marching enemies (speed 1)
-				if (ga.speed == 1)
+				if (ga.state == 1)
 				{														
-					if (ga.bonus + ga.elapsedTime < tick)
+					if (ga.delay + ga.lastStep < tick)
 					{			
-						ga.elapsedTime = tick;				
-						int tmpl = ga.level + ga.cursor;
+						ga.lastStep = tick;				
+						int tmpl = ga.x + ga.cursor;
 						if (tmpl > ga.frame && tmpl < ga.keyCount)
-							ga.level = tmpl;
+							ga.x = tmpl;
 						else
 						if (ga.cursor > 0)
 						{
 							ga.cursor =  - 1;
-							ga.offset = 0;
+							ga.transform = 0;
 						}
 						else
 						{
 							ga.cursor = 1;
-							ga.offset = 8192;
+							ga.transform = 8192;
 						}						
 					}
 					
 					
-					int dh = ga.level - hero.level;
+					int dh = ga.x - hero.x;
 					// dh is measured along the facing so that the aim frames stay the same when
 					// the actor is flipped.
-					if (ga.offset == 0) dh = -dh;                                
+					if (ga.transform == 0) dh = -dh;                                
 					
 					if (dh < 7 && dh > -7) ga.phase = 2;
 					else 										
@@ -667,7 +667,7 @@ public class LevelScreen{
 						// and the hero 10 above (dv = 10) give s = -20000, which is below -17320,
 						// so phase 0.
 						int s = 1000 * dh;
-						int dv = ga.timer - hero.timer;
+						int dv = ga.y - hero.y;
 						if (s < dv * -1732) ga.phase = 0;
 						else if (s < dv * -404) ga.phase = 1;
 						else if (s < dv * 424) ga.phase = 2;
@@ -682,15 +682,15 @@ public class LevelScreen{
 					if (ga.startTime + 15 < tick)
 					{
 						ga.startTime = tick;
-						int dh2 = hero.level - ga.level;
-						if ((dh2 < 0 ? -dh2 : dh2) < 64 && hero.timer < ga.timer - 10)
+						int dh2 = hero.x - ga.x;
+						if ((dh2 < 0 ? -dh2 : dh2) < 64 && hero.y < ga.y - 10)
 						{
-							int bx = hero.level + (sprites[0].width >> 1) + random.nextInt() % 25;
-							int by = hero.timer + (sprites[0].width >> 1) + random.nextInt() % 10;
+							int bx = hero.x + (sprites[0].width >> 1) + random.nextInt() % 25;
+							int by = hero.y + (sprites[0].width >> 1) + random.nextInt() % 10;
 							spawnActor ((byte)20, false, bx, by, -1);
-							if (hero.level - 10 < bx && hero.level + sprites[0].width > bx && hero.timer - 10 < by && hero.timer + sprites[0].height > by)
+							if (hero.x - 10 < bx && hero.x + sprites[0].width > bx && hero.y - 10 < by && hero.y + sprites[0].height > by)
 							{
-								if (hero.speed == 5)
+								if (hero.state == 5)
 								{														
 									// In state 5 a hit only counts when nextInt() is positive.
 									if (random.nextInt () > 0)
@@ -708,34 +708,34 @@ public class LevelScreen{
 				break;
 				
 			case 7:
-				if (ga.speed == 2)
+				if (ga.state == 2)
 				{					
-					int dh = hero.level - ga.level;
+					int dh = hero.x - ga.x;
 					if (dh < 7 && dh > -7) ga.phase = 3;
 					else 										
 					{
 						int s = 1000 * dh;
-						int dv = ga.timer - hero.timer;
-						if (s < dv * -1732) { ga.offset = 0; ga.phase = 1; }
-						else if (s < dv * -404) {ga.offset = 0;  ga.phase = 2; }
+						int dv = ga.y - hero.y;
+						if (s < dv * -1732) { ga.transform = 0; ga.phase = 1; }
+						else if (s < dv * -404) {ga.transform = 0;  ga.phase = 2; }
 						else if (s < dv * 424) ga.phase = 3;
-						else  if (s < dv * 1732) {ga.offset = 8192;  ga.phase = 2;}
-						else { ga.offset = 8192;  ga.phase = 1;}
+						else  if (s < dv * 1732) {ga.transform = 8192;  ga.phase = 2;}
+						else { ga.transform = 8192;  ga.phase = 1;}
 					}
 					if (ga.startTime + 15 < tick)
 					{
 						ga.startTime = tick;
 						
-						int dh2 = hero.level - ga.level;
+						int dh2 = hero.x - ga.x;
 						if (dh2 < 0) dh2 = -dh2;
-						if (dh2 < 64 && hero.timer < ga.timer - 10)
+						if (dh2 < 64 && hero.y < ga.y - 10)
 						{
-							int bx = hero.level + (sprites[0].width >> 1) + random.nextInt() % 25;
-							int by = hero.timer + (sprites[0].width >> 1) + random.nextInt() % 10;
+							int bx = hero.x + (sprites[0].width >> 1) + random.nextInt() % 25;
+							int by = hero.y + (sprites[0].width >> 1) + random.nextInt() % 10;
 							spawnActor ((byte)20, false, bx, by, -1);
-							if (hero.level - 10 < bx && hero.level + sprites[0].width > bx && hero.timer - 10 < by && hero.timer + sprites[0].height > by)
+							if (hero.x - 10 < bx && hero.x + sprites[0].width > bx && hero.y - 10 < by && hero.y + sprites[0].height > by)
 							{
-								if (hero.speed == 5)
+								if (hero.state == 5)
 								{														
 									if (random.nextInt () > 0)
 										damageHero ((byte)6); 								
@@ -748,7 +748,7 @@ public class LevelScreen{
 						}	
 					}
 					
-					int xi = game.assets.getSegmentIndex (ga.level, -128);
+					int xi = game.assets.getSegmentIndex (ga.x, -128);
 					// A gun head goes down with its segment. The check runs before the drawList
 					// entry so that a destroyed head is never listed.
 					if (xi != -1 && destroyed[xi])
@@ -757,20 +757,20 @@ public class LevelScreen{
 						break;
 					} 
 					
-					if (ga.muted)					
+					if (ga.onScreen)					
 						drawList[drawCount++] = index; 												
 				}
 				break;
 				
 			case 8:
-				switch (ga.speed)
+				switch (ga.state)
 				{
 				
 					case 1:															
 					case 13:  
 					{
-						 if (ga.muted) drawList[drawCount++] = index; 
-						 int dh = ga.level - hero.level;
+						 if (ga.onScreen) drawList[drawCount++] = index; 
+						 int dh = ga.x - hero.x;
 						 // cost is the gap beyond one hero width plus 30 for each agent already
 						 // moved this tick (idleTicks). Example: the second agent at a gap of 10
 						 // gets 40, so agents stagger their attacks instead of stacking.
@@ -785,31 +785,31 @@ public class LevelScreen{
 						 // the attack, which paintActor shows with the flash.
 						 if (cost < 30 && tick - ga.startTime > 5 && 
 							((ga.cursor > 0 && dh < 0) || (ga.cursor < 0 && dh > 0)) &&
-							 hero.timer - ga.timer < 5 && hero.timer - ga.timer > -5)
+							 hero.y - ga.y < 5 && hero.y - ga.y > -5)
 						 {
-							 ga.speed = 13;
+							 ga.state = 13;
 							 ga.startTime = tick;
 							 
-							 int bx = hero.level + (sprites[0].width >> 1) + random.nextInt() % 25;
-							 int by = hero.timer + (sprites[0].width >> 1) + random.nextInt() % 10;
+							 int bx = hero.x + (sprites[0].width >> 1) + random.nextInt() % 25;
+							 int by = hero.y + (sprites[0].width >> 1) + random.nextInt() % 10;
 							 
 							 spawnActor ((byte)20, false, bx, by, -1);
 							 damageHero ((byte)8);
 						 }
-						 if (hero.speed == 2)
+						 if (hero.state == 2)
 						 {											 
 							if (cost < 128)
 							{
 								int dr = 6;
-								ga.level = ga.level + ga.cursor;
+								ga.x = ga.x + ga.cursor;
 							}
 							else
 							{
 								// With the hero stopped, an agent that falls 128 or more behind
 								// goes back to the middle of its patrol range and waits in state
 								// 2.
-								ga.level = ((ga.keyCount + ga.frame) >> 1);								
-								ga.speed = 2;
+								ga.x = ((ga.keyCount + ga.frame) >> 1);								
+								ga.state = 2;
 								ga.phase=11;
 							}									 
 						 }
@@ -821,15 +821,15 @@ public class LevelScreen{
 							// hero's speed in state 1. Exactly 128 keeps the current speed.
 							if (cost > 128) sp = 8;
 							else if (cost < 128 && cost > 25) sp = speed + 2;
-							else if (cost < 25) { if (hero.speed == 1) sp = speed - 1; }
-							else if (cost == 25 && hero.speed == 1) sp = speed;
+							else if (cost < 25) { if (hero.state == 1) sp = speed - 1; }
+							else if (cost == 25 && hero.state == 1) sp = speed;
 
 							if (cost < 50)
 							{
-								if (hero.speed == 4 || hero.speed == 12)
+								if (hero.state == 4 || hero.state == 12)
 								{									
-									ga.speed = 5; ga.elapsedTime = tick;
-									ga.bonus = 0;
+									ga.state = 5; ga.lastStep = tick;
+									ga.delay = 0;
 									ga.phase = 10;
 								}								 								
 							}
@@ -837,24 +837,24 @@ public class LevelScreen{
 							ga.cursor = sp * spd;								
 							// Far away and facing away from the hero, the agent starts a turn
 							// (state 6 from phase 20) instead of moving this tick.
-							if (cost > 40 && ((ga.offset == 0 && dh < 0) || (ga.offset != 0 && dh > 0)))
+							if (cost > 40 && ((ga.transform == 0 && dh < 0) || (ga.transform != 0 && dh > 0)))
 							{
-								ga.speed = 6; ga.bonus = 0;
-								ga.elapsedTime = tick;
+								ga.state = 6; ga.delay = 0;
+								ga.lastStep = tick;
 								ga.phase = 20;
 							}
-							else ga.level = ga.level + ga.cursor;
+							else ga.x = ga.x + ga.cursor;
 
 							// Agents aim above or below the hero by 5 × idleTicks, alternating
 							// sign, which spreads them vertically. Descent is capped at y 100.
 							int sway = idleTicks * 5;
 							int swayY = (idleTicks % 2 == 0)? sway: -sway; 
 							
-							if (ga.timer < hero.timer + swayY)
-								ga.timer = ga.timer  < 100 ? ga.timer + 1 : 100;
+							if (ga.y < hero.y + swayY)
+								ga.y = ga.y  < 100 ? ga.y + 1 : 100;
 							else
-								if (ga.timer > hero.timer + swayY)
-								ga.timer--;									 
+								if (ga.y > hero.y + swayY)
+								ga.y--;									 
 						 }
 						 
 					}
@@ -862,23 +862,23 @@ public class LevelScreen{
 										
 					case 2:
 					{
-						 int r = hero.level;
+						 int r = hero.x;
 						 if (r > ga.frame && r < ga.keyCount)
-							 ga.speed = 1;						
+							 ga.state = 1;						
 					}
 					break;
 					  
 					case 4 :
 						   // At the end of the death animation the entry is freed. The return also
 						   // skips counting this agent in idleTicks.
-						   if ((ga.elapsedTime + ga.bonus < tick))
+						   if ((ga.lastStep + ga.delay < tick))
 						   {						
-							   ga.elapsedTime = tick;
-							   ga.bonus = 0;
+							   ga.lastStep = tick;
+							   ga.delay = 0;
 							   if (ga.phase  < 32)  ga.phase++;
 							   else 
 							   {
-								  ga.difficulty = 99;							   
+								  ga.type = 99;							   
 								  return;							   
 							   }
 						   }
@@ -886,16 +886,16 @@ public class LevelScreen{
 					 					
 					case 5:
 					{
-						if (ga.muted) drawList[drawCount++] = index;
-						if (ga.elapsedTime + ga.bonus < tick)
+						if (ga.onScreen) drawList[drawCount++] = index;
+						if (ga.lastStep + ga.delay < tick)
 						{
-							ga.elapsedTime = tick;
-							ga.bonus = 0;
+							ga.lastStep = tick;
+							ga.delay = 0;
 							if (ga.phase > 0) ga.phase--;
 							else
 							{
 								ga.phase = 11;								
-								ga.speed = 1;	
+								ga.state = 1;	
 							}							
 						}
 						// State 5 counts its phase down to 0 while speeding up by one per tick to
@@ -903,20 +903,20 @@ public class LevelScreen{
 						int sc = ga.cursor > 0 ? ga.cursor : -ga.cursor;						
 						sc = sc < 6 ? sc + 1 : sc;
 						ga.cursor = sc * (ga.cursor < 0 ? -1 : 1);
-						ga.level += ga.cursor; 
+						ga.x += ga.cursor; 
 					}
 					break;
 					case 6:
 					{
-						if (ga.muted) drawList[drawCount++] = index; 						
-						if (ga.elapsedTime + ga.bonus < tick)
+						if (ga.onScreen) drawList[drawCount++] = index; 						
+						if (ga.lastStep + ga.delay < tick)
 						{		
-							ga.elapsedTime = tick;
+							ga.lastStep = tick;
 							
 							int sc = ga.cursor > 0 ? ga.cursor : -ga.cursor;
 							int sp = ga.cursor < 0 ? -1 : 1; 						
 							
-							ga.bonus = 1;
+							ga.delay = 1;
 							// Like the hero's state 6: slow down through phase 22 without raising
 							// the speed to 3, reverse at 23, accelerate to MAX_SPEED, and finish
 							// at 27.
@@ -940,13 +940,13 @@ public class LevelScreen{
 							{ 
 								// end of turn
 								ga.phase = 11; 			
-								ga.bonus = 0;				
-								ga.speed = 1;
-								ga.offset = sp > 0 ? 8192 : 0;																	
+								ga.delay = 0;				
+								ga.state = 1;
+								ga.transform = sp > 0 ? 8192 : 0;																	
 							}
 							
 							ga.cursor = sc * sp;
-							ga.level += ga.cursor;
+							ga.x += ga.cursor;
 							
 						}						
 					}
@@ -957,52 +957,52 @@ public class LevelScreen{
 				
 				// idleTicks is reset every tick and counts the agents already moved that are not
 				// waiting. Its value depends on update order.
-				if (ga.speed != 2) idleTicks++;
+				if (ga.state != 2) idleTicks++;
 				break;
 				
 			case 9: // Bomber
-				if (ga.speed == 1)
+				if (ga.state == 1)
 				{		
-					if (ga.muted) drawList[drawCount++] = index;
-					if (ga.bonus + ga.elapsedTime < tick)
+					if (ga.onScreen) drawList[drawCount++] = index;
+					if (ga.delay + ga.lastStep < tick)
 					{						
-						ga.level += ga.cursor * 3;
-						ga.elapsedTime = tick;
+						ga.x += ga.cursor * 3;
+						ga.lastStep = tick;
 						// The bomber drops a shot at most once every 51 ticks. It drops only in
 						// the 150 units before segment 0 in its direction of travel, since
 						// keyCount is set 150 beyond the segment edge when the level loads.
-						if (((ga.level > ga.keyCount && ga.level < game.assets.segmentStart[0] && ga.cursor > 0) ||
-								(ga.level < ga.keyCount && ga.level > (game.assets.segmentStart[0] + game.assets.segmentLength[0]) && ga.cursor < 0)) &&
+						if (((ga.x > ga.keyCount && ga.x < game.assets.segmentStart[0] && ga.cursor > 0) ||
+								(ga.x < ga.keyCount && ga.x > (game.assets.segmentStart[0] + game.assets.segmentLength[0]) && ga.cursor < 0)) &&
 								ga.startTime + 50 < tick)
 						{							
 							ga.startTime = tick;
 							spawnShot (index, (byte)52);
 						}						
-						int ds = ga.level - game.assets.scrollPos;
+						int ds = ga.x - game.assets.scrollPos;
 						ds = ds < 0 ? -ds : ds;
 						// The bomber retires to state 4 once it is past that zone and more than
 						// 512 units from the view.
-						if (((ga.level > ga.keyCount && ga.cursor > 0) || (ga.level < ga.keyCount && ga.cursor < 0) ) && ds > 512)
-							ga.speed = 4;
+						if (((ga.x > ga.keyCount && ga.cursor > 0) || (ga.x < ga.keyCount && ga.cursor < 0) ) && ds > 512)
+							ga.state = 4;
 					}	
-					int dh = hero.level - ga.level;									   	
+					int dh = hero.x - ga.x;									   	
 					int dx = -1;
 					if (dh < 0 && hero.cursor > 0) dx = -dh;
 					else if (dh > 0 && hero.cursor < 0) dx = dh;													
 					
 				}
-				else if (ga.speed == 2)
+				else if (ga.state == 2)
 				{
 					// A waiting bomber launches once MainCanvas.elapsed passes frame × 1000 and it
 					// is more than 512 from the view. The warning shows only while segment 0
 					// stands.
 					if (MainCanvas.elapsed > ga.frame * 1000)
 					{					
-						int ds = ga.level - game.assets.scrollPos;
+						int ds = ga.x - game.assets.scrollPos;
 						ds = ds < 0 ? -ds : ds;
 						if (ds > 512)
 						{
-							ga.speed = 1;
+							ga.state = 1;
 							if (!destroyed[0]){
 							messageKind = 5;
 							messageUntil = MainCanvas.elapsed;}
@@ -1014,9 +1014,9 @@ public class LevelScreen{
 									
 			case 10:
 				
-				if (ga.elapsedTime + ga.bonus < tick)
+				if (ga.lastStep + ga.delay < tick)
 				{					
-					ga.elapsedTime = tick;
+					ga.lastStep = tick;
 					// Gate animation cycles within 0..2, or within 3..5 once the phase is 3 or
 					// more, so a gate started at phase 3 never returns to the first set.
 					if (ga.phase < 3) ga.phase = (ga.phase + 1)% 3;
@@ -1027,39 +1027,39 @@ public class LevelScreen{
 				break;
 				
 			case 14:
-				if (tick - ga.elapsedTime > ga.bonus)
+				if (tick - ga.lastStep > ga.delay)
 				{
 					// Bombs of type 14 live only while they were on screen in the last paint; an
 					// unseen bomb is freed.
-					if (ga.muted)
+					if (ga.onScreen)
 					{
-						boolean solid = game.assets.hasSolidAt(ga.level);					
+						boolean solid = game.assets.hasSolidAt(ga.x);					
 						int yest;
 						if (solid) 
 						{
 							// On a solid segment, shots stop 8 below its threshold; elsewhere they
 							// stop at the ground top.
-							yest = thresholds[game.assets.getSegmentIndex(ga.level, -128)] + 8;		
+							yest = thresholds[game.assets.getSegmentIndex(ga.x, -128)] + 8;		
 						}
-						else yest = 128 - (game.assets.getSegmentWidth(ga.level) << 3);					
+						else yest = 128 - (game.assets.getSegmentWidth(ga.x) << 3);					
 						
-						if (ga.timer >= yest)
+						if (ga.y >= yest)
 						{	
 							// The effect reuses this actor's entry. Type 19 is used where there is
 							// neither a segment nor solid ground, and type 17 otherwise.
-							if (!game.assets.hasSegmentAt (actors [index].level) && !solid)	
+							if (!game.assets.hasSegmentAt (actors [index].x) && !solid)	
 								spawnActor((byte)19, false, 0,0,  index);
 							else spawnActor((byte)17, false, 0,0,  index);
 							return;
 						}
 						activeList[activeCount++] = index;
-						ga.level += ga.cursor;
-						ga.timer += ga.score;
-						ga.elapsedTime = tick;	
+						ga.x += ga.cursor;
+						ga.y += ga.score;
+						ga.lastStep = tick;	
 					}
 					else 
 					{				
-						ga.difficulty = 99;
+						ga.type = 99;
 						break;
 					}
 					
@@ -1067,21 +1067,21 @@ public class LevelScreen{
 				break;
 				
 			case 15:
-				if (tick - ga.elapsedTime > ga.bonus)
+				if (tick - ga.lastStep > ga.delay)
 				{
-					boolean solid = game.assets.hasSolidAt(ga.level);					
+					boolean solid = game.assets.hasSolidAt(ga.x);					
 					int yest;
 					if (solid) 
 					{
-						yest = thresholds[game.assets.getSegmentIndex(ga.level, -128)] + 8;		
+						yest = thresholds[game.assets.getSegmentIndex(ga.x, -128)] + 8;		
 					}
-					else yest = 128 - (game.assets.getSegmentWidth(ga.level) << 3);					
+					else yest = 128 - (game.assets.getSegmentWidth(ga.x) << 3);					
 					
-					if (ga.timer >= yest)
+					if (ga.y >= yest)
 					{						
-						if (!game.assets.hasSegmentAt (actors [index].level) && !solid)
+						if (!game.assets.hasSegmentAt (actors [index].x) && !solid)
 						{  								
-							if (ga.phase == 0) spawnActor((byte)21, ga.offset == 0, ga.level, ga.timer, -1);
+							if (ga.phase == 0) spawnActor((byte)21, ga.transform == 0, ga.x, ga.y, -1);
 							spawnActor((byte)19, false, 0,0,  index);
 						}
 						else spawnActor((byte)17, false, 0,0,  index);
@@ -1096,9 +1096,9 @@ public class LevelScreen{
 						ga.cursor = ga.cursor > 0 ? 1 : -1;
 						if (ga.phase == 1) ga.phase = 2;
 					}
-					ga.level += ga.cursor;
-					ga.timer += ga.score;
-					ga.elapsedTime = tick;
+					ga.x += ga.cursor;
+					ga.y += ga.score;
+					ga.lastStep = tick;
 				}
 				break;
 			case 16:
@@ -1107,17 +1107,17 @@ public class LevelScreen{
 			case 19:
 			case 20:
 				// Animated effects vanish after their last frame
-				if (ga.bonus + ga.elapsedTime < tick)
+				if (ga.delay + ga.lastStep < tick)
 				{
-					// Effects advance one frame every bonus + 1 ticks and free their entry after
+					// Effects advance one frame every delay + 1 ticks and free their entry after
 					// the sheet's last frame.
 					if (ga.phase < sprites[type].nFrames - 1)
 					{
 						ga.phase++;
-						ga.elapsedTime = tick;
+						ga.lastStep = tick;
 						break;
 					}					
-					ga.difficulty = 99;
+					ga.type = 99;
 				}
 				break; 	
 				
@@ -1125,17 +1125,17 @@ public class LevelScreen{
 			{
 				// Moves at most once per tick and expires 60 ticks after spawning, since keyCount
 				// holds the spawn tick.
-				if (ga.elapsedTime + 1 > tick) return;
+				if (ga.lastStep + 1 > tick) return;
 				if (ga.keyCount + 60 < tick)
 				{
-					ga.difficulty = 99;
+					ga.type = 99;
 					break;
 				} 
-				ga.elapsedTime = tick;
-				boolean solid = game.assets.hasSolidAt(ga.level);	
+				ga.lastStep = tick;
+				boolean solid = game.assets.hasSolidAt(ga.x);	
 				if (solid)
 				{
-					int ai = game.assets.getSegmentIndex(ga.level, -128);
+					int ai = game.assets.getSegmentIndex(ga.x, -128);
 					int ti = game.assets.segmentType[ai];
 					// Each step over an intact segment with a nonzero type uses one of its
 					// counters. Those start at 4 - type, so a type 1 segment falls on the third
@@ -1166,10 +1166,10 @@ public class LevelScreen{
 				
 				// In the open the walker keeps going and toggles between two frames. Anything else
 				// ends it in a type 17 effect.
-				if (!game.assets.hasSegmentAt (actors [index].level) && !solid)
+				if (!game.assets.hasSegmentAt (actors [index].x) && !solid)
 				{								
 					ga.phase = ga.phase == 0 ? 1: 0;
-					ga.level += ga.cursor;						
+					ga.x += ga.cursor;						
 					break;
 				}
 				spawnActor((byte)17, false, 0,0,  index);
@@ -1269,12 +1269,12 @@ public class LevelScreen{
 		// Only the nearest group's actors move; every other group is frozen until the hero comes
 		// near.
 		for (int i = firstIndex; i < endIndex; i++)		
-			if (actors [i].difficulty != 99)													
+			if (actors [i].type != 99)													
 				updateActor ((short) i);										
 		
 		// Check all "extra" actors	(gates, debris, shots, etc.)		
 		for (int i = actorCount - (20 + extraCount) ; i < actorCount; i++)		
-			if (actors [i].difficulty != 99)												
+			if (actors [i].type != 99)												
 				updateActor ((short) i);	
 		
 		// The hero goes last so that its activeList entry and the agents' idleTicks are complete
@@ -1289,7 +1289,7 @@ public class LevelScreen{
 			{
 				// Respawn the guard of each gate still standing
 				for (int i = 0; i < gateIndices.length; i ++) 
-					if (actors[guards[i]].difficulty != 8 && !destroyed[gateIndices[i]])				
+					if (actors[guards[i]].type != 8 && !destroyed[gateIndices[i]])				
 					{
 						int gx1 = game.assets.segmentStart[gateIndices[i]] - 36;
 						int gx2 = game.assets.segmentStart[gateIndices[i]] + game.assets.segmentLength [gateIndices[i]] + 36;		
@@ -1303,7 +1303,7 @@ public class LevelScreen{
 							sp.phase = 11;
 							sp.frame = gx1;
 							sp.keyCount = gx2;					
-							sp.speed = 2;
+							sp.state = 2;
 						}	
 					}
 			}				
@@ -1345,24 +1345,24 @@ public class LevelScreen{
 	void releaseSlot (short index)
 	{
 		GameState tmpGS = actors[index];
-		if (tmpGS.difficulty == 6)
+		if (tmpGS.type == 6)
 		{
-			tmpGS.speed = 1;
+			tmpGS.state = 1;
 			tmpGS.phase = 0;
 		}
-		else if (tmpGS.difficulty == 2)
+		else if (tmpGS.type == 2)
 		{
-			tmpGS.speed = 2;
+			tmpGS.state = 2;
 			tmpGS.phase = 0;
 			
-			actors[tmpGS.cursor].speed = 2;
+			actors[tmpGS.cursor].state = 2;
 			actors[tmpGS.cursor].phase = 0;
 		}
 	
-		int ai = game.assets.getSegmentIndex (tmpGS.level, 64);
+		int ai = game.assets.getSegmentIndex (tmpGS.x, 64);
 		if (ai != -1)
 		{
-			counts [ai][tmpGS.difficulty - 1]--;
+			counts [ai][tmpGS.type - 1]--;
 			remaining [ai]++;
 		}						
 	}
@@ -1379,20 +1379,20 @@ public class LevelScreen{
 		{
 			GameState ga1 = actors[turrets[i]];
 			
-			if (ga1.speed != 4 && walkers != null)
+			if (ga1.state != 4 && walkers != null)
 			{
 				// Colliding with moving stuffs
 				for (short j = 0; j < walkers.length; j ++)
 				{
 					GameState ga2 = actors[walkers[j]];
-					if (ga2.speed == 4)
+					if (ga2.state == 4)
 					{
 						if (ga1.cursor < 0)
 						{
-							if (ga1.level < ga2.level + this.sprites[ga2.difficulty].width && ga1.level > ga2.level)
+							if (ga1.x < ga2.x + this.sprites[ga2.type].width && ga1.x > ga2.x)
 								releaseSlot (walkers[j]);
 						}
-						else if (ga1.level + sprites[3].width > ga2.level && ga1.level + sprites[3].width < ga2.level + this.sprites[ga2.difficulty].width)
+						else if (ga1.x + sprites[3].width > ga2.x && ga1.x + sprites[3].width < ga2.x + this.sprites[ga2.type].width)
 							releaseSlot (walkers[j]);
 					}
 				}
@@ -1427,7 +1427,7 @@ public class LevelScreen{
 				{																			
 					if (i < activeCount)
 					{				
-						if (gsHero.difficulty == 0)
+						if (gsHero.type == 0)
 						{
 							if (hitsHero (sj, true))
 							{																	
@@ -1488,33 +1488,33 @@ public class LevelScreen{
 			{
 				short u = drawList[k];	
 				GameState gsActor = actors[u];								
-				if (gsActor.speed == 3) continue;
+				if (gsActor.state == 3) continue;
 				
 				if (i < activeCount)
 				{
-					if (gsActor.difficulty != 8 && gsActor.difficulty != 9 && overlaps (j, u, false))
+					if (gsActor.type != 8 && gsActor.type != 9 && overlaps (j, u, false))
 					{								
 						// Types 2 and 7 are destroyed only by type 14 bombs. The active actor
 						// itself is always destroyed, and scanning stops there.
-						if ((gsActor.difficulty != 2 && gsActor.difficulty != 7)
-							|| (gsHero.difficulty == 14))
+						if ((gsActor.type != 2 && gsActor.type != 7)
+							|| (gsHero.type == 14))
 							destroy (u);
 						
 						destroy (j);
 						k = drawCount;
 					}
 				}
-				else if (gsActor.difficulty != 2 && gsActor.difficulty != 7)
+				else if (gsActor.type != 2 && gsActor.type != 7)
 				{
-					short h = sprites[gsActor.difficulty].height;
-					short w = sprites[gsActor.difficulty].width;
+					short h = sprites[gsActor.type].height;
+					short w = sprites[gsActor.type].width;
 					for (int s = bulletCount -1 ; s >= 0; s--)
 					{
 						int gx1 = bulletX[s];
 						int gy1 = bulletY[s];
                          
-						int dx =  gx1 - gsActor.level;
-						int dy =  gy1 - gsActor.timer;
+						int dx =  gx1 - gsActor.x;
+						int dy =  gy1 - gsActor.y;
 						
 						if (dx > 0 && dx < w && dy > 0 && dy < h)
 						{ 
@@ -1528,7 +1528,7 @@ public class LevelScreen{
 							}
 						
 							spawnActor((byte)20, false, gx1, gy1, -1);
-							if (--gsActor.maxHealth <= 0)
+							if (--gsActor.health <= 0)
 								destroy (u);
 						}					
 					}    
@@ -1551,20 +1551,20 @@ public class LevelScreen{
 		int cf = hero.phase;
 		// Phases 13 to 18 use rows 1 to 6, and all other phases use row 0.
 		int phase = cf >= 13 && cf <= 18 ? cf - 12: 0;
-		int vx1 = hero.level + AXS[phase];
+		int vx1 = hero.x + AXS[phase];
 		int wlaser = DXS[phase];		
-		int vy1 = hero.timer + AYS[phase];
+		int vy1 = hero.y + AYS[phase];
 		int hlaser = DYS[phase];
 									 
 		// Each of the flip bits 0x2000 and 0x4000 swaps the line's vertical ends, so the two
 		// together cancel out.
-		if ((hero.offset & 0x2000) != 0) 
+		if ((hero.transform & 0x2000) != 0) 
 		{								
 			vy1 += hlaser;
 			hlaser = - hlaser;
 		}
 
-		if ((hero.offset & 0x4000) != 0) 
+		if ((hero.transform & 0x4000) != 0) 
 		{									
 			vy1 += hlaser;
 			hlaser = - hlaser;
@@ -1585,11 +1585,11 @@ public class LevelScreen{
 		}
 		else //sprite
 		{
-			byte actorType = actors[i].difficulty;
+			byte actorType = actors[i].type;
 			// DECAY is negative, so an actor's box is shrunk by 2 on each side.
-			vx2 = actors[i].level - DECAY;
+			vx2 = actors[i].x - DECAY;
 			w2 = sprites [actorType].widths[actors[i].phase] + (DECAY << 1);
-			vy2 = actors[i].timer - DECAY;
+			vy2 = actors[i].y - DECAY;
 			h2 = sprites [actorType].heights[actors[i].phase] + (DECAY << 1);
 		}
 
@@ -1616,25 +1616,25 @@ public class LevelScreen{
 		GameState ga1 = actors[actor];
 		int cf = ga1.phase;
 		
-		byte actorType = ga1.difficulty;
+		byte actorType = ga1.type;
 		int w1 = sprites [actorType].widths[cf];
 		int h1;
 		
 		GameState ga2;
 		int w2, h2, x2, y2, a1;
 		
-		int x1 = ga1.level;
+		int x1 = ga1.x;
 		int vy1;
 		if (actorType != 0)
 		{
-			vy1 = ga1.timer;
+			vy1 = ga1.y;
 			h1 = sprites [actorType].heights[cf];
 		}
 		else
 		{
 			// The hero collides with a 5-high strip starting 9 below its top, not with its whole
 			// sprite.
-			vy1 = ga1.timer + 9; //wheels
+			vy1 = ga1.y + 9; //wheels
 			h1 = 5;
 		}
 
@@ -1655,10 +1655,10 @@ public class LevelScreen{
 			ga2 = actors[other];
 			cf = ga2.phase;
 						
-			w2 = sprites [ga2.difficulty].widths[cf];
-			h2 = sprites [ga2.difficulty].heights[cf];
-			x2 = ga2.level;
-			y2 = ga2.timer;
+			w2 = sprites [ga2.type].widths[cf];
+			h2 = sprites [ga2.type].heights[cf];
+			x2 = ga2.x;
+			y2 = ga2.y;
 		}    
 				
 		if (x1 + (w1 - DECAY) < x2 - -DECAY) return false;
@@ -1675,7 +1675,7 @@ public class LevelScreen{
 	{
 		GameState ga = actors[i];
 				
-		byte actorType = ga.difficulty;
+		byte actorType = ga.type;
 		int segId = -1;
 
 		switch (actorType)
@@ -1684,14 +1684,14 @@ public class LevelScreen{
 
 				// Late in a turn the hero already faces the new direction, so it is flipped back
 				// before the death animation.
-				if (hero.speed == 6 && hero.phase > 25)
+				if (hero.state == 6 && hero.phase > 25)
 				{ 
-					hero.offset = hero.offset == 0 ? 8192: 0; 
+					hero.transform = hero.transform == 0 ? 8192: 0; 
 				}
                
-				// Dying starts at phase 30; the hero's state 4 runs it to 32 and bonus 3 slows
+				// Dying starts at phase 30; the hero's state 4 runs it to 32 and delay 3 slows
 				// each step.
-				hero.speed = 4; //die
+				hero.state = 4; //die
 				hero.phase = 30;
 				speed = 0;
 				energy = 0;
@@ -1699,19 +1699,19 @@ public class LevelScreen{
 
 				// A splash of type 19 is spawned only over open ground within 15 of the ground
 				// top; otherwise an explosion of type 18.
-				if (!game.assets.hasSegmentAt (hero.level) && !game.assets.hasSolidAt (hero.level)
-					&& hero.timer >= 128 - (game.assets.getSegmentWidth(hero.level) << 3) - 15)
+				if (!game.assets.hasSegmentAt (hero.x) && !game.assets.hasSolidAt (hero.x)
+					&& hero.y >= 128 - (game.assets.getSegmentWidth(hero.x) << 3) - 15)
 				{
-					spawnActor((byte)19, false, hero.level, hero.timer, -1);
-					spawnActor((byte)19, false, hero.level + 5, hero.timer, -1);
+					spawnActor((byte)19, false, hero.x, hero.y, -1);
+					spawnActor((byte)19, false, hero.x + 5, hero.y, -1);
 				}
 				else
 				{
-					spawnActor((byte)18, false, hero.level, hero.timer, -1);
-					spawnActor((byte)18, false, hero.level + 5, hero.timer, -1);
+					spawnActor((byte)18, false, hero.x, hero.y, -1);
+					spawnActor((byte)18, false, hero.x + 5, hero.y, -1);
 				}
 				
-				hero.bonus = 3;
+				hero.delay = 3;
 
 				// Lives are lost only while game.state is 0. Reaching 0 moves the game to state 4
 				// and skips syncRecords.
@@ -1727,11 +1727,11 @@ public class LevelScreen{
 				break;
 			
 			case 1:
-				spawnActor((byte)16, false, ga.level + 20, ga.timer - 10, -1);
-				ga.speed = 4;
+				spawnActor((byte)16, false, ga.x + 20, ga.y - 10, -1);
+				ga.state = 4;
 				ga.phase = 1;
 				game.score += 3;
-				segId = game.assets.getSegmentIndex (ga.level, 64);
+				segId = game.assets.getSegmentIndex (ga.x, 64);
 				if (segId != -1)
 				{
 					counts [segId][actorType - 1]++;												
@@ -1740,11 +1740,11 @@ public class LevelScreen{
 				break;
 			
 			case 2:
-				spawnActor((byte)16, false, ga.level + 4, ga.timer - 20, -1);
+				spawnActor((byte)16, false, ga.x + 4, ga.y - 20, -1);
 				ga.phase = 1;
 				game.score += 15;
-				ga.speed = 4;										
-				segId = game.assets.getSegmentIndex(ga.level, 64);
+				ga.state = 4;										
+				segId = game.assets.getSegmentIndex(ga.x, 64);
 				if (segId != -1)
 				{
 					counts [segId][actorType - 1]++;												
@@ -1753,15 +1753,15 @@ public class LevelScreen{
 				
 				// A body and its gun head take each other down. Recursion stops because each sets
 				// speed 4 before calling destroy on its partner, and the partner checks for 4.
-				if (actors[ga.cursor].speed != 4 && actors[ga.cursor].difficulty == 7)
+				if (actors[ga.cursor].state != 4 && actors[ga.cursor].type == 7)
 					destroy (ga.cursor);
 				break;
 			case 3:
-				spawnActor((byte)16, false, ga.level, ga.timer - 19, -1);	
+				spawnActor((byte)16, false, ga.x, ga.y - 19, -1);	
 				ga.phase = 1;
 				game.score += 10;
-				ga.speed = 4;				
-				segId = game.assets.getSegmentIndex(ga.level, 64);
+				ga.state = 4;				
+				segId = game.assets.getSegmentIndex(ga.x, 64);
 				if (segId != -1)
 				{
 					counts [segId][actorType - 1]++;												
@@ -1769,11 +1769,11 @@ public class LevelScreen{
 				}
 				break;
 			case 4:
-				spawnActor((byte)16, false, ga.level + 5, ga.timer - 18, -1);	
+				spawnActor((byte)16, false, ga.x + 5, ga.y - 18, -1);	
 				ga.phase = 1;
 				game.score += 7;
-				ga.speed = 4;				
-				segId = game.assets.getSegmentIndex(ga.level, 64);
+				ga.state = 4;				
+				segId = game.assets.getSegmentIndex(ga.x, 64);
 				if (segId != -1)
 				{
 					counts [segId][actorType - 1]++;												
@@ -1781,11 +1781,11 @@ public class LevelScreen{
 				}
 				break;
 			case 5:
-				spawnActor((byte)16, false, ga.level + 1, ga.timer - 19, -1);	
+				spawnActor((byte)16, false, ga.x + 1, ga.y - 19, -1);	
 				ga.phase = 1;
 				game.score += 5;
-				ga.speed = 4;
-				segId = game.assets.getSegmentIndex(ga.level, 64);
+				ga.state = 4;
+				segId = game.assets.getSegmentIndex(ga.x, 64);
 				if (segId != -1)
 				{
 					counts [segId][actorType - 1]++;												
@@ -1793,11 +1793,11 @@ public class LevelScreen{
 				}				
 				break;
 			case 6:
-				spawnActor((byte)16, false, ga.level + 7, ga.timer - 9, -1);
+				spawnActor((byte)16, false, ga.x + 7, ga.y - 9, -1);
 				ga.phase= 5;
 				game.score += 10;
-				ga.speed = 4;
-				segId = game.assets.getSegmentIndex(ga.level, 64);
+				ga.state = 4;
+				segId = game.assets.getSegmentIndex(ga.x, 64);
 				if (segId != -1)
 				{
 					counts [segId][actorType - 1]++;												
@@ -1806,22 +1806,22 @@ public class LevelScreen{
 				break;
 			case 7:
 				game.score += 15;
-				spawnActor ((byte)16, false, ga.level + 4, ga.timer - 16, -1);
-				ga.speed = 4;
-				if (actors[ga.cursor].difficulty == 2 && actors[ga.cursor].speed != 4)
+				spawnActor ((byte)16, false, ga.x + 4, ga.y - 16, -1);
+				ga.state = 4;
+				if (actors[ga.cursor].type == 2 && actors[ga.cursor].state != 4)
 					destroy (ga.cursor);
 				break;
 				
 			case 8:
-				spawnActor((byte)18, false, ga.level, ga.timer, -1);
-				ga.speed = 4;
+				spawnActor((byte)18, false, ga.x, ga.y, -1);
+				ga.state = 4;
 				ga.phase = 30;
 				game.score += 10;
 				break;
 			case 9: // Bomber
 				game.score += 15;
-				spawnActor((byte)18, false, ga.level, ga.timer, -1);
-				ga.speed = 4;			
+				spawnActor((byte)18, false, ga.x, ga.y, -1);
+				ga.state = 4;			
 				break;	
 				
 			case 14:
@@ -2010,9 +2010,9 @@ public class LevelScreen{
 
 		random = new Random(System.currentTimeMillis());
 		tick=0;
-		// difficulty is the weapon index: it picks cooldowns, ammoStarts and the shot fired in
-		// fire(). Play starts on weapon 1.
-		difficulty = 1;
+		// weaponIndex picks cooldowns, ammoStarts and the shot fired in fire(). Play starts on
+		// weapon 1.
+		weaponIndex = 1;
 
 		displayScore = game.score;
 	}
@@ -2067,7 +2067,7 @@ public class LevelScreen{
 	private int reserve;
 		
 	private int speed;
-	byte difficulty;
+	byte weaponIndex;
 	
 	boolean hintShown = false;
 	
@@ -2329,7 +2329,7 @@ public class LevelScreen{
 				
 				loadSprite (kind); // load sprites on demand
 
-				curGameState.elapsedTime = tick;
+				curGameState.lastStep = tick;
 			
 				switch (kind)
 				{
@@ -2393,7 +2393,7 @@ public class LevelScreen{
 						// Agents and bombers take entries from the pool, not from the group slots,
 						// so slot does not advance for them.
 						GameState tStop = actors[spawnActor (kind, false, (carried + keyCount) >> 1, ysite, -1)];
-						tStop.speed = 2;
+						tStop.state = 2;
 						tStop.phase = 11;
 						tStop.frame = carried;
 						tStop.keyCount = keyCount;
@@ -2409,10 +2409,10 @@ public class LevelScreen{
 						tb.frame = carried;
 						if (facing == -1) tb.keyCount = game.assets.segmentStart [0] - 150;
 						else tb.keyCount = game.assets.segmentStart [0] + game.assets.segmentLength[0] + 150;
-						tb.speed = 2;
+						tb.state = 2;
 						// The bomber keeps its start x in score so that resetLevel can put it
 						// back.
-						tb.score = tb.level; // starting position, restored on reset
+						tb.score = tb.x; // starting position, restored on reset
 						extraCount++;
 						break;
 					}
@@ -2463,7 +2463,7 @@ public class LevelScreen{
 			// turrets and 8 are agents.
 			while (turretIndex < turretCount || walkerIndex < walkerCount || pickupIndex < agentCount)
 			{
-				switch (actors[actorIndex].difficulty)
+				switch (actors[actorIndex].type)
 				{
 					case 2:
 					case 6:
@@ -2504,31 +2504,31 @@ public class LevelScreen{
 		destroyed [0] = false;
 		thresholds[0] = 90;		
 		// actorIds[0] is still 0 on the call made while loading.
-		if (actorIds[0] != 0) actors[actorIds[0]].timer = 25;
+		if (actorIds[0] != 0) actors[actorIds[0]].y = 25;
 		
 		if (pickups != null)
 		{						
 			for (int i = 0; i < pickups.length; i ++)
 			{
 				GameState ga1 = actors[pickups [i]];
-				if (ga1.difficulty == 8 && ga1.speed != 4)
+				if (ga1.type == 8 && ga1.state != 4)
 				{
-					ga1.level = (ga1.keyCount + ga1.frame) >> 1;
-					ga1.speed = 2;
+					ga1.x = (ga1.keyCount + ga1.frame) >> 1;
+					ga1.state = 2;
 					ga1.phase = 11;
 				}
 			}
 			
 			for (int i = 0; i < actorCount; i ++)
-				if (actors[i].difficulty == 9 && actors[i].speed != 2)
+				if (actors[i].type == 9 && actors[i].state != 2)
 				{
-					actors[i].speed = 2;
-					actors[i].level = actors[i].score;
-					actors[i].maxHealth = 45;
+					actors[i].state = 2;
+					actors[i].x = actors[i].score;
+					actors[i].health = 45;
 				}
-				else if (actors[i].difficulty == 21)
+				else if (actors[i].type == 21)
 				{
-					actors[i].difficulty = 99;
+					actors[i].type = 99;
 				}
 			
 			// Elapsed is set past the 2500 banner time, and the message clock is pushed back so
@@ -2544,9 +2544,9 @@ public class LevelScreen{
 		{
 			GameState ga1 = actors[guards[i]];
 
-			if (ga1 != null && ga1.difficulty == 8)
+			if (ga1 != null && ga1.type == 8)
 			{	
-				ga1.difficulty = 99;
+				ga1.type = 99;
 			}
 		}
 		// This tick's drawList may still hold the freed guards, and the collisions that follow
@@ -2584,26 +2584,26 @@ public class LevelScreen{
 
 		game.addProgress(2);
 		
-		hero.difficulty = 0;
-		hero.offset = dir <= 0 ? 0 : 8192;
+		hero.type = 0;
+		hero.transform = dir <= 0 ? 0 : 8192;
 		hero.phase = 12;
 		hero.cursor = 0;
 		hero.score = 0;
 		speed = 0;
-		hero.timer = thresholds [0];
+		hero.y = thresholds [0];
 		// 40 units before the end of segment 0, at its restored threshold of 90.
-		hero.level = game.assets.segmentStart[0] + game.assets.segmentLength[0] - 40;
+		hero.x = game.assets.segmentStart[0] + game.assets.segmentLength[0] - 40;
 		int postCount = game.level > 0 ? 0 : 16;
 		
-		game.assets.seekPosition(hero.level - 64, postCount, hero.cursor <= 0);
+		game.assets.seekPosition(hero.x - 64, postCount, hero.cursor <= 0);
 
 		hero.startTime = tick;
-		hero.speed = 2; // stopped
+		hero.state = 2; // stopped
         
 		hullPoints = 100;
 		energy = 100;
 		
-		reserve = ammoStarts [difficulty];
+		reserve = ammoStarts [weaponIndex];
 	}
 	
 	/**
@@ -2810,7 +2810,7 @@ public class LevelScreen{
 		int top = 0;
 		int bottom = 0;
 		int add = 0;
-		if ((hero.offset & 0x2000) == 0)
+		if ((hero.transform & 0x2000) == 0)
 			dx = sprites[0].width + 5;
 		if (hero.phase > 12 && hero.phase < 19)
 		{
@@ -2820,7 +2820,7 @@ public class LevelScreen{
 			bottom = top + 3;
 			add = 1;
 		}
-		else if (hero.speed == 6 && hero.phase > 18 && hero.phase < 23)
+		else if (hero.state == 6 && hero.phase > 18 && hero.phase < 23)
 		{
 			int step = hero.phase - 18;
 			// The spread widens with each step: step 4 gives -1 and 24.
@@ -2828,7 +2828,7 @@ public class LevelScreen{
 			bottom = 12 + step * 3;
 			add = 1;
 		}
-		else if (hero.speed == 5 && hero.phase < 9)
+		else if (hero.state == 5 && hero.phase < 9)
 		{
 			bottom = trailOffsets[hero.phase];
 			top = 23 - bottom;
@@ -2836,10 +2836,10 @@ public class LevelScreen{
 		}
 		if (add != 0)
 		{
-			trail[0][trailHead] = hero.level + dx;
-			trail[1][trailHead] = hero.timer + top;
-			trail[0][trailHead + 1] = hero.level + dx;
-			trail[1][trailHead + 1] = hero.timer + bottom;
+			trail[0][trailHead] = hero.x + dx;
+			trail[1][trailHead] = hero.y + top;
+			trail[0][trailHead + 1] = hero.x + dx;
+			trail[1][trailHead + 1] = hero.y + bottom;
 			trailHead = (trailHead + 2) % 40;
 			if (++trailLength > 20)
 				trailLength = 20;
@@ -2884,26 +2884,26 @@ public class LevelScreen{
 	// Group of actors near the hero: index + 100 for a turret group, plain index for a gate group
 	int findNearest()
 	{
-		int ai = game.assets.getSegmentIndex(hero.level - 100, 64);
+		int ai = game.assets.getSegmentIndex(hero.x - 100, 64);
 		if (ai > -1)
 			return ai + 100;
-		ai = game.assets.getSegmentIndex(hero.level + 144, 64);
+		ai = game.assets.getSegmentIndex(hero.x + 144, 64);
 		if (ai > -1)
 			return ai + 100;
-		ai = game.assets.getSegmentIndex(hero.level + 72, -128);
+		ai = game.assets.getSegmentIndex(hero.x + 72, -128);
 		if (ai > -1)
 			return ai;
-		ai = game.assets.getSegmentIndex(hero.level, -128);
+		ai = game.assets.getSegmentIndex(hero.x, -128);
 		if (ai > -1)
 			return ai;
-		ai = game.assets.getSegmentIndex(hero.level - 72, -128);
+		ai = game.assets.getSegmentIndex(hero.x - 72, -128);
 		if (ai > -1)
 			return ai;
 		return -1;
 	}
 
 	/**
-	 * Draws actor i when any part of it is in view and marks it muted, which update() reads on the
+	 * Draws actor i when any part of it is in view and marks it onScreen, which update() reads on the
 	 * next tick. Bombers and agents out of view get an edge indicator.
 	 */
 	public void paintActor(int i, Graphics graphics)
@@ -2911,27 +2911,27 @@ public class LevelScreen{
 		int scx = game.assets.scrollPos;
 		int scy = game.assets.horizontalOffset;
 		GameState ga = actors[i];
-		byte type = ga.difficulty;
+		byte type = ga.type;
 		System.out.println("type : " + type);
 		short w = sprites[type].width;
-		if (ga.level + w > scx && ga.level < scx + 128)
+		if (ga.x + w > scx && ga.x < scx + 128)
 		{
-			ga.muted = true;
+			ga.onScreen = true;
 			SpriteSheet spr = sprites[type];
 			spr.setFrame(ga.phase);
-			spr.transform = ga.offset;
-			spr.posX = (short) (ga.level - scx);
+			spr.transform = ga.transform;
+			spr.posX = (short) (ga.x - scx);
 			// A dead gun head is neither drawn nor marked.
-			if (type == 7 && ga.speed == 4)
+			if (type == 7 && ga.state == 4)
 			{
-				ga.muted = false;
+				ga.onScreen = false;
 				return;
 			}
-			spr.posY = (short) (ga.timer - scy);
+			spr.posY = (short) (ga.y - scy);
 			if (type == 0)
 			{
 				graphics.setColor(1048575);
-				if (ga.speed == 11)
+				if (ga.state == 11)
 				{
 					graphics.setColor(16777215);
 					int xfin = game.assets.segmentStart[0] + game.assets.segmentLength[0];
@@ -2939,36 +2939,36 @@ public class LevelScreen{
 					spr.draw();
 					graphics.drawLine(xfin - scx - 39, 110 - scy, spr.posX + 18, spr.posY + 12);
 				}
-				else if (ga.speed != 12)
+				else if (ga.state != 12)
 				{
-					if (ga.speed == 7 && ga.phase == 23)
+					if (ga.state == 7 && ga.phase == 23)
 					{
 						spr.posX -= 8;
 						spr.posY += 5;
 					}
 					spr.draw();
 					// Muzzle flash
-					if (hintShown && (tick & 1) == 0 && hero.speed == 1 && hero.phase < 28 && FRAME_DATA[hero.phase][0] != -1)
+					if (hintShown && (tick & 1) == 0 && hero.state == 1 && hero.phase < 28 && FRAME_DATA[hero.phase][0] != -1)
 					{
 						SpriteSheet flash = sprites[23];
 						flash.setFrame(FRAME_DATA[hero.phase][0]);
-						if (hero.offset != 0 && (hero.offset & 0x2000) != 0)
-							flash.posX = (short) (hero.level + sprites[0].width - FRAME_DATA[hero.phase][1] - flash.width - scx);
+						if (hero.transform != 0 && (hero.transform & 0x2000) != 0)
+							flash.posX = (short) (hero.x + sprites[0].width - FRAME_DATA[hero.phase][1] - flash.width - scx);
 						else
-							flash.posX = (short) (hero.level + FRAME_DATA[hero.phase][1] - scx);
-						flash.posY = (short) (hero.timer + FRAME_DATA[hero.phase][2] - scy);
+							flash.posX = (short) (hero.x + FRAME_DATA[hero.phase][1] - scx);
+						flash.posY = (short) (hero.y + FRAME_DATA[hero.phase][2] - scy);
 						// Column 3 selects the flash transform: 0 copies the hero's, 1 adds
 						// 0x4000, and 2 takes the opposite horizontal flip.
 						switch (FRAME_DATA[hero.phase][3])
 						{
 							case 0:
-								flash.transform = hero.offset;
+								flash.transform = hero.transform;
 								break;
 							case 1:
-								flash.transform = hero.offset | 0x4000;
+								flash.transform = hero.transform | 0x4000;
 								break;
 							case 2:
-								if ((hero.offset & 0x2000) != 0)
+								if ((hero.transform & 0x2000) != 0)
 								{
 									flash.transform = 0;
 									break;
@@ -2985,25 +2985,25 @@ public class LevelScreen{
 			else if (type == 8)
 			{
 				spr.draw();
-				if (ga.phase < 28 && FRAME_DATA[ga.phase][0] != -1 && ga.speed == 13 && (tick & 1) == 0)
+				if (ga.phase < 28 && FRAME_DATA[ga.phase][0] != -1 && ga.state == 13 && (tick & 1) == 0)
 				{
 					SpriteSheet flash = sprites[23];
 					flash.setFrame(FRAME_DATA[ga.phase][0]);
-					if (ga.offset != 0 && (ga.offset & 0x2000) != 0)
-						flash.posX = (short) (ga.level + sprites[0].width - FRAME_DATA[ga.phase][1] - flash.width - scx);
+					if (ga.transform != 0 && (ga.transform & 0x2000) != 0)
+						flash.posX = (short) (ga.x + sprites[0].width - FRAME_DATA[ga.phase][1] - flash.width - scx);
 					else
-						flash.posX = (short) (ga.level + FRAME_DATA[ga.phase][1] - scx);
-					flash.posY = (short) (ga.timer + FRAME_DATA[ga.phase][2] - scy);
+						flash.posX = (short) (ga.x + FRAME_DATA[ga.phase][1] - scx);
+					flash.posY = (short) (ga.y + FRAME_DATA[ga.phase][2] - scy);
 					switch (FRAME_DATA[ga.phase][3])
 					{
 						case 0:
-							flash.transform = ga.offset;
+							flash.transform = ga.transform;
 							break;
 						case 1:
-							flash.transform = ga.offset | 0x4000;
+							flash.transform = ga.transform | 0x4000;
 							break;
 						case 2:
-							if ((ga.offset & 0x2000) != 0)
+							if ((ga.transform & 0x2000) != 0)
 							{
 								flash.transform = 0;
 								break;
@@ -3018,7 +3018,7 @@ public class LevelScreen{
 			}
 			else
 			{
-				if (type == 9 && ga.speed != 1)
+				if (type == 9 && ga.state != 1)
 					return;
 				spr.draw();
 			}
@@ -3026,33 +3026,33 @@ public class LevelScreen{
 		else if (type == 9)
 		{
 			// Off-screen bomber indicator
-			if (ga.speed != 1)
+			if (ga.state != 1)
 				return;
 			// The indicator is drawn for 8 ticks, then hidden for 8.
 			if ((tick & 8) == 0)
 			{
 				int x;
-				if (ga.level > scx)
+				if (ga.x > scx)
 					x = 128 - bomberImage.getWidth() - 2;
 				else
 					x = 1;
-				MainCanvas.directGraphics.drawImage(bomberImage, x, ga.timer - scy + 2, 0, ga.offset);
+				MainCanvas.directGraphics.drawImage(bomberImage, x, ga.y - scy + 2, 0, ga.transform);
 			}
 		}
-		else if (type == 8 && (tick & 4) == 0 && ga.speed == 1)
+		else if (type == 8 && (tick & 4) == 0 && ga.state == 1)
 		{
 			// Off-screen arrow for a nearby agent
-			int dh = hero.level - ga.level;
+			int dh = hero.x - ga.x;
 			if (dh < 0)
 				dh = -dh;
 			if (dh < 256)
 			{
 				int x;
-				if (ga.level > scx)
+				if (ga.x > scx)
 					x = 128 - arrowImage.getWidth() - 2;
 				else
 					x = 1;
-				MainCanvas.directGraphics.drawImage(arrowImage, x, ga.timer - scy + 8, 0, ga.offset);
+				MainCanvas.directGraphics.drawImage(arrowImage, x, ga.y - scy + 8, 0, ga.transform);
 			}
 		}
 	}
@@ -3071,16 +3071,16 @@ public class LevelScreen{
 		System.out.println("main");
 		for (int i = firstIndex; i < endIndex; i++)
 		{
-			// muted is cleared first, so only actors drawn this frame count as visible.
-			actors[i].muted = false;
-			if (actors[i].difficulty != 99)
+			// onScreen is cleared first, so only actors drawn this frame count as visible.
+			actors[i].onScreen = false;
+			if (actors[i].type != 99)
 				paintActor(i, graphics);
 		}
 		System.out.println("additional");
 		for (int i = actorCount - (20 + extraCount); i < actorCount; i++)
 		{
-			actors[i].muted = false;
-			if (actors[i].difficulty != 99)
+			actors[i].onScreen = false;
+			if (actors[i].type != 99)
 				paintActor(i, graphics);
 		}
 		System.out.println("hero");
@@ -3108,7 +3108,7 @@ public class LevelScreen{
 			dx -= 4;
 		}
 		// While stopped the ammo count blinks every 4 ticks.
-		if (hero.speed == 2 && (tick & 4) == 0 || hero.speed != 2 || game.state != 0)
+		if (hero.state == 2 && (tick & 4) == 0 || hero.state != 2 || game.state != 0)
 		{
 			graphics.setClip(119, panelY + 10, digitWidth, digitHeight);
 			MainCanvas.directGraphics.drawImage(digitsImage, 119 - reserve / 10 * digitWidth, panelY + 10, 20, 0);
@@ -3118,12 +3118,12 @@ public class LevelScreen{
 			SpriteSheet weapon = null;
 			int wx = 104;
 			int wy = 0;
-			switch (difficulty)
+			switch (weaponIndex)
 			{
 				case 0:
 				case 1:
 					weapon = sprites[15];
-					weapon.setFrame(difficulty);
+					weapon.setFrame(weaponIndex);
 					wx = 104;
 					wy = panelY + 9;
 					break;
@@ -3210,16 +3210,16 @@ public class LevelScreen{
 			changeSpeed(true);
 		else
 		{
-			if (hero.speed == 10)
+			if (hero.state == 10)
 			{
-				hero.speed = 1;
+				hero.state = 1;
 				hero.score = 0;
 			}
-			if (hero.speed == 1)
+			if (hero.state == 1)
 			{
-				hero.speed = 5;
-				hero.elapsedTime = tick;
-				hero.bonus = 3;
+				hero.state = 5;
+				hero.lastStep = tick;
+				hero.delay = 3;
 				facingRight = true;
 				// From a level phase the turn starts at phase 10; otherwise the tilt first moves
 				// one step.
@@ -3238,16 +3238,16 @@ public class LevelScreen{
 				}
 				else
 				{
-					hero.bonus = 0;
+					hero.delay = 0;
 					hero.phase = 10;
 					hero.score = 0;
 				}
 			}
-			else if (hero.speed == 5 && hero.phase == 9)
+			else if (hero.state == 5 && hero.phase == 9)
 			{
 				hero.phase = 20;
-				hero.speed = 6;
-				hero.elapsedTime = tick;
+				hero.state = 6;
+				hero.lastStep = tick;
 				actionCode = 52;
 				lastAction = -3;
 			}
@@ -3262,16 +3262,16 @@ public class LevelScreen{
 			changeSpeed(true);
 		else if (hero.cursor > 0)
 		{
-			if (hero.speed == 10)
+			if (hero.state == 10)
 			{
-				hero.speed = 1;
+				hero.state = 1;
 				hero.score = 0;
 			}
-			if (hero.speed == 1)
+			if (hero.state == 1)
 			{
-				hero.speed = 5;
-				hero.elapsedTime = tick;
-				hero.bonus = 3;
+				hero.state = 5;
+				hero.lastStep = tick;
+				hero.delay = 3;
 				facingRight = false;
 				if (hero.phase != 11 && hero.phase != 15 && hero.phase != 16 && hero.phase != 12)
 				{
@@ -3288,27 +3288,27 @@ public class LevelScreen{
 				}
 				else
 				{
-					hero.bonus = 2;
+					hero.delay = 2;
 					hero.phase = 10;
 					hero.score = 0;
 				}
 			}
-			else if (hero.speed == 5 && hero.phase == 9)
+			else if (hero.state == 5 && hero.phase == 9)
 			{
-				hero.speed = 6;
-				hero.elapsedTime = tick;
+				hero.state = 6;
+				hero.lastStep = tick;
 				hero.phase = 20;
 				actionCode = 54;
 				lastAction = -4;
 			}
 		}
-		else if (hero.speed == 2)
+		else if (hero.state == 2)
 		{
 			// Take off from the start position
 			speed = 1;
 			hero.cursor = -1;
 			hero.score = 0;
-			hero.speed = 9;
+			hero.state = 9;
 		}
 	}
 
@@ -3318,14 +3318,14 @@ public class LevelScreen{
 	 */
 	public void retreat()
 	{
-		if (tick - hero.elapsedTime >= hero.bonus && energy != 0)
+		if (tick - hero.lastStep >= hero.delay && energy != 0)
 		{
-			if (hero.timer <= 15)
+			if (hero.y <= 15)
 				return;
-			if (hero.speed == 1)
+			if (hero.state == 1)
 			{
-				hero.elapsedTime = tick;
-				hero.bonus = 1;
+				hero.lastStep = tick;
+				hero.delay = 1;
 				if (hero.phase <= 18 && hero.phase > 13)
 				{
 					hero.score--;
@@ -3343,11 +3343,11 @@ public class LevelScreen{
 					hero.phase = 15;
 				}
 			}
-			else if (hero.speed == 10)
+			else if (hero.state == 10)
 			{
 				hero.score--;
 				hero.phase = 11;
-				hero.speed = 1;
+				hero.state = 1;
 			}
 		}
 	}
@@ -3358,12 +3358,12 @@ public class LevelScreen{
 	 */
 	public void advanceHero()
 	{
-		if (tick - hero.elapsedTime < hero.bonus)
+		if (tick - hero.lastStep < hero.delay)
 			return;
-		if (hero.speed == 1)
+		if (hero.state == 1)
 		{
-			hero.bonus = 1;
-			hero.elapsedTime = tick;
+			hero.delay = 1;
+			hero.lastStep = tick;
 			if (hero.phase < 18 && hero.phase >= 13)
 			{
 				hero.score++;
@@ -3377,26 +3377,26 @@ public class LevelScreen{
 			else if (hero.phase == 11)
 			{
 				hero.score++;
-				hero.speed = 10;
+				hero.state = 10;
 			}
 		}
-		else if (hero.speed == 10)
+		else if (hero.state == 10)
 		{
-			hero.speed = 1;
-			hero.elapsedTime = tick;
+			hero.state = 1;
+			hero.lastStep = tick;
 			hero.phase = 16;
 		}
-		else if (hero.speed == 5 && hero.phase == 9)
+		else if (hero.state == 5 && hero.phase == 9)
 		{
-			hero.bonus = 0;
-			hero.speed = 8;
-			hero.elapsedTime = tick;
+			hero.delay = 0;
+			hero.state = 8;
+			hero.lastStep = tick;
 			hero.phase = 28;
-			hero.offset = facingRight ? 0 : 8192;
+			hero.transform = facingRight ? 0 : 8192;
 			speed = speed > 0 ? speed - 1 : 0;
 			hero.score = 0;
-			hero.level--;
-			hero.timer -= 5;
+			hero.x--;
+			hero.y -= 5;
 		}
 	}
 
@@ -3405,7 +3405,7 @@ public class LevelScreen{
 	 */
 	void changeSpeed(boolean faster)
 	{
-		if (hero.speed != 1 && hero.speed != 10)
+		if (hero.state != 1 && hero.state != 10)
 			return;
 		if (!faster && --speed < 3)
 			speed = 3;
@@ -3416,7 +3416,7 @@ public class LevelScreen{
 	void spawnShot(int index, byte shot)
 	{
 		GameState ga = actors[index];
-		switch (ga.difficulty)
+		switch (ga.type)
 		{
 			case 0:
 				switch (shot)
@@ -3426,15 +3426,15 @@ public class LevelScreen{
 					{
 						int x;
 						int y;
-						if (hero.offset == 0)
+						if (hero.transform == 0)
 						{
-							x = hero.level + 11;
-							y = hero.timer + 10;
+							x = hero.x + 11;
+							y = hero.y + 10;
 						}
 						else
 						{
-							x = hero.level + 4;
-							y = hero.timer + 10;
+							x = hero.x + 4;
+							y = hero.y + 10;
 						}
 						int ai = spawnActor(shot, hero.cursor < 0, x, y, -1);
 						if (ai != -1)
@@ -3450,7 +3450,7 @@ public class LevelScreen{
 						// flight, less in a steeper dive, which adds to its fall instead. For
 						// example, tilt 3 adds 4 to its speed and 2 to its fall.
 						int tilt = hero.score < 0 ? 0 : hero.score;
-						if (hero.speed == 10)
+						if (hero.state == 10)
 							tilt = 0;
 						int slowdown = 6;
 						int drop = 0;
@@ -3476,21 +3476,21 @@ public class LevelScreen{
 								break;
 						}
 						int ai;
-						if (hero.offset == 0)
+						if (hero.transform == 0)
 						{
-							ai = spawnActor((byte) 51, true, hero.level + 13, hero.timer + 10, -1);
+							ai = spawnActor((byte) 51, true, hero.x + 13, hero.y + 10, -1);
 							if (ai != -1)
 								actors[ai].cursor = hero.cursor * speed - slowdown;
 						}
 						else
 						{
-							ai = spawnActor((byte) 51, false, hero.level + 4, hero.timer + 10, -1);
+							ai = spawnActor((byte) 51, false, hero.x + 4, hero.y + 10, -1);
 							if (ai != -1)
 								actors[ai].cursor = hero.cursor * speed + slowdown;
 						}
 						if (ai == -1)
 							break;
-						if (hero.speed == 10)
+						if (hero.state == 10)
 							actors[ai].score = 0;
 						else
 							actors[ai].score = hero.score < 1 ? 0 : hero.score + drop;
@@ -3510,10 +3510,10 @@ public class LevelScreen{
 					{
 						int x;
 						if (ga.cursor < 0)
-							x = ga.level + 30;
+							x = ga.x + 30;
 						else
-							x = ga.level + 20;
-						int y = ga.timer + 12;
+							x = ga.x + 20;
+						int y = ga.y + 12;
 						int ai = spawnActor(shot, ga.cursor < 0, x, y, -1);
 						if (ai != -1)
 						{
@@ -3542,15 +3542,15 @@ public class LevelScreen{
 			{
 				if (!game.cheatUnlocked)
 					return;
-				reserve = ammoStarts[difficulty];
+				reserve = ammoStarts[weaponIndex];
 			}
 			// The cooldown is measured from the hero's startTime, so cycling weapons also delays
 			// the next shot.
-			if ((hero.speed == 10 || hero.speed == 1) && hero.startTime + nextFire < tick)
+			if ((hero.state == 10 || hero.state == 1) && hero.startTime + nextFire < tick)
 			{
 				hero.startTime = tick;
-				nextFire = cooldowns[difficulty];
-				switch (difficulty)
+				nextFire = cooldowns[weaponIndex];
+				switch (weaponIndex)
 				{
 					case 0:
 						spawnShot(0, (byte) 52);
@@ -3568,17 +3568,17 @@ public class LevelScreen{
 				reserve--;
 			}
 		}
-		else if (hero.speed == 2)
+		else if (hero.state == 2)
 		{
 			// Cycle the weapon while standing
 			if (hero.startTime + 15 < tick)
 			{
-				if (--difficulty < 0)
-					difficulty = 2;
+				if (--weaponIndex < 0)
+					weaponIndex = 2;
 				hero.startTime = tick;
 			}
 		}
-		else if (hero.speed == 1)
+		else if (hero.state == 1)
 		{
 			hero.startTime = tick;
 			hintShown = true;
@@ -3586,7 +3586,7 @@ public class LevelScreen{
 			// vx 16 and vy 12; vy takes the sign of score.
 			int base = speed << 2;
 			int tilt = hero.score < 0 ? -hero.score : hero.score;
-			if (hero.speed == 10)
+			if (hero.state == 10)
 				tilt = 0;
 			int vx = base;
 			int vy = 0;
@@ -3616,11 +3616,11 @@ public class LevelScreen{
 			if (hero.cursor < 0)
 			{
 				vx = -vx;
-				bulletX[bulletCount] = hero.level + FRAME_DATA[hero.phase][1];
+				bulletX[bulletCount] = hero.x + FRAME_DATA[hero.phase][1];
 			}
 			else
-				bulletX[bulletCount] = hero.level + sprites[0].width - FRAME_DATA[hero.phase][1];
-			bulletY[bulletCount] = hero.timer + FRAME_DATA[hero.phase][2];
+				bulletX[bulletCount] = hero.x + sprites[0].width - FRAME_DATA[hero.phase][1];
+			bulletY[bulletCount] = hero.y + FRAME_DATA[hero.phase][2];
 			bulletDx[bulletCount] = (byte) vx;
 			bulletDy[bulletCount] = (byte) vy;
 			bulletTime[bulletCount] = tick;
@@ -3644,16 +3644,16 @@ public class LevelScreen{
 			int i = actorCount - 1;
 			while (i > actorCount - (20 + extraCount))
 			{
-				if (actors[i].difficulty != 99)
+				if (actors[i].type != 99)
 				{
 					i--;
 					continue;
 				}
 				index = i;
 				ga = actors[i];
-				ga.level = x;
-				ga.timer = y;
-				ga.difficulty = 0;
+				ga.x = x;
+				ga.y = y;
+				ga.type = 0;
 				break;
 			}
 			if (ga == null)
@@ -3664,22 +3664,22 @@ public class LevelScreen{
 		switch (type)
 		{
 			case 1:
-				ga.difficulty = type;
+				ga.type = type;
 				ga.phase = 0;
 				ga.score = 0;
-				ga.speed = 2;
-				ga.level = x;
-				ga.timer = y;
-				ga.maxHealth = 50;
+				ga.state = 2;
+				ga.x = x;
+				ga.y = y;
+				ga.health = 50;
 				break;
 			case 2:
-				ga.difficulty = type;
+				ga.type = type;
 				ga.phase = 0;
 				ga.score = 0;
-				ga.speed = 2;
-				ga.level = x;
-				ga.timer = y;
-				ga.maxHealth = 120;
+				ga.state = 2;
+				ga.x = x;
+				ga.y = y;
+				ga.health = 120;
 				break;
 			case 3:
 			case 4:
@@ -3688,39 +3688,39 @@ public class LevelScreen{
 			case 8:
 			case 9:
 				ga.phase = 0;
-				ga.difficulty = type;
+				ga.type = type;
 				ga.score = 0;
 				if (flipped)
 				{
 					ga.cursor = -1;
-					ga.offset = 0;
+					ga.transform = 0;
 				}
 				else
 				{
 					ga.cursor = 1;
-					ga.offset = 8192;
+					ga.transform = 8192;
 				}
 				switch (type)
 				{
 					case 3:
-						ga.bonus = 1;
-						ga.maxHealth = 10;
+						ga.delay = 1;
+						ga.health = 10;
 						break;
 					case 4:
-						ga.bonus = 3;
-						ga.maxHealth = 30;
+						ga.delay = 3;
+						ga.health = 30;
 						break;
 					case 5:
-						ga.bonus = 2;
-						ga.maxHealth = 15;
+						ga.delay = 2;
+						ga.health = 15;
 						break;
 					case 6:
-						ga.bonus = 4;
-						ga.maxHealth = 20;
+						ga.delay = 4;
+						ga.health = 20;
 						break;
 					case 8:
-						ga.maxHealth = 10;
-						ga.bonus = 0;
+						ga.health = 10;
+						ga.delay = 0;
 						if (arrowImage == null)
 						{
 							try
@@ -3731,8 +3731,8 @@ public class LevelScreen{
 						}
 						break;
 					case 9:
-						ga.maxHealth = 45;
-						ga.bonus = 0;
+						ga.health = 45;
+						ga.delay = 0;
 						if (bomberImage == null)
 						{
 							try
@@ -3745,47 +3745,47 @@ public class LevelScreen{
 					default:
 						break;
 				}
-				ga.elapsedTime = tick;
-				ga.speed = 1;
-				ga.level = x;
-				ga.timer = y;
+				ga.lastStep = tick;
+				ga.state = 1;
+				ga.x = x;
+				ga.y = y;
 				break;
 			case 7:
-				ga.difficulty = type;
+				ga.type = type;
 				ga.phase = 0;
-				ga.speed = 2;
+				ga.state = 2;
 				ga.startTime = 0L;
 				ga.score = 0;
-				ga.maxHealth = 120;
+				ga.health = 120;
 				if (flipped)
 				{
 					// Flipped means the head sits 12 above the body linked through cursor, which
 					// must be set before this call.
-					ga.level = actors[ga.cursor].level;
-					ga.timer = actors[ga.cursor].timer - 12;
+					ga.x = actors[ga.cursor].x;
+					ga.y = actors[ga.cursor].y - 12;
 					break;
 				}
-				ga.level = x;
-				ga.timer = y;
+				ga.x = x;
+				ga.y = y;
 				break;
 			case 10:
-				ga.bonus = 4;
-				ga.speed = 2;
-				ga.level = x;
-				ga.timer = y;
+				ga.delay = 4;
+				ga.state = 2;
+				ga.x = x;
+				ga.y = y;
 				ga.phase = 0;
-				ga.difficulty = type;
+				ga.type = type;
 				break;
 			case 16:
 			case 20:
 				ga.phase = 0;
 				ga.cursor = 0;
 				ga.score = 0;
-				ga.elapsedTime = tick;
-				ga.bonus = 0;
-				ga.level = x;
-				ga.timer = y;
-				ga.difficulty = type;
+				ga.lastStep = tick;
+				ga.delay = 0;
+				ga.x = x;
+				ga.y = y;
+				ga.type = type;
 				break;
 			case 17:
 			case 18:
@@ -3794,8 +3794,8 @@ public class LevelScreen{
 				ga.phase = 0;
 				ga.cursor = 0;
 				ga.score = 0;
-				ga.elapsedTime = tick;
-				ga.bonus = 1;
+				ga.lastStep = tick;
+				ga.delay = 1;
 				// Types 17 and 19 align their right and bottom edges with the replaced actor; type
 				// 18 is centred on it. Example: a 24-wide effect over a 16-wide actor shifts by 8,
 				// or by 4 for type 18. Index 0 is never shifted.
@@ -3803,28 +3803,28 @@ public class LevelScreen{
 				// Center the effect over the actor it replaces
 				if (requested > 0)
 				{
-					ga.level -= sprites[type].width - sprites[ga.difficulty].width >> shift;
-					ga.timer -= sprites[type].height - sprites[ga.difficulty].height >> shift;
+					ga.x -= sprites[type].width - sprites[ga.type].width >> shift;
+					ga.y -= sprites[type].height - sprites[ga.type].height >> shift;
 				}
-				ga.difficulty = type;
+				ga.type = type;
 				if (!flipped)
 					game.playSound(2, false);
 				break;
 			}
 			case 21:
-				ga.elapsedTime = tick;
+				ga.lastStep = tick;
 				ga.phase = 0;
-				ga.difficulty = type;
+				ga.type = type;
 				ga.score = 0;
 				if (flipped)
 				{
 					ga.cursor = -4;
-					ga.offset = 0;
+					ga.transform = 0;
 				}
 				else
 				{
 					ga.cursor = 4;
-					ga.offset = 8192;
+					ga.transform = 8192;
 				}
 				ga.keyCount = (int) tick;
 				break;
@@ -3833,23 +3833,23 @@ public class LevelScreen{
 			case 52:
 				if (type == 51)
 				{
-					ga.difficulty = 14;
+					ga.type = 14;
 					ga.phase = 0;
 				}
 				else
 				{
-					ga.difficulty = 15;
+					ga.type = 15;
 					ga.phase = type == 50 ? 1 : 0;
 				}
-				ga.offset = flipped ? 0 : 8192;
-				ga.level = x;
-				ga.timer = y;
+				ga.transform = flipped ? 0 : 8192;
+				ga.x = x;
+				ga.y = y;
 				// Types 50 and 52 fall 3 per step. Type 51 starts level, and spawnShot sets its
 				// fall.
 				ga.score = type != 51 ? 3 : 0;
 				ga.startTime = tick;
-				ga.elapsedTime = tick;
-				ga.bonus = 0;
+				ga.lastStep = tick;
+				ga.delay = 0;
 				break;
 			default:
 				break;
@@ -3966,7 +3966,7 @@ public class LevelScreen{
 	private void damageHero (byte bulletType)
 	{
 		// Dying and dead heroes and cheatMode take no damage.
-		if (hero.speed != 12 && hero.speed != 4 && !game.cheatUnlocked)
+		if (hero.state != 12 && hero.state != 4 && !game.cheatUnlocked)
 		{
 			switch (bulletType)
 			{

@@ -52,8 +52,8 @@ public class JobsTest extends Phone {
         assertTrue(summary.contains(canvas.texts[10]));
         press(SOFT_LEFT, "the first page again", () -> board().page == 1);
         play();
-        assertEquals("standing on the base", 2, hero().speed);
-        assertEquals(baseEnd() - 40, hero().level);
+        assertEquals("standing on the base", 2, hero().state);
+        assertEquals(baseEnd() - 40, hero().x);
     }
 
     @Test
@@ -62,42 +62,42 @@ public class JobsTest extends Phone {
         takeOff();
         assertEquals(-1, hero().cursor);
         assertEquals(6, get(board(), "speed"));
-        int y = hero().timer;
+        int y = hero().y;
         climbTo(50);
-        assertTrue("climbed", hero().timer < y - 30);
+        assertTrue("climbed", hero().y < y - 30);
         press(RIGHT, "the turn to the right", () -> hero().cursor > 0);
-        waitFor("the end of the turn", () -> hero().speed == 1 && hero().offset == 8192, 5000);
-        int x = hero().level;
-        waitFor("flight to the right", () -> hero().level > x + 30, 5000);
-        int screenX = hero().level - canvas.assets.scrollPos;
+        waitFor("the end of the turn", () -> hero().state == 1 && hero().transform == 8192, 5000);
+        int x = hero().x;
+        waitFor("flight to the right", () -> hero().x > x + 30, 5000);
+        int screenX = hero().x - canvas.assets.scrollPos;
         assertTrue("the view follows", screenX > 0 && screenX < 128);
         press('7', "slowing down", () -> ((Integer) get(board(), "speed")) < 6);
-        press(DOWN, "descent", () -> hero().speed == 10);
-        press(DOWN, "the dive", () -> hero().speed == 1 && hero().phase >= 16);
-        int dive = hero().timer;
-        waitFor("going down", () -> hero().timer > dive + 3, 5000);
+        press(DOWN, "descent", () -> hero().state == 10);
+        press(DOWN, "the dive", () -> hero().state == 1 && hero().phase >= 16);
+        int dive = hero().y;
+        waitFor("going down", () -> hero().y > dive + 3, 5000);
         climbTo(40);
         waitFor("level flight", () -> hero().phase == 11, 3000);
         // dive turn: down at the turn's phase 9
-        press(LEFT, "a turn", () -> hero().speed == 5);
+        press(LEFT, "a turn", () -> hero().state == 5);
         waitFor("phase 9", () -> hero().phase == 9, 2000);
-        press(DOWN, "the dive turn", () -> hero().speed == 8);
-        waitFor("the dive turn's end", () -> hero().speed == 1, 5000);
+        press(DOWN, "the dive turn", () -> hero().state == 8);
+        waitFor("the dive turn's end", () -> hero().state == 1, 5000);
         assertEquals(-1, hero().cursor);
         // leaving the zone warns
         board().messageKind = -1;
-        hero().level = hero().frame + 2;
+        hero().x = hero().frame + 2;
         waitFor("the warning", () -> board().messageKind == 3, 3000);
     }
 
     @Test
     public void weaponsFireWithAmmoCooldownAndCycleOnTheGround() throws Exception {
         newGame();
-        assertEquals("play starts on weapon 1", 1, board().difficulty);
-        press('5', "weapon 0", () -> board().difficulty == 0);
+        assertEquals("play starts on weapon 1", 1, board().weaponIndex);
+        press('5', "weapon 0", () -> board().weaponIndex == 0);
         waitFor("troop ammo", () -> Integer.valueOf(3).equals(get(board(), "reserve")), 3000);
-        press('5', "weapon 2", () -> board().difficulty == 2);
-        press('5', "weapon 1", () -> board().difficulty == 1);
+        press('5', "weapon 2", () -> board().weaponIndex == 2);
+        press('5', "weapon 1", () -> board().weaponIndex == 1);
         waitFor("full ammo", () -> Integer.valueOf(30).equals(get(board(), "reserve")), 5000);
         takeOff();
         climbTo(60);
@@ -122,18 +122,18 @@ public class JobsTest extends Phone {
         takeOff();
         climbTo(55);
         GameState target = LevelScreen.actors[5];
-        assertEquals("the first target from the base", 1, target.difficulty);
-        int aim = target.level + board().sprites[1].width / 2 + 60;
-        waitFor("the target in range", () -> hero().level <= aim, 20000);
+        assertEquals("the first target from the base", 1, target.type);
+        int aim = target.x + board().sprites[1].width / 2 + 60;
+        waitFor("the target in range", () -> hero().x <= aim, 20000);
         tap('0');
-        waitFor("the target destroyed", () -> target.speed == 4, 5000);
+        waitFor("the target destroyed", () -> target.state == 4, 5000);
         assertEquals(3, canvas.score);
         assertEquals(1, board().counts[0][0]);
         crash();
         waitFor("a life lost", () -> canvas.lives == 2, 2000);
-        waitFor("the restart at the base", () -> hero().speed == 2, 10000);
-        assertEquals(baseEnd() - 40, hero().level);
-        assertEquals(90, hero().timer);
+        waitFor("the restart at the base", () -> hero().state == 2, 10000);
+        assertEquals(baseEnd() - 40, hero().x);
+        assertEquals(90, hero().y);
     }
 
     @Test
@@ -146,11 +146,11 @@ public class JobsTest extends Phone {
         waitFor("level 3", () -> canvas.level == 3 && canvas.state == 5, 10000);
         play();
         assertEquals(1, board().goalCounts[2]);
-        press('5', "troops", () -> board().difficulty == 0);
+        press('5', "troops", () -> board().weaponIndex == 0);
         takeOff();
         climbTo(55);
         int end = canvas.assets.segmentStart[1] + canvas.assets.segmentLength[1];
-        waitFor("the drop point", () -> hero().level <= end + 130, 20000);
+        waitFor("the drop point", () -> hero().x <= end + 130, 20000);
         press('0', "the drop", () -> countOf(15) > 0);
         waitFor("troops on the ground", () -> countOf(21) > 0, 5000);
         waitFor("the structure taken", () -> board().destroyed[1], 5000);
@@ -162,27 +162,27 @@ public class JobsTest extends Phone {
     public void meetingTheGoalsAndLandingEndsTheLevel() throws Exception {
         newGame();
         for (int i = 2; i < board().actorCount; i++) {
-            if (LevelScreen.actors[i].difficulty >= 1 && LevelScreen.actors[i].difficulty <= 6) board().destroy(i);
+            if (LevelScreen.actors[i].type >= 1 && LevelScreen.actors[i].type <= 6) board().destroy(i);
         }
         takeOff();
         climbTo(60);
         board().destroy(1);
         assertTrue(board().goalsMet());
         press(RIGHT, "the turn", () -> hero().cursor > 0);
-        waitFor("level flight", () -> hero().speed == 1, 5000);
-        waitFor("past the base", () -> hero().level > baseEnd() + 250, 20000);
+        waitFor("level flight", () -> hero().state == 1, 5000);
+        waitFor("past the base", () -> hero().x > baseEnd() + 250, 20000);
         press(LEFT, "the turn back", () -> hero().cursor < 0);
-        waitFor("level flight", () -> hero().speed == 1, 5000);
+        waitFor("level flight", () -> hero().state == 1, 5000);
         tap('7');
         tap('7');
         tap('7');
-        press(DOWN, "descent", () -> hero().speed == 10);
+        press(DOWN, "descent", () -> hero().state == 10);
         press(DOWN, "the dive", () -> hero().phase >= 16);
-        waitFor("approach height", () -> hero().timer >= 82, 10000);
+        waitFor("approach height", () -> hero().y >= 82, 10000);
         press(UP, "level flight", () -> hero().phase == 11);
-        waitFor("the base's end", () -> hero().level <= baseEnd() + 40, 20000);
-        press(DOWN, "descent", () -> hero().speed == 10);
-        waitFor("the landing", () -> hero().speed == 11, 20000);
+        waitFor("the base's end", () -> hero().x <= baseEnd() + 40, 20000);
+        press(DOWN, "descent", () -> hero().state == 10);
+        waitFor("the landing", () -> hero().state == 11, 20000);
         waitFor("level complete", () -> canvas.state == 6, 20000);
         assertTrue(painted().contains(canvas.texts[24]));
         waitFor("the next briefing", () -> canvas.state == 5 && canvas.level == 2, 10000);

@@ -152,7 +152,7 @@ public abstract class Phone {
     /** How many actors of this type the level holds. */
     int countOf(int type) {
         int n = 0;
-        for (int i = 0; i < board().actorCount; i++) if (LevelScreen.actors[i].difficulty == type) n++;
+        for (int i = 0; i < board().actorCount; i++) if (LevelScreen.actors[i].type == type) n++;
         return n;
     }
 
@@ -161,15 +161,15 @@ public abstract class Phone {
     }
 
     void takeOff() throws Exception {
-        press(LEFT, "take-off", () -> hero().speed == 9);
-        waitFor("full speed", () -> hero().speed == 10, 10000);
+        press(LEFT, "take-off", () -> hero().state == 9);
+        waitFor("full speed", () -> hero().state == 10, 10000);
     }
 
     /** Holds the down key until the helicopter flies into the ground. */
     void crash() throws Exception {
         canvas.keyPressed(DOWN);
         try {
-            waitFor("the crash", () -> hero().speed == 4, 20000);
+            waitFor("the crash", () -> hero().state == 4, 20000);
         } finally {
             canvas.keyReleased(DOWN);
         }
@@ -187,8 +187,8 @@ public abstract class Phone {
 
     /** Climbs with the up key until the helicopter is at or above y. */
     void climbTo(int y) throws Exception {
-        press(UP, "level flight", () -> hero().speed == 1);
-        press(UP, "the climb to " + y, () -> hero().timer <= y);
+        press(UP, "level flight", () -> hero().state == 1);
+        press(UP, "the climb to " + y, () -> hero().y <= y);
     }
 
     /** Parks the game loop (state 1) so that a test can step the level itself. */

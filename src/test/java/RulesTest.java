@@ -127,7 +127,7 @@ public class RulesTest extends Phone {
         board.collected[2] = board.goalCounts[2];
         assertFalse("a group still open", board.goalsMet());
         for (int i = 1; i < board.actorCount; i++) {
-            if (LevelScreen.actors[i].difficulty >= 1 && LevelScreen.actors[i].difficulty <= 6) board.destroy(i);
+            if (LevelScreen.actors[i].type >= 1 && LevelScreen.actors[i].type <= 6) board.destroy(i);
         }
         assertTrue(board.goalsMet());
         board.collected[2] = 0;
@@ -137,14 +137,14 @@ public class RulesTest extends Phone {
     /** Puts the descending helicopter over the base and runs four ticks. */
     int landingFrom(int x, int cursor, int y) throws Exception {
         GameState hero = hero();
-        hero.speed = 10;
+        hero.state = 10;
         hero.score = 1;
         hero.cursor = cursor;
-        hero.timer = y;
-        hero.level = x;
+        hero.y = y;
+        hero.x = x;
         set(board(), "speed", 3);
         for (int i = 0; i < 4; i++) board().update();
-        return hero.speed;
+        return hero.state;
     }
 
     @Test
@@ -176,7 +176,7 @@ public class RulesTest extends Phone {
         set(board, "hullPoints", 5);
         canvas.state = 0;
         call(board, "damageHero", byte.class, (byte) 6);
-        assertEquals("dying", 4, hero().speed);
+        assertEquals("dying", 4, hero().state);
         assertEquals(2, canvas.lives);
         call(board, "damageHero", byte.class, (byte) 7);
         assertEquals("no damage while dying", 2, canvas.lives);
@@ -195,17 +195,17 @@ public class RulesTest extends Phone {
         board.activeCount = 1;
         board.collideWithSlots();
         assertEquals("broken by the missile", 1, board.slotState[slot] & 1);
-        assertEquals("the missile ends", 18, LevelScreen.actors[shot].difficulty);
+        assertEquals("the missile ends", 18, LevelScreen.actors[shot].type);
         int other = slot + 1;
         board.slotState[other] &= ~1;
         hero().phase = 11;
-        hero().offset = 0;
-        hero().level = board.slots[0][other] + 6;
-        hero().timer = board.slots[1][other] - 3;
+        hero().transform = 0;
+        hero().x = board.slots[0][other] + 6;
+        hero().y = board.slots[1][other] - 3;
         board.activeList[0] = 0;
         board.collideWithSlots();
         assertEquals("broken by the crash", 1, board.slotState[other] & 1);
-        assertEquals("the helicopter goes down", 4, hero().speed);
+        assertEquals("the helicopter goes down", 4, hero().state);
     }
 
     @Test
@@ -233,7 +233,7 @@ public class RulesTest extends Phone {
             LevelScreen board = board();
             assertTrue("level " + level + " has targets", board.pageCount > 1);
             for (int i = 0; i < board.actorCount; i++) {
-                int type = LevelScreen.actors[i].difficulty;
+                int type = LevelScreen.actors[i].type;
                 if (type != 99) assertTrue("level " + level + " sheet " + type, board.sprites[type] != null);
             }
             for (int s = 1; s < canvas.assets.segmentCount; s++) {
@@ -249,17 +249,17 @@ public class RulesTest extends Phone {
         freeze();
         LevelScreen board = board();
         short[] guards = (short[]) get(board, "guards");
-        while (LevelScreen.actors[guards[0]].difficulty != 8) board.update();
+        while (LevelScreen.actors[guards[0]].type != 8) board.update();
         GameState guard = LevelScreen.actors[guards[0]];
         // chasing, and on screen in the last paint
-        guard.speed = 1;
-        guard.muted = true;
-        hero().speed = 12;
+        guard.state = 1;
+        guard.onScreen = true;
+        hero().state = 12;
         hero().startTime = board.tick - 40;
         // the wait ends on a tick that runs the collisions
         board.tick |= 3;
         board.update();
-        assertEquals("back on the base", 2, hero().speed);
+        assertEquals("back on the base", 2, hero().state);
     }
 
     @Test
@@ -268,10 +268,10 @@ public class RulesTest extends Phone {
         takeOff();
         freeze();
         LevelScreen board = board();
-        board.difficulty = 2;
+        board.weaponIndex = 2;
         hero().startTime = board.tick - 40;
         for (int i = 0; i < board.actorCount; i++) {
-            if (LevelScreen.actors[i].difficulty == 99) LevelScreen.actors[i].difficulty = 17;
+            if (LevelScreen.actors[i].type == 99) LevelScreen.actors[i].type = 17;
         }
         board.fire(true);
         assertEquals(0, countOf(14));
