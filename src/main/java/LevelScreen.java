@@ -75,7 +75,7 @@ public class LevelScreen{
 								}
 								else if (hero.phase == 23)
 								{
-									if (game.keyPending && (!game.keyPending || lastAction != game.lastKey && lastAction != game.lastKey))
+									if (game.keyPending && lastAction != game.lastKey)
 									{
 										speed = 3;
 										hero.cursor = (facingRight) ? 1 : -1;							
@@ -151,7 +151,7 @@ public class LevelScreen{
 							hero.lastStep = tick;
 							// State 5 waits 2 ticks per step until the phase drops below 9, then 0
 							// ticks. Phase 9 is the window in which pressRight, pressLeft or
-							// advanceHero can branch into states 6 or 8.
+							// pressDown can branch into states 6 or 8.
 							hero.delay = 2;
 
 							if (hero.phase < 15 && hero.phase >= 13) {hero.phase++; hero.score++; }
@@ -175,7 +175,7 @@ public class LevelScreen{
 						{						
 							hero.lastStep = tick;
 							// State 8 is a fixed sequence: 28, 29, 16, 5, 15, 14, 18, 16.
-							// advanceHero enters it with score 0, so the first pass through phase
+							// pressDown enters it with score 0, so the first pass through phase
 							// 16 takes the else branch. Phase 18 sets score to 1, so the second
 							// pass through 16 returns to state 1.
 							if (hero.phase == 28)
@@ -343,7 +343,7 @@ public class LevelScreen{
 						// reserve refills up to the current weapon's starting ammo.
 						hullPoints = hullPoints < 100 ? hullPoints + 1: 100;
 						energy = energy < 100 ? energy + 1: 100;
-						reserve = reserve < ammoStarts[weaponIndex] ? reserve + 1 : (int) ammoStarts[weaponIndex];
+						reserve = reserve < ammoStarts[weaponIndex] ? reserve + 1 : ammoStarts[weaponIndex];
 																									
 						// Goals are tested only while stopped and only while game.state is 0.
 						// Meeting them moves game.state to 6 once.
@@ -366,11 +366,11 @@ public class LevelScreen{
 					else if ((tick & 1) == 0)
 					{		
 						// Every other tick score is added to y, so score acts as vertical
-						// speed and a negative score climbs. With no energy left, advanceHero is
+						// speed and a negative score climbs. With no energy left, pressDown is
 						// forced each time.
 						if (energy == 0)
 						{
-							advanceHero();		
+							pressDown();		
 						}
 						hero.y += hero.score;
 					}
@@ -772,11 +772,11 @@ public class LevelScreen{
 						 if (ga.onScreen) drawList[drawCount++] = index; 
 						 int dh = ga.x - hero.x;
 						 // cost is the gap beyond one hero width plus 30 for each agent already
-						 // moved this tick (idleTicks). Example: the second agent at a gap of 10
+						 // moved this tick (movedAgents). Example: the second agent at a gap of 10
 						 // gets 40, so agents stagger their attacks instead of stacking.
 						 int cost = (dh < 0? -dh: dh) - sprites[0].width;
 						 cost = cost < 0 ? 0: cost;
-						 cost += idleTicks * 30;
+						 cost += movedAgents * 30;
 						 int sp = ga.cursor > 0? ga.cursor: -ga.cursor;
 						 int spd = ga.cursor < 0 ? - 1 : 1;
 
@@ -800,7 +800,6 @@ public class LevelScreen{
 						 {											 
 							if (cost < 128)
 							{
-								int dr = 6;
 								ga.x = ga.x + ga.cursor;
 							}
 							else
@@ -845,10 +844,10 @@ public class LevelScreen{
 							}
 							else ga.x = ga.x + ga.cursor;
 
-							// Agents aim above or below the hero by 5 × idleTicks, alternating
+							// Agents aim above or below the hero by 5 × movedAgents, alternating
 							// sign, which spreads them vertically. Descent is capped at y 100.
-							int sway = idleTicks * 5;
-							int swayY = (idleTicks % 2 == 0)? sway: -sway; 
+							int sway = movedAgents * 5;
+							int swayY = (movedAgents % 2 == 0)? sway: -sway; 
 							
 							if (ga.y < hero.y + swayY)
 								ga.y = ga.y  < 100 ? ga.y + 1 : 100;
@@ -870,7 +869,7 @@ public class LevelScreen{
 					  
 					case 4 :
 						   // At the end of the death animation the entry is freed. The return also
-						   // skips counting this agent in idleTicks.
+						   // skips counting this agent in movedAgents.
 						   if ((ga.lastStep + ga.delay < tick))
 						   {						
 							   ga.lastStep = tick;
@@ -955,9 +954,9 @@ public class LevelScreen{
 						break;
 				}
 				
-				// idleTicks is reset every tick and counts the agents already moved that are not
+				// movedAgents is reset every tick and counts the agents already moved that are not
 				// waiting. Its value depends on update order.
-				if (ga.state != 2) idleTicks++;
+				if (ga.state != 2) movedAgents++;
 				break;
 				
 			case 9: // Bomber
@@ -985,10 +984,6 @@ public class LevelScreen{
 						if (((ga.x > ga.keyCount && ga.cursor > 0) || (ga.x < ga.keyCount && ga.cursor < 0) ) && ds > 512)
 							ga.state = 4;
 					}	
-					int dh = hero.x - ga.x;									   	
-					int dx = -1;
-					if (dh < 0 && hero.cursor > 0) dx = -dh;
-					else if (dh > 0 && hero.cursor < 0) dx = dh;													
 					
 				}
 				else if (ga.state == 2)
@@ -1191,7 +1186,7 @@ public class LevelScreen{
 		
 		activeCount = 0;
 		drawCount = 0;
-		idleTicks = 0;
+		movedAgents = 0;
 		
 		// Move bullets in flight
 		for (int i = bulletCount -1 ; i >= 0; i--)
@@ -1251,11 +1246,11 @@ public class LevelScreen{
 		}								
 		
 		int curGrouping = findNearest ();						
-		// findNearest adds 100 to turret groups. With -1 the previous range is kept.
+		// findNearest adds 100 to sprite groups. With -1 the previous range is kept.
 		if (curGrouping >= 100)
 		{
-			firstIndex = firstIndex2 [curGrouping - 100];
-			endIndex = turretCounts [curGrouping - 100] + firstIndex; 										
+			firstIndex = groupFirst [curGrouping - 100];
+			endIndex = groupCounts [curGrouping - 100] + firstIndex; 										
 		}
 		else if (curGrouping >= 0)
 		{						
@@ -1277,7 +1272,7 @@ public class LevelScreen{
 			if (actors [i].type != 99)												
 				updateActor ((short) i);	
 		
-		// The hero goes last so that its activeList entry and the agents' idleTicks are complete
+		// The hero goes last so that its activeList entry and movedAgents are complete
 		// before collisions run.
 		updateActor ((short) 0); //hero
 			
@@ -1413,7 +1408,7 @@ public class LevelScreen{
 		{
 
 			short j = activeList[i];
-			GameState gsHero = actors[j];
+			GameState gsActive = actors[j];
 			int sj = firstSlot;
 			int esti = 0;
 			boolean slotHit = false;
@@ -1427,7 +1422,7 @@ public class LevelScreen{
 				{																			
 					if (i < activeCount)
 					{				
-						if (gsHero.type == 0)
+						if (gsActive.type == 0)
 						{
 							if (hitsHero (sj, true))
 							{																	
@@ -1497,7 +1492,7 @@ public class LevelScreen{
 						// Types 2 and 7 are destroyed only by type 14 bombs. The active actor
 						// itself is always destroyed, and scanning stops there.
 						if ((gsActor.type != 2 && gsActor.type != 7)
-							|| (gsHero.type == 14))
+							|| (gsActive.type == 14))
 							destroy (u);
 						
 						destroy (j);
@@ -1856,7 +1851,7 @@ public class LevelScreen{
 	long nextFire;
 	short[] turrets;
 	short[] walkers;
-	short[] pickups;
+	short[] agents;
 	short[] guards;
 	byte[] gateIndices;
 	byte[] counters;
@@ -1865,7 +1860,7 @@ public class LevelScreen{
 	short[] drawList;	
 	short activeCount; 
 	short drawCount;
-	short idleTicks;
+	short movedAgents;
 		
 	/**
 	 * Ring of 20 pairs of trail points, with x in row 0 and y in row 1. A pair takes two adjacent
@@ -1941,8 +1936,8 @@ public class LevelScreen{
 	 */
 	private static final short MAX_SPEED = 6;	
 	
-	short[] firstIndex2;	
-	short[] turretCounts;
+	short[] groupFirst;	
+	short[] groupCounts;
 	short[] gateFirst;
 	short[] gateCounts;
 	short extraCount=0;
@@ -2119,15 +2114,15 @@ public class LevelScreen{
 			isStream.skip (isStream.read () + (isStream.read () << 8));
 			isStream.skip (isStream.read () + (isStream.read () << 8));
 
-			short noMoreEnemies = (short)(isStream.read () + (isStream.read () << 8));
+			short enemyCount = (short)(isStream.read () + (isStream.read () << 8));
 		
 			// Number of sprites
-			actorCount = noMoreEnemies + 20 + (game.assets.segmentCount - 1 << 1);
+			actorCount = enemyCount + 20 + (game.assets.segmentCount - 1 << 1);
 			activeList = new short[actorCount];
 			drawList = new short[actorCount];
     
-			firstIndex2 = new short[game.assets.spriteCount];
-			turretCounts = new short[game.assets.spriteCount];
+			groupFirst = new short[game.assets.spriteCount];
+			groupCounts = new short[game.assets.spriteCount];
 			gateFirst = new short[game.assets.segmentCount];
 			gateCounts = new short[game.assets.segmentCount];
 									
@@ -2230,7 +2225,7 @@ public class LevelScreen{
 				{
 					kind = 0; // hero
 				}
-				else if (record <= noMoreEnemies)
+				else if (record <= enemyCount)
 				{
 					// Each enemy record is 12 bytes: x and y as 16-bit little-endian values, then
 					// kind, facing, and two 16-bit bounds kept in frame and keyCount.
@@ -2298,13 +2293,13 @@ public class LevelScreen{
 					if (g != -1)
 					{
 						gi = g;
-						if (turretCounts [g] == 0)
-							firstIndex2 [g] = slot;
+						if (groupCounts [g] == 0)
+							groupFirst [g] = slot;
 							
 						// Mise à jour liste des cibles						
 						remaining [g]++;
 						targetCounts [g][kind - 1]++;
-						turretCounts [g]++;																				
+						groupCounts [g]++;																				
 					}
 					else
 					{
@@ -2336,7 +2331,7 @@ public class LevelScreen{
 					case 0:                              
 						hero = curGameState;
 						// resetLevel runs before any gates or agents exist; actorIds[0] still 0
-						// and pickups still null make it skip those parts.
+						// and agents still null make it skip those parts.
 						resetLevel (-1);
 						hero.frame = mapMinX - 256;
 						hero.keyCount = mapMaxX + 256;
@@ -2352,7 +2347,7 @@ public class LevelScreen{
 						// The body and its gun head point at each other through cursor.
 						curGameState.cursor = slot + 1; //pointer to the gun_head
 						walkerCount++; 
-						turretCounts [gi]++;
+						groupCounts [gi]++;
 						slot++;
 						// The gun head uses up one record number, so one fewer enemy record is
 						// read from the stream after each type 2 actor.
@@ -2392,11 +2387,11 @@ public class LevelScreen{
 					{
 						// Agents and bombers take entries from the pool, not from the group slots,
 						// so slot does not advance for them.
-						GameState tStop = actors[spawnActor (kind, false, (carried + keyCount) >> 1, ysite, -1)];
-						tStop.state = 2;
-						tStop.phase = 11;
-						tStop.frame = carried;
-						tStop.keyCount = keyCount;
+						GameState agent = actors[spawnActor (kind, false, (carried + keyCount) >> 1, ysite, -1)];
+						agent.state = 2;
+						agent.phase = 11;
+						agent.frame = carried;
+						agent.keyCount = keyCount;
 						agentCount++;                                                        
 						loadSprite((byte) 20);
 						extraCount++;
@@ -2405,14 +2400,14 @@ public class LevelScreen{
 					   
 					case 9: // Bomber
 					{
-						GameState tb = actors[spawnActor (kind, facing > 0, xsite, ysite, -1)];                                                     
-						tb.frame = carried;
-						if (facing == -1) tb.keyCount = game.assets.segmentStart [0] - 150;
-						else tb.keyCount = game.assets.segmentStart [0] + game.assets.segmentLength[0] + 150;
-						tb.state = 2;
+						GameState bomber = actors[spawnActor (kind, facing > 0, xsite, ysite, -1)];                                                     
+						bomber.frame = carried;
+						if (facing == -1) bomber.keyCount = game.assets.segmentStart [0] - 150;
+						else bomber.keyCount = game.assets.segmentStart [0] + game.assets.segmentLength[0] + 150;
+						bomber.state = 2;
 						// The bomber keeps its start x in score so that resetLevel can put it
 						// back.
-						tb.score = tb.x; // starting position, restored on reset
+						bomber.score = bomber.x; // starting position, restored on reset
 						extraCount++;
 						break;
 					}
@@ -2452,16 +2447,16 @@ public class LevelScreen{
 
 			turrets = new short[turretCount];
 			walkers = new short[walkerCount];
-			pickups = new short[agentCount];
+			agents = new short[agentCount];
 							
 			short turretIndex = 0;
 			short walkerIndex = 0;
-			short pickupIndex = 0;
+			short agentIndex = 0;
 			short actorIndex = 0;
 
 			// Scans the entries in order until each list is full. Types 2 and 6 are walkers, 3 are
 			// turrets and 8 are agents.
-			while (turretIndex < turretCount || walkerIndex < walkerCount || pickupIndex < agentCount)
+			while (turretIndex < turretCount || walkerIndex < walkerCount || agentIndex < agentCount)
 			{
 				switch (actors[actorIndex].type)
 				{
@@ -2475,7 +2470,7 @@ public class LevelScreen{
 						break;
 
 					case 8:
-						pickups [pickupIndex++] = actorIndex;                                                                                                         
+						agents [agentIndex++] = actorIndex;                                                                                                         
 						break;
 					default:
 						break;
@@ -2506,11 +2501,11 @@ public class LevelScreen{
 		// actorIds[0] is still 0 on the call made while loading.
 		if (actorIds[0] != 0) actors[actorIds[0]].y = 25;
 		
-		if (pickups != null)
+		if (agents != null)
 		{						
-			for (int i = 0; i < pickups.length; i ++)
+			for (int i = 0; i < agents.length; i ++)
 			{
-				GameState ga1 = actors[pickups [i]];
+				GameState ga1 = actors[agents [i]];
 				if (ga1.type == 8 && ga1.state != 4)
 				{
 					ga1.x = (ga1.keyCount + ga1.frame) >> 1;
@@ -2593,9 +2588,9 @@ public class LevelScreen{
 		hero.y = thresholds [0];
 		// 40 units before the end of segment 0, at its restored threshold of 90.
 		hero.x = game.assets.segmentStart[0] + game.assets.segmentLength[0] - 40;
-		int postCount = game.level > 0 ? 0 : 16;
+		int startOffset = game.level > 0 ? 0 : 16;
 		
-		game.assets.seekPosition(hero.x - 64, postCount, hero.cursor <= 0);
+		game.assets.seekPosition(hero.x - 64, startOffset, hero.cursor <= 0);
 
 		hero.startTime = tick;
 		hero.state = 2; // stopped
@@ -2881,7 +2876,7 @@ public class LevelScreen{
 		}
 	}
 
-	// Group of actors near the hero: index + 100 for a turret group, plain index for a gate group
+	// Group of actors near the hero: index + 100 for a sprite group, plain index for a gate group
 	int findNearest()
 	{
 		int ai = game.assets.getSegmentIndex(hero.x - 100, 64);
@@ -3316,7 +3311,7 @@ public class LevelScreen{
 	 * Tilts up one step; it is ignored when the hero is within 15 of the top. From nose-up to
 	 * nose-down the phases run 13, 14, 15, 11, 16, 17, 18, with score going from -3 to 3.
 	 */
-	public void retreat()
+	public void pressUp()
 	{
 		if (tick - hero.lastStep >= hero.delay && energy != 0)
 		{
@@ -3356,7 +3351,7 @@ public class LevelScreen{
 	 * Tilts down one step. From phase 11 it enters state 10, and from state 10 it goes to phase
 	 * 16. At phase 9 of state 5 it starts the state 8 sequence.
 	 */
-	public void advanceHero()
+	public void pressDown()
 	{
 		if (tick - hero.lastStep < hero.delay)
 			return;
@@ -3537,7 +3532,7 @@ public class LevelScreen{
 	{
 		if (special)
 		{
-			// With no reserve only cheatMode can fire, and it refills the reserve first.
+			// With no reserve only cheatUnlocked can fire, and it refills the reserve first.
 			if (reserve == 0)
 			{
 				if (!game.cheatUnlocked)
@@ -3965,7 +3960,7 @@ public class LevelScreen{
 	
 	private void damageHero (byte bulletType)
 	{
-		// Dying and dead heroes and cheatMode take no damage.
+		// Dying and dead heroes and cheatUnlocked take no damage.
 		if (hero.state != 12 && hero.state != 4 && !game.cheatUnlocked)
 		{
 			switch (bulletType)

@@ -587,7 +587,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
                 switch (state) {
                     // up key
                     case 0:
-                        board.retreat();
+                        board.pressUp();
                         break;
 
                     case 8:
@@ -603,7 +603,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
                 switch (state) {
                     // down key
                     case 0:
-                        board.advanceHero();
+                        board.pressDown();
                         break;
 
                     case 8:
@@ -737,7 +737,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
             case Canvas.KEY_NUM1:
                 switch (state) {
                     case 0:
-                        board.retreat();
+                        board.pressUp();
                         break;
 
                     case 2:
@@ -751,7 +751,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
                 switch (state) {
 
                     case 0:
-                        board.retreat();
+                        board.pressUp();
                         break;
 
                     case 2:
