@@ -404,15 +404,15 @@ public class LevelScreen{
 							game.assets.scrollBackward();
 					}	
 						
-					// Vertical follow: horizontalOffset moves by one per tick to keep the hero's
+					// Vertical follow: verticalOffset moves by one per tick to keep the hero's
 					// top 25 units below the view's top.
-					if (hero.y - game.assets.horizontalOffset > 25)
+					if (hero.y - game.assets.verticalOffset > 25)
 					{
-						game.assets.shiftHorizontal (1);
+						game.assets.shiftVertical (1);
 					}
-					else if (ga.y - game.assets.horizontalOffset < 25)
+					else if (ga.y - game.assets.verticalOffset < 25)
 					{
-						game.assets.shiftHorizontal (-1);
+						game.assets.shiftVertical (-1);
 					}
 					
 					// Déplacement horizontal du héros
@@ -441,11 +441,11 @@ public class LevelScreen{
 					
 					// Collision héros / structure
 					int tmpx = hero.x + (sprites[0].width >> 1) ;
-					// Ground top is 128 - 8 × segment width. For a width of 3 that is 104, so the
+					// Ground top is 128 - 8 × sprite width. For a width of 3 that is 104, so the
 					// hero dies once y is above 90, because 90 + 14 = 104. Over a solid
 					// segment the limit is lowered to its threshold + 15 if that is higher up.
 					boolean solid = game.assets.hasSolidAt(tmpx);
-					int yest = 128 - (game.assets.getSegmentWidth(tmpx) << 3);
+					int yest = 128 - (game.assets.getSpriteWidth(tmpx) << 3);
 					int ai = 0;
 					if (solid)
 					{
@@ -1036,13 +1036,13 @@ public class LevelScreen{
 							// stop at the ground top.
 							yest = thresholds[game.assets.getSegmentIndex(ga.x, -128)] + 8;		
 						}
-						else yest = 128 - (game.assets.getSegmentWidth(ga.x) << 3);					
+						else yest = 128 - (game.assets.getSpriteWidth(ga.x) << 3);					
 						
 						if (ga.y >= yest)
 						{	
 							// The effect reuses this actor's entry. Type 19 is used where there is
-							// neither a segment nor solid ground, and type 17 otherwise.
-							if (!game.assets.hasSegmentAt (actors [index].x) && !solid)	
+							// neither a sprite nor a solid segment, and type 17 otherwise.
+							if (!game.assets.hasSpriteAt (actors [index].x) && !solid)	
 								spawnActor((byte)19, false, 0,0,  index);
 							else spawnActor((byte)17, false, 0,0,  index);
 							return;
@@ -1070,11 +1070,11 @@ public class LevelScreen{
 					{
 						yest = thresholds[game.assets.getSegmentIndex(ga.x, -128)] + 8;		
 					}
-					else yest = 128 - (game.assets.getSegmentWidth(ga.x) << 3);					
+					else yest = 128 - (game.assets.getSpriteWidth(ga.x) << 3);					
 					
 					if (ga.y >= yest)
 					{						
-						if (!game.assets.hasSegmentAt (actors [index].x) && !solid)
+						if (!game.assets.hasSpriteAt (actors [index].x) && !solid)
 						{  								
 							if (ga.phase == 0) spawnActor((byte)21, ga.transform == 0, ga.x, ga.y, -1);
 							spawnActor((byte)19, false, 0,0,  index);
@@ -1161,7 +1161,7 @@ public class LevelScreen{
 				
 				// In the open the walker keeps going and toggles between two frames. Anything else
 				// ends it in a type 17 effect.
-				if (!game.assets.hasSegmentAt (actors [index].x) && !solid)
+				if (!game.assets.hasSpriteAt (actors [index].x) && !solid)
 				{								
 					ga.phase = ga.phase == 0 ? 1: 0;
 					ga.x += ga.cursor;						
@@ -1195,14 +1195,14 @@ public class LevelScreen{
 			{
 				int gx = bulletX[i] + bulletDx[i];
 				int gy = bulletY[i] + bulletDy [i];
-				game.assets.getSegmentWidth(gx);				
+				game.assets.getSpriteWidth(gx);				
 				boolean solid = game.assets.hasSolidAt(gx);
 				int yest;
 				if (solid)
 				{
 					yest = thresholds[game.assets.getSegmentIndex(gx, -128)] + 8;
 				}
-				else yest = 128 - (game.assets.getSegmentWidth(gx) << 3);
+				else yest = 128 - (game.assets.getSpriteWidth(gx) << 3);
 				
 				if (gy >= yest)
 				{						
@@ -1212,7 +1212,7 @@ public class LevelScreen{
 					// that is not swapped out below still leaves the pool one tick later.
 					bulletTime [i] = -1L;
 					
-					if (!game.assets.hasSegmentAt (gx) && !solid)	
+					if (!game.assets.hasSpriteAt (gx) && !solid)	
 						spawnActor((byte)19, true, gx,  iy - 4, -1);
 					else spawnActor((byte)20, false, gx,  iy, -1);
 										
@@ -1694,8 +1694,8 @@ public class LevelScreen{
 
 				// A splash of type 19 is spawned only over open ground within 15 of the ground
 				// top; otherwise an explosion of type 18.
-				if (!game.assets.hasSegmentAt (hero.x) && !game.assets.hasSolidAt (hero.x)
-					&& hero.y >= 128 - (game.assets.getSegmentWidth(hero.x) << 3) - 15)
+				if (!game.assets.hasSpriteAt (hero.x) && !game.assets.hasSolidAt (hero.x)
+					&& hero.y >= 128 - (game.assets.getSpriteWidth(hero.x) << 3) - 15)
 				{
 					spawnActor((byte)19, false, hero.x, hero.y, -1);
 					spawnActor((byte)19, false, hero.x + 5, hero.y, -1);
@@ -2621,7 +2621,7 @@ public class LevelScreen{
 			return;
 		
 		int scx =  game.assets.scrollPos;
-		int scy =  game.assets.horizontalOffset;		
+		int scy =  game.assets.verticalOffset;		
 		
 		SpriteSheet spr;
 		spr = sprites[spriteKind];
@@ -2851,7 +2851,7 @@ public class LevelScreen{
 		// itself.
 		int i = ((20 - trailLength << 1) + trailHead) % 40;
 		int scx = game.assets.scrollPos;
-		int scy = game.assets.horizontalOffset;
+		int scy = game.assets.verticalOffset;
 		graphics.setColor(16777215);
 		// The count is taken before the loop, so shortening the trail inside the loop does not cut
 		// this pass short.
@@ -2904,7 +2904,7 @@ public class LevelScreen{
 	public void paintActor(int i, Graphics graphics)
 	{
 		int scx = game.assets.scrollPos;
-		int scy = game.assets.horizontalOffset;
+		int scy = game.assets.verticalOffset;
 		GameState ga = actors[i];
 		byte type = ga.type;
 		System.out.println("type : " + type);
@@ -3853,7 +3853,7 @@ public class LevelScreen{
 	}
 
 	/**
-	 * Places two slots per spriteType-spaced step along each sprite group. The second slot is
+	 * Places two slots per spriteSpacing-spaced step along each sprite group. The second slot is
 	 * jittered up to 7 across and 4..7 lower. Entries left over copy the last placed slot.
 	 */
 	void buildSlots()
@@ -3861,12 +3861,12 @@ public class LevelScreen{
 		slotCount = 0;
 		for (byte i = 0; i < game.assets.spriteCount ; i++)
 		{
-			// Allocates (length - 2 × spriteType) / spriteType pairs, which is never fewer than
+			// Allocates (length - 2 × spriteSpacing) / spriteSpacing pairs, which is never fewer than
 			// the loop makes. Example: length 100 and spacing 10 give 8 pairs but place 7, so the
 			// last 2 entries are copies.
-			int diff = game.assets.spriteLength[i] - game.assets.spriteType[i] * 2;
+			int diff = game.assets.spriteLength[i] - game.assets.spriteSpacing[i] * 2;
 			if (diff > 0)
-				slotCount += diff / game.assets.spriteType[i];
+				slotCount += diff / game.assets.spriteSpacing[i];
 		}
 		slotCount <<= 1;
 		int maxFrames = 1;
@@ -3901,14 +3901,14 @@ public class LevelScreen{
 
 			for (byte i = 0; i < game.assets.spriteCount ; i++)				
 			{
-				x2 = game.assets.spriteStart[i] + game.assets.spriteLength[i] - game.assets.spriteType[i] * 2;
-				for (int x = game.assets.spriteStart[i] + game.assets.spriteType[i]; x < x2 ; x+= game.assets.spriteType[i] >> 1)
+				x2 = game.assets.spriteStart[i] + game.assets.spriteLength[i] - game.assets.spriteSpacing[i] * 2;
+				for (int x = game.assets.spriteStart[i] + game.assets.spriteSpacing[i]; x < x2 ; x+= game.assets.spriteSpacing[i] >> 1)
 				{
 					if (si < slotCount - 1)
 					{
-						hw = game.assets.getSegmentWidth (x - 8);
-						hi = game.assets.getSegmentWidth (x);
-						int hj = game.assets.getSegmentWidth (x + 8);    
+						hw = game.assets.getSpriteWidth (x - 8);
+						hi = game.assets.getSpriteWidth (x);
+						int hj = game.assets.getSpriteWidth (x + 8);    
 						
 						// Initial frames are even, which means intact.
 						slotState [si] = (byte) (randomBelow(maxFrames) << 1);							
@@ -3921,11 +3921,11 @@ public class LevelScreen{
 						if (hw != hj) slots[1][si] += 8;
 						si++;
 						
-						x += game.assets.spriteType[i] >> 1;
+						x += game.assets.spriteSpacing[i] >> 1;
 						
-						hw = game.assets.getSegmentWidth(x - 8);
-						hi = game.assets.getSegmentWidth(x);
-						hj = game.assets.getSegmentWidth(x + 8);    
+						hw = game.assets.getSpriteWidth(x - 8);
+						hi = game.assets.getSpriteWidth(x);
+						hj = game.assets.getSpriteWidth(x + 8);    
 						
 						slotState [si] = (byte) (randomBelow(maxFrames) << 1);							
 						

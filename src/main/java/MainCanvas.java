@@ -519,7 +519,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
         addProgress(2);
         assets.loadLevelData(this.level);
         System.gc();
-        assets.setLevel((byte) 2);
+        assets.prepareTileSet((byte) 2);
         System.gc();
         addProgress(25);
         board = new LevelScreen(this);
@@ -536,7 +536,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
             // The scroll position is kept because the briefing image replaces the display. Leaving
             // the briefing restores it through seekPosition.
             savedX = assets.scrollPos;
-            savedY = assets.horizontalOffset;
+            savedY = assets.verticalOffset;
             assets.loadBackground("/i_briefing.png", true);
             System.gc();
             state = 5;
@@ -712,7 +712,7 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
                         // State 1 keeps run and paint idle while the briefing image is loaded.
                         state = 1;
                         savedX = assets.scrollPos;
-                        savedY = assets.horizontalOffset;
+                        savedY = assets.verticalOffset;
                         assets.loadBackground("/i_briefing.png", true);
                         state = 5;
                         keyPending = false;

@@ -3,6 +3,8 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 public class ScrollingMap {
     static boolean rendering = true;
     static boolean scrolling = true;
@@ -26,7 +28,7 @@ public class ScrollingMap {
     public int[] widths;
     byte[] rows;
     byte[] cols;
-    public int scrollY;
+    public int manipulation;
     private byte column;
     int scrollPos;
     byte[] flags;
@@ -34,7 +36,7 @@ public class ScrollingMap {
     private byte[] animCycle;
     short topMargin;
     public int scrollStep;
-    public int horizontalOffset = 16;
+    public int verticalOffset = 16;
     private int[] rowStride;
     int[] bytesPerRow;
     Image background;
@@ -43,7 +45,7 @@ public class ScrollingMap {
     byte spriteCount;
     byte segmentCount;
     short[] spriteStart;
-    short[] spriteType;
+    short[] spriteSpacing;
     short[] segmentStart;
     short[] segmentLength;
     int[] spriteLength;
@@ -56,11 +58,11 @@ public class ScrollingMap {
      */
     public ScrollingMap() {
         initArrays();
-        setLevel((byte)3);
+        prepareTileSet((byte)3);
         System.gc();
-        setLevel((byte)0);
+        prepareTileSet((byte)0);
         System.gc();
-        setLevel((byte)1);
+        prepareTileSet((byte)1);
         System.gc();
     }
 
@@ -95,8 +97,8 @@ public class ScrollingMap {
         System.gc();
     }
 
-    public void setLevel(byte level) {
-        switch (level) {
+    public void prepareTileSet(byte index) {
+        switch (index) {
             case 0:
                 this.scrollPos = 0;
                 loadTileSet((byte)0);
@@ -152,8 +154,8 @@ public class ScrollingMap {
             // Set 3 gets its map through loadMapLayer, so its size comes from the tables rather
             // than from the header.
             if (index == 3) {
-                heights[index] = (int)heightTable[0];
-                widths[index] = (int)widthTable[0];
+                heights[index] = heightTable[0];
+                widths[index] = widthTable[0];
             }
             bitDepth[index] = (byte)in.read();
             int lookupCount = (in.read() << 8) + in.read();
@@ -164,7 +166,7 @@ public class ScrollingMap {
             // 4-bit value, so an entry needs 16 shorts to cover every index.
             this.tileLookup[index] = new short[lookupCount][bitDepth[index]];
             for (int entry = 0; entry < lookupCount; entry++) {
-                for (int channel = 0; channel < (int) bitDepth[index]; channel++) {
+                for (int channel = 0; channel < bitDepth[index]; channel++) {
                     this.tileLookup[index][entry][channel] = (short) ((in.read() << 8) + in.read());
                 }
             }
@@ -172,12 +174,12 @@ public class ScrollingMap {
             in.read(this.tileMap[index]);
             // Each tile takes 16 bytes at bitDepth 4 and 32 bytes otherwise. Tile 3 of a 32-byte
             // set starts at byte 96.
-            this.tileBits[index] = new byte[tileCount << (bitDepth[index] == (byte) 4 ? 4 : 5)];
+            this.tileBits[index] = new byte[tileCount << (bitDepth[index] == 4 ? 4 : 5)];
             in.read(this.tileBits[index]);
             // drawTile writes 8 pixels per row, so with 8-pixel tiles the stride is 8 × 18 = 144,
             // the ring width.
-            this.rowStride[index] = ((int) this.cols[index]) * 18;
-            this.bytesPerRow[index] = bitDepth[index] == (byte) 4 ? 2 : 4;
+            this.rowStride[index] = this.cols[index] * 18;
+            this.bytesPerRow[index] = bitDepth[index] == 4 ? 2 : 4;
             if (index == 3) {
                 in.close();
                 return;
@@ -222,8 +224,8 @@ public class ScrollingMap {
         }
         try {
             InputStream in = getClass().getResourceAsStream("/map.bin");
-            this.widths[index] = (int)widthTable[index - 3];
-            this.heights[index] = (int)heightTable[index - 3];
+            this.widths[index] = widthTable[index - 3];
+            this.heights[index] = heightTable[index - 3];
             mapData[index] = new byte[widths[index] * heights[index]];
             switch (index) {
                 case 3:
@@ -267,7 +269,7 @@ public class ScrollingMap {
         int paletteIndex = this.tileMap[layer][tileIndex] & 255;
         // The tile is mirrored when exactly one of bit 7 and flip is set.
         int mirrorFlag = this.mapData[mapLayer][mapIndex] & 128;
-        int bitOffset = tileIndex << (this.bitDepth[layer] == (byte) 4 ? 4 : 5);
+        int bitOffset = tileIndex << (this.bitDepth[layer] == 4 ? 4 : 5);
         // unpack four bytes per row into eight 4-bit palette indices
         for (int row = 0; row < this.rows[layer]; row++) {
             for (int n = 0; n < 4; n++) {
@@ -303,7 +305,7 @@ public class ScrollingMap {
                 }
                 short color = palette[bits[row][col]];
                 // 1008 marks a transparent pixel
-                if (color != (short) 1008) {
+                if (color != 1008) {
                     this.pixels[pixelIndex + col] = color;
                 }
             }
@@ -319,15 +321,15 @@ public class ScrollingMap {
         // scrollStep is negative: (144 + 0 - 3) % 144 = 141.
         int i = (144 + this.column * 8 + this.scrollStep) % 144;
         // With i at most 16 the 128-pixel view ends before the buffer's right edge (144 - 16 =
-        // 128), so one copy is enough. Copying starts at buffer row horizontalOffset + topMargin
-        // and takes 112 - topMargin rows, so at horizontalOffset 16 the last row read is 127.
+        // 128), so one copy is enough. Copying starts at buffer row verticalOffset + topMargin
+        // and takes 112 - topMargin rows, so at verticalOffset 16 the last row read is 127.
         if (i <= 16)
-            MainCanvas.directGraphics.drawPixels(this.pixels, false, (this.horizontalOffset + this.topMargin) * 144 + i, 144, 0, (int)this.topMargin, 128, 112 - (int)this.topMargin, this.scrollY, 444);
+            MainCanvas.directGraphics.drawPixels(this.pixels, false, (this.verticalOffset + this.topMargin) * 144 + i, 144, 0, this.topMargin, 128, 112 - this.topMargin, this.manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
         else {
             // Here the view wraps. For i = 40 this copies 104 pixels to screen x 0, and the next
             // call copies 24 pixels from buffer x 0 to screen x 104.
-            MainCanvas.directGraphics.drawPixels(this.pixels, false, (this.horizontalOffset + this.topMargin) * 144 + i, 144, 0, (int)this.topMargin, 144 - i, 112 - (int)this.topMargin, this.scrollY, 444);
-            MainCanvas.directGraphics.drawPixels(this.pixels, false, (this.horizontalOffset + this.topMargin) * 144, 144, 144 - i, (int)this.topMargin, 128 - (144 - i), 112 - (int)this.topMargin, this.scrollY, 444);
+            MainCanvas.directGraphics.drawPixels(this.pixels, false, (this.verticalOffset + this.topMargin) * 144 + i, 144, 0, this.topMargin, 144 - i, 112 - this.topMargin, this.manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
+            MainCanvas.directGraphics.drawPixels(this.pixels, false, (this.verticalOffset + this.topMargin) * 144, 144, 144 - i, this.topMargin, 128 - (144 - i), 112 - this.topMargin, this.manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
         }
         rendering = true;
     }
@@ -336,25 +338,25 @@ public class ScrollingMap {
         if (this.hasBackground) {
             MainCanvas.directGraphics.drawImage(this.background, 0, 0, 0, 0);
         } else {
-            MainCanvas.directGraphics.drawPixels(this.pixels, false, 0, 128, 0, 0, 128, 128, 0, 444);
+            MainCanvas.directGraphics.drawPixels(this.pixels, false, 0, 128, 0, 0, 128, 128, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         }
     }
 
     /**
-     * horizontalOffset stays within 0..16.
+     * verticalOffset stays within 0..16.
      */
-    void shiftHorizontal(int i) {
+    void shiftVertical(int i) {
         if (i < 0)
-            this.horizontalOffset = this.horizontalOffset > 0 ? this.horizontalOffset - 1 : 0;
+            this.verticalOffset = this.verticalOffset > 0 ? this.verticalOffset - 1 : 0;
         else if (i > 0)
-            this.horizontalOffset = this.horizontalOffset < 16 ? this.horizontalOffset + 1 : 16;
+            this.verticalOffset = this.verticalOffset < 16 ? this.verticalOffset + 1 : 16;
     }
 
     /**
      * The parameter is a tile row from 0 to 15. Layer 1 sits below layer 0, aligned so that its
      * last row is row 15.
      */
-    void drawColumn(int column, boolean left) {
+    void drawColumn(int row, boolean left) {
         int targetX;
         if (left) {
             // These two slots are the 16 buffer pixels outside the view. With column 1, left gives
@@ -363,8 +365,8 @@ public class ScrollingMap {
         } else {
             targetX = (this.column + 16 + 1) % 18 * 8;
         }
-        int destX = column << 3;
-        if (column < this.heights[0]) {
+        int destY = row << 3;
+        if (row < this.heights[0]) {
             int srcColumn;
             if (left) {
                 // Adding widths before taking % keeps the map column non-negative.
@@ -372,16 +374,16 @@ public class ScrollingMap {
             } else {
                 srcColumn = (this.scrollOffset[0] + this.widths[0] + 1) % this.widths[0];
             }
-            drawTile(0, srcColumn, column, targetX, destX, false);
+            drawTile(0, srcColumn, row, targetX, destY, false);
         } else {
-            if (column < this.heights[0] + this.heights[1]) {
+            if (row < this.heights[0] + this.heights[1]) {
                 int srcColumn;
                 if (left) {
                     srcColumn = (this.scrollOffset[1] + this.widths[1] - 1) % this.widths[1];
                 } else {
                     srcColumn = (this.scrollOffset[1] + this.widths[1] + 1) % this.widths[1];
                 }
-                drawTile(1, srcColumn, column - (16 - this.heights[1]), targetX, destX, false);
+                drawTile(1, srcColumn, row - (16 - this.heights[1]), targetX, destY, false);
             }
         }
     }
@@ -399,18 +401,18 @@ public class ScrollingMap {
      * frame.
      */
     void drawSprite(int col, int pos, boolean left) {
-        int segmentWidth = 16 - col;
-        int prevWidth = getSegmentWidth(pos - 8);
-        int width = getSegmentWidth(pos);
-        int nextWidth = getSegmentWidth(pos + 8);
-        if (segmentWidth > width) {
+        int depth = 16 - col;
+        int prevWidth = getSpriteWidth(pos - 8);
+        int width = getSpriteWidth(pos);
+        int nextWidth = getSpriteWidth(pos + 8);
+        if (depth > width) {
             return;
         }
-        int segment = getSegmentIndex(pos, 64);
-        if (segment == -1) {
+        int sprite = getSegmentIndex(pos, 64);
+        if (sprite == -1) {
             return;
         }
-        if (segmentWidth < 0) {
+        if (depth < 0) {
             return;
         }
         int x = col << 3;
@@ -420,14 +422,14 @@ public class ScrollingMap {
         } else {
             targetX = (this.column + 16 + 1) % 18 * 8;
         }
-        if (segmentWidth == width) {
+        if (depth == width) {
             int tileY;
             int frame;
             if (nextWidth == 0) {
-                tileY = segmentWidth == 1 ? 1 : 0;
+                tileY = depth == 1 ? 1 : 0;
                 frame = 4;
             } else if (prevWidth == 0) {
-                tileY = segmentWidth == 1 ? 1 : 0;
+                tileY = depth == 1 ? 1 : 0;
                 frame = 0;
             } else if (nextWidth < width) {
                 tileY = 0;
@@ -441,10 +443,10 @@ public class ScrollingMap {
                 // 1..3.
                 tileY = col == 15 ? 1 : 0;
                 // middle frames cycle with the scroll position
-                frame = (this.scrollPos - this.spriteStart[segment] + 144) % 3 + 1;
+                frame = (this.scrollPos - this.spriteStart[sprite] + 144) % 3 + 1;
             }
             drawTile(2, frame, tileY, targetX, x, false);
-        } else if (width > segmentWidth) {
+        } else if (width > depth) {
             int tileY;
             int frame;
             if (col == 15) {
@@ -454,7 +456,7 @@ public class ScrollingMap {
                 else if (prevWidth == 0)
                     frame = 0;
                 else
-                    frame = (this.scrollPos - this.spriteStart[segment] + 144) % 3 + 1;
+                    frame = (this.scrollPos - this.spriteStart[sprite] + 144) % 3 + 1;
             } else {
                 tileY = 0;
                 if (nextWidth == 0)
@@ -462,7 +464,7 @@ public class ScrollingMap {
                 else if (prevWidth == 0)
                     frame = 2;
                 else
-                    frame = (this.scrollPos - this.spriteStart[segment] + 144) % 3 + 1;
+                    frame = (this.scrollPos - this.spriteStart[sprite] + 144) % 3 + 1;
             }
             drawTile(2, frame, tileY, targetX, x, false);
         }
@@ -511,7 +513,7 @@ public class ScrollingMap {
             tileX = layer == 5 ? 21 - tileX : 15 - tileX;
             flip = true;
         }
-        drawTile(layer, tileX, row, targetX, x + (int)this.animFrame[segment], flip);
+        drawTile(layer, tileX, row, targetX, x + this.animFrame[segment], flip);
     }
 
     /**
@@ -552,7 +554,7 @@ public class ScrollingMap {
             drawColumn(x + 1, false);
             drawColumn(x + 2, false);
             int y = this.scrollPos + (144 - 9);
-            if (hasSegmentAt(y)) {
+            if (hasSpriteAt(y)) {
                 drawSprite(x, y, false);
                 drawSprite(x + 1, y, false);
             }
@@ -570,7 +572,7 @@ public class ScrollingMap {
             drawColumn(x + 1, true);
             drawColumn(x + 2, true);
             int y = this.scrollPos + (144 - 9);
-            if (hasSegmentAt(y)) {
+            if (hasSpriteAt(y)) {
                 drawSprite(x, y, true);
                 drawSprite(x + 1, y, true);
                 drawSprite(x + 2, y, true);
@@ -604,7 +606,7 @@ public class ScrollingMap {
             drawColumn(x + 1, true);
             drawColumn(x + 2, true);
             int y = this.scrollPos - 8;
-            if (hasSegmentAt(y)) {
+            if (hasSpriteAt(y)) {
                 drawSprite(x, y, true);
                 drawSprite(x + 1, y, true);
             }
@@ -620,7 +622,7 @@ public class ScrollingMap {
             drawColumn(x + 1, false);
             drawColumn(x + 2, false);
             int y = this.scrollPos - 8;
-            if (hasSegmentAt(y)) {
+            if (hasSpriteAt(y)) {
                 drawSprite(x, y, false);
                 drawSprite(x + 1, y, false);
                 drawSprite(x + 2, y, false);
@@ -651,7 +653,7 @@ public class ScrollingMap {
     public void seekPosition(int pos, int offset, boolean backward) {
         if (this.pixels == null) {
             this.scrollPos = pos;
-            this.horizontalOffset = offset;
+            this.verticalOffset = offset;
             return;
         }
         int start;
@@ -663,7 +665,7 @@ public class ScrollingMap {
         this.scrollPos = start;
         // Java % keeps the sign, so a negative start gives scrollStep in -7..0.
         this.scrollStep = start % 8;
-        this.horizontalOffset = offset;
+        this.verticalOffset = offset;
 
         this.column = 1;
         // scroll a full screen width to redraw every column
@@ -681,13 +683,13 @@ public class ScrollingMap {
      * The pixel buffer is dropped before the image is created, so the two are never held at the
      * same time.
      */
-    public boolean loadBackground(String prefix, boolean show) {
+    public boolean loadBackground(String path, boolean show) {
         this.hasBackground = show;
         System.gc();
         releasePixels();
         if (show) {
             try {
-                this.background = Image.createImage(prefix);
+                this.background = Image.createImage(path);
             } catch (Exception e) {
                 this.hasBackground = false;
                 return false;
@@ -700,8 +702,7 @@ public class ScrollingMap {
         try {
             // Level 0 starts the view 32 rows lower and copies 32 fewer rows.
             this.topMargin = (short) (level == 0 ? 32 : 0);
-            InputStream in = null;
-            in = getClass().getResourceAsStream("/Levels.bin");
+            InputStream in = getClass().getResourceAsStream("/Levels.bin");
             // The file starts with a 16-bit little-endian offset for each level, counted from the
             // byte after it. Level 1 with offset 100 starts at 2 + 2 + 100 = 104.
             in.skip(level << 1);
@@ -737,9 +738,9 @@ public class ScrollingMap {
             this.spriteStart = new short[this.spriteCount];
             this.spriteData = new byte[this.spriteCount][];
             this.spriteLength = new int[this.spriteCount];
-            this.spriteType = new short[this.spriteCount];
+            this.spriteSpacing = new short[this.spriteCount];
             for (i = 0; i < this.spriteCount; i++) {
-                this.spriteType[i] = (short)(in.read() + (in.read() << 8));
+                this.spriteSpacing[i] = (short)(in.read() + (in.read() << 8));
                 this.spriteStart[i] = (short)(in.read() + (in.read() << 8));
                 int length = in.read() + (in.read() << 8);
                 // Sprite data holds one 4-bit width per 8-pixel cell, two per byte. A length of 5
@@ -815,7 +816,7 @@ public class ScrollingMap {
     /**
      * This is true on sprite cells (bit 6). Segment cells with indexes 0..7 keep bit 6 clear.
      */
-    public boolean hasSegmentAt(int i) {
+    public boolean hasSpriteAt(int i) {
         if (i >> 3 > this.flags.length - 1 || i < 0)
             return false;
         return (this.flags[i >> 3] & 64) != 0;
@@ -833,7 +834,7 @@ public class ScrollingMap {
      * Off the map, and on cells without bit 6, the width is 1, not 0. Such cells therefore never
      * count as sprite ends in drawSprite.
      */
-    public int getSegmentWidth(int i) {
+    public int getSpriteWidth(int i) {
         int cell = i >> 3;
         if (i < 0 || cell > this.flags.length - 1)
             return 1;
