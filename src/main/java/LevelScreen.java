@@ -4,6 +4,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Runs one level: loads it, moves every actor each tick, resolves collisions and paints.
  * Throughout, an actor's y grows downward on a 128-wide view, and type 99 marks a free entry in
@@ -85,7 +87,7 @@ public class LevelScreen{
 										// Otherwise switch to state 7 at phase 33, facing the
 										// current travel direction.
 										hero.phase = 33;
-										hero.transform = facingRight ? 8192 : 0;
+										hero.transform = facingRight ? DirectGraphics.FLIP_HORIZONTAL : 0;
 										hero.state = 7;																				
 									}
 								}
@@ -100,7 +102,7 @@ public class LevelScreen{
 								hero.phase = 11; 			
 								hero.delay = 0;				
 								hero.state = 1;
-								hero.transform = facingRight ? 8192 : 0;																	
+								hero.transform = facingRight ? DirectGraphics.FLIP_HORIZONTAL : 0;																	
 							}
 
 						}
@@ -112,11 +114,11 @@ public class LevelScreen{
 							{
 								// State 7 runs phases 33, then 23 or 34, 35, 4, and finally
 								// returns to state 1 at phase 11.
-								if ((facingRight) && hero.transform == 8192 
+								if ((facingRight) && hero.transform == DirectGraphics.FLIP_HORIZONTAL 
 									|| (!facingRight) && hero.transform == 0)
 								{
 									hero.phase = 23;
-									hero.transform = 90;
+									hero.transform = DirectGraphics.ROTATE_90;
 								}
 								else hero.phase = 34;
 							}
@@ -124,7 +126,7 @@ public class LevelScreen{
 								if (hero.phase == 23)
 								{
 									hero.phase = 33;
-									hero.transform = facingRight ? 0 : 8192;
+									hero.transform = facingRight ? 0 : DirectGraphics.FLIP_HORIZONTAL;
 								}
 								else
 									if (hero.phase == 34)
@@ -137,12 +139,12 @@ public class LevelScreen{
 											hero.phase = 4;                                           
 											// Sets the 0x4000 transform bit and keeps the 0x2000
 											// flip bit already in transform.
-											hero.transform = 16384 | hero.transform;                                
+											hero.transform = DirectGraphics.FLIP_VERTICAL | hero.transform;                                
 										}
 										else if (hero.phase == 4)
 										{
 											hero.state = 1;
-											hero.transform = facingRight ? 0 : 8192;
+											hero.transform = facingRight ? 0 : DirectGraphics.FLIP_HORIZONTAL;
 											hero.phase = 11; 
 										}
 						}
@@ -194,8 +196,8 @@ public class LevelScreen{
 								hero.phase = 16;
 								hero.x += 0;
 								hero.y += 4;
-								if (facingRight) hero.transform = 8282;
-								else hero.transform = 90;
+								if (facingRight) hero.transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
+								else hero.transform = DirectGraphics.ROTATE_90;
 							}
 							else if (hero.phase == 16)
 							{
@@ -212,8 +214,8 @@ public class LevelScreen{
 								{
 									hero.phase = 5;
 									hero.y += 6;
-									if (facingRight) { hero.transform = 90; hero.x -= 4; }
-									else { hero.x += 4; hero.transform = 8282; }
+									if (facingRight) { hero.transform = DirectGraphics.ROTATE_90; hero.x -= 4; }
+									else { hero.x += 4; hero.transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90; }
 									speed = 3;
 									hero.cursor = (facingRight) ? 1 : -1;
 								}
@@ -222,8 +224,8 @@ public class LevelScreen{
 							{
 								hero.y += 4;
 								hero.phase = 15;
-								if (facingRight) { hero.x += 2; hero.transform = 8282; }
-								else { hero.x -= 2; hero.transform = 90; }									
+								if (facingRight) { hero.x += 2; hero.transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90; }
+								else { hero.x -= 2; hero.transform = DirectGraphics.ROTATE_90; }									
 								speed = speed < MAX_SPEED ? speed + 1 : MAX_SPEED;
 							}
 							else if (hero.phase == 15)
@@ -231,15 +233,15 @@ public class LevelScreen{
 								hero.phase = 14;
 								hero.x += 0;
 								hero.y += 5;
-								if (facingRight) hero.transform = 8282;
-								else hero.transform = 90;
+								if (facingRight) hero.transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
+								else hero.transform = DirectGraphics.ROTATE_90;
 
 							}
 							else if (hero.phase == 14)
 							{
 								hero.phase = 18;
 								hero.y += 5;
-								if (facingRight) { hero.x += 4; hero.transform = 8192; }
+								if (facingRight) { hero.x += 4; hero.transform = DirectGraphics.FLIP_HORIZONTAL; }
 								else { hero.x -= 4; hero.transform = 0; }
 							}
 							else if (hero.phase == 18)
@@ -605,7 +607,7 @@ public class LevelScreen{
 				{										
 					// Marching actors step one unit every delay + 1 ticks. Inside the open bounds
 					// frame..keyCount they keep walking; at a bound they reverse without moving
-					// that step. transform 0 goes with cursor -1, and 8192 (0x2000) with cursor +1.
+					// that step. transform 0 goes with cursor -1, and FLIP_HORIZONTAL with cursor +1.
 					if (ga.delay + ga.lastStep < tick)
 					{									
 						int tmpl = ga.x + ga.cursor;
@@ -620,7 +622,7 @@ public class LevelScreen{
 						else
 						{
 							ga.cursor = 1;
-							ga.transform = 8192;
+							ga.transform = DirectGraphics.FLIP_HORIZONTAL;
 						}																
 						ga.phase = 0;
 						ga.lastStep = tick;
@@ -649,7 +651,7 @@ public class LevelScreen{
 						else
 						{
 							ga.cursor = 1;
-							ga.transform = 8192;
+							ga.transform = DirectGraphics.FLIP_HORIZONTAL;
 						}						
 					}
 					
@@ -719,8 +721,8 @@ public class LevelScreen{
 						if (s < dv * -1732) { ga.transform = 0; ga.phase = 1; }
 						else if (s < dv * -404) {ga.transform = 0;  ga.phase = 2; }
 						else if (s < dv * 424) ga.phase = 3;
-						else  if (s < dv * 1732) {ga.transform = 8192;  ga.phase = 2;}
-						else { ga.transform = 8192;  ga.phase = 1;}
+						else  if (s < dv * 1732) {ga.transform = DirectGraphics.FLIP_HORIZONTAL;  ga.phase = 2;}
+						else { ga.transform = DirectGraphics.FLIP_HORIZONTAL;  ga.phase = 1;}
 					}
 					if (ga.startTime + 15 < tick)
 					{
@@ -941,7 +943,7 @@ public class LevelScreen{
 								ga.phase = 11; 			
 								ga.delay = 0;				
 								ga.state = 1;
-								ga.transform = sp > 0 ? 8192 : 0;																	
+								ga.transform = sp > 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;																	
 							}
 							
 							ga.cursor = sc * sp;
@@ -1553,13 +1555,13 @@ public class LevelScreen{
 									 
 		// Each of the flip bits 0x2000 and 0x4000 swaps the line's vertical ends, so the two
 		// together cancel out.
-		if ((hero.transform & 0x2000) != 0) 
+		if ((hero.transform & DirectGraphics.FLIP_HORIZONTAL) != 0) 
 		{								
 			vy1 += hlaser;
 			hlaser = - hlaser;
 		}
 
-		if ((hero.transform & 0x4000) != 0) 
+		if ((hero.transform & DirectGraphics.FLIP_VERTICAL) != 0) 
 		{									
 			vy1 += hlaser;
 			hlaser = - hlaser;
@@ -1681,7 +1683,7 @@ public class LevelScreen{
 				// before the death animation.
 				if (hero.state == 6 && hero.phase > 25)
 				{ 
-					hero.transform = hero.transform == 0 ? 8192: 0; 
+					hero.transform = hero.transform == 0 ? DirectGraphics.FLIP_HORIZONTAL: 0; 
 				}
                
 				// Dying starts at phase 30; the hero's state 4 runs it to 32 and delay 3 slows
@@ -2580,7 +2582,7 @@ public class LevelScreen{
 		game.addProgress(2);
 		
 		hero.type = 0;
-		hero.transform = dir <= 0 ? 0 : 8192;
+		hero.transform = dir <= 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
 		hero.phase = 12;
 		hero.cursor = 0;
 		hero.score = 0;
@@ -2654,7 +2656,7 @@ public class LevelScreen{
 			title = game.texts[27];
 		int height = MenuPanel.smallFont.getHeight();
 		int titleWidth = MenuPanel.smallFont.stringWidth(title);
-		graphics.setColor(65280);
+		graphics.setColor(0x00FF00);
 		graphics.drawString(title, 128 - titleWidth >> 1, 8, 0);
 		if (page < pageCount)
 		{
@@ -2668,8 +2670,8 @@ public class LevelScreen{
 				short px;
 				if (i < spriteCount - 1)
 				{
-					graphics.drawString(label + (char) (i + 65), 39, 23, 0);
-					graphics.drawString(label + (char) (i + 66), 80, 23, 0);
+					graphics.drawString(label + (char) ('A' + i), 39, 23, 0);
+					graphics.drawString(label + (char) ('B' + i), 80, 23, 0);
 					last = i + 1;
 					px = 16;
 				}
@@ -2677,7 +2679,7 @@ public class LevelScreen{
 				{
 					if (i != spriteCount - 1)
 						return;
-					graphics.drawString(label + (char) (i + 65), 45, 23, 0);
+					graphics.drawString(label + (char) ('A' + i), 45, 23, 0);
 					last = i;
 					px = 40;
 				}
@@ -2688,9 +2690,9 @@ public class LevelScreen{
 					{
 						String line = counts[g][k] + "/" + targetCounts[g][k];
 						if (counts[g][k] != targetCounts[g][k])
-							graphics.setColor(16711680);
+							graphics.setColor(0xFF0000);
 						else
-							graphics.setColor(65280);
+							graphics.setColor(0x00FF00);
 						if (g % 2 == 0)
 						{
 							sprites[22].posX = px;
@@ -2698,7 +2700,7 @@ public class LevelScreen{
 							sprites[22].setFrame(k);
 							sprites[22].draw();
 						}
-						graphics.drawString(line, px + 35, py + 2, 0x10 | 4);
+						graphics.drawString(line, px + 35, py + 2, Graphics.TOP | Graphics.LEFT);
 						py += 12;
 					}
 					px += 40;
@@ -2715,10 +2717,10 @@ public class LevelScreen{
 						sprites[24].setFrame(k);
 						String line = collected[k] + "/" + goalCounts[k];
 						if (collected[k] != goalCounts[k])
-							graphics.setColor(16711680);
+							graphics.setColor(0xFF0000);
 						else
-							graphics.setColor(65280);
-						graphics.drawString(line, px + 5, py + (k > 0 ? (k == 1 ? 13 : 15) : 20), 20);
+							graphics.setColor(0x00FF00);
+						graphics.drawString(line, px + 5, py + (k > 0 ? (k == 1 ? 13 : 15) : 20), Graphics.TOP | Graphics.LEFT);
 						sprites[24].posX = (short) (px - sprites[24].widths[k]);
 						sprites[24].posY = (short) (py - (k > 0 ? (k == 1 ? 7 : 5) : 0));
 						sprites[24].draw();
@@ -2731,7 +2733,7 @@ public class LevelScreen{
 		{
 			short py = 32;
 			int cx = 64;
-			graphics.setColor(65280);
+			graphics.setColor(0x00FF00);
 			for (int k = 0; k < 4; k++)
 			{
 				String line = game.texts[35 + k];
@@ -2740,7 +2742,7 @@ public class LevelScreen{
 					case 0:
 						if (page > pageCount)
 							line = game.texts[8];
-						graphics.drawString(line, cx - (MenuPanel.smallFont.stringWidth(line) >> 1), py, 20);
+						graphics.drawString(line, cx - (MenuPanel.smallFont.stringWidth(line) >> 1), py, Graphics.TOP | Graphics.LEFT);
 						py += 10;
 						if (game.level == 12)
 						{
@@ -2756,7 +2758,7 @@ public class LevelScreen{
 						if (page > pageCount)
 						{
 							String extra = game.texts[48];
-							graphics.drawString(extra, cx - (MenuPanel.smallFont.stringWidth(extra) >> 1), py, 20);
+							graphics.drawString(extra, cx - (MenuPanel.smallFont.stringWidth(extra) >> 1), py, Graphics.TOP | Graphics.LEFT);
 							py += 10;
 							line = game.texts[37];
 						}
@@ -2768,7 +2770,7 @@ public class LevelScreen{
 					default:
 						break;
 				}
-				graphics.drawString(line, cx - (MenuPanel.smallFont.stringWidth(line) >> 1), py, 20);
+				graphics.drawString(line, cx - (MenuPanel.smallFont.stringWidth(line) >> 1), py, Graphics.TOP | Graphics.LEFT);
 				py += 15;
 			}
 		}
@@ -2805,7 +2807,7 @@ public class LevelScreen{
 		int top = 0;
 		int bottom = 0;
 		int add = 0;
-		if ((hero.transform & 0x2000) == 0)
+		if ((hero.transform & DirectGraphics.FLIP_HORIZONTAL) == 0)
 			dx = sprites[0].width + 5;
 		if (hero.phase > 12 && hero.phase < 19)
 		{
@@ -2852,7 +2854,7 @@ public class LevelScreen{
 		int i = ((20 - trailLength << 1) + trailHead) % 40;
 		int scx = game.assets.scrollPos;
 		int scy = game.assets.verticalOffset;
-		graphics.setColor(16777215);
+		graphics.setColor(0xFFFFFF);
 		// The count is taken before the loop, so shortening the trail inside the loop does not cut
 		// this pass short.
 		int count = trailLength;
@@ -2925,10 +2927,10 @@ public class LevelScreen{
 			spr.posY = (short) (ga.y - scy);
 			if (type == 0)
 			{
-				graphics.setColor(1048575);
+				graphics.setColor(0x0FFFFF);
 				if (ga.state == 11)
 				{
-					graphics.setColor(16777215);
+					graphics.setColor(0xFFFFFF);
 					int xfin = game.assets.segmentStart[0] + game.assets.segmentLength[0];
 					graphics.drawLine(xfin - scx - 59, 93 - scy, spr.posX + 18, spr.posY + 12);
 					spr.draw();
@@ -2947,7 +2949,7 @@ public class LevelScreen{
 					{
 						SpriteSheet flash = sprites[23];
 						flash.setFrame(FRAME_DATA[hero.phase][0]);
-						if (hero.transform != 0 && (hero.transform & 0x2000) != 0)
+						if (hero.transform != 0 && (hero.transform & DirectGraphics.FLIP_HORIZONTAL) != 0)
 							flash.posX = (short) (hero.x + sprites[0].width - FRAME_DATA[hero.phase][1] - flash.width - scx);
 						else
 							flash.posX = (short) (hero.x + FRAME_DATA[hero.phase][1] - scx);
@@ -2960,15 +2962,15 @@ public class LevelScreen{
 								flash.transform = hero.transform;
 								break;
 							case 1:
-								flash.transform = hero.transform | 0x4000;
+								flash.transform = hero.transform | DirectGraphics.FLIP_VERTICAL;
 								break;
 							case 2:
-								if ((hero.transform & 0x2000) != 0)
+								if ((hero.transform & DirectGraphics.FLIP_HORIZONTAL) != 0)
 								{
 									flash.transform = 0;
 									break;
 								}
-								flash.transform = 8192;
+								flash.transform = DirectGraphics.FLIP_HORIZONTAL;
 								break;
 							default:
 								break;
@@ -2984,7 +2986,7 @@ public class LevelScreen{
 				{
 					SpriteSheet flash = sprites[23];
 					flash.setFrame(FRAME_DATA[ga.phase][0]);
-					if (ga.transform != 0 && (ga.transform & 0x2000) != 0)
+					if (ga.transform != 0 && (ga.transform & DirectGraphics.FLIP_HORIZONTAL) != 0)
 						flash.posX = (short) (ga.x + sprites[0].width - FRAME_DATA[ga.phase][1] - flash.width - scx);
 					else
 						flash.posX = (short) (ga.x + FRAME_DATA[ga.phase][1] - scx);
@@ -2995,15 +2997,15 @@ public class LevelScreen{
 							flash.transform = ga.transform;
 							break;
 						case 1:
-							flash.transform = ga.transform | 0x4000;
+							flash.transform = ga.transform | DirectGraphics.FLIP_VERTICAL;
 							break;
 						case 2:
-							if ((ga.transform & 0x2000) != 0)
+							if ((ga.transform & DirectGraphics.FLIP_HORIZONTAL) != 0)
 							{
 								flash.transform = 0;
 								break;
 							}
-							flash.transform = 8192;
+							flash.transform = DirectGraphics.FLIP_HORIZONTAL;
 							break;
 						default:
 							break;
@@ -3090,7 +3092,7 @@ public class LevelScreen{
 		int digitHeight = digitsImage.getHeight() / 2;
 		int digitWidth = 3;
 		int panelY = 128 - panelImage.getHeight();
-		graphics.drawImage(panelImage, 0, panelY, 20);
+		graphics.drawImage(panelImage, 0, panelY, Graphics.TOP | Graphics.LEFT);
 		int value = displayScore;
 		int dx = 123;
 		// Six score digits from the right, 4 apart. The clip window picks the glyph by shifting
@@ -3098,7 +3100,7 @@ public class LevelScreen{
 		for (int k = 0; k < 6; k++)
 		{
 			graphics.setClip(dx, panelY + 2, digitWidth, digitHeight);
-			MainCanvas.directGraphics.drawImage(digitsImage, dx - value % 10 * digitWidth, panelY + 2 - digitHeight, 20, 0);
+			MainCanvas.directGraphics.drawImage(digitsImage, dx - value % 10 * digitWidth, panelY + 2 - digitHeight, Graphics.TOP | Graphics.LEFT, 0);
 			value /= 10;
 			dx -= 4;
 		}
@@ -3106,9 +3108,9 @@ public class LevelScreen{
 		if (hero.state == 2 && (tick & 4) == 0 || hero.state != 2 || game.state != 0)
 		{
 			graphics.setClip(119, panelY + 10, digitWidth, digitHeight);
-			MainCanvas.directGraphics.drawImage(digitsImage, 119 - reserve / 10 * digitWidth, panelY + 10, 20, 0);
+			MainCanvas.directGraphics.drawImage(digitsImage, 119 - reserve / 10 * digitWidth, panelY + 10, Graphics.TOP | Graphics.LEFT, 0);
 			graphics.setClip(123, panelY + 10, digitWidth, digitHeight);
-			MainCanvas.directGraphics.drawImage(digitsImage, 123 - reserve % 10 * digitWidth, panelY + 10, 20, 0);
+			MainCanvas.directGraphics.drawImage(digitsImage, 123 - reserve % 10 * digitWidth, panelY + 10, Graphics.TOP | Graphics.LEFT, 0);
 			graphics.setClip(0, 0, 128, 128);
 			SpriteSheet weapon = null;
 			int wx = 104;
@@ -3142,13 +3144,13 @@ public class LevelScreen{
 			graphics.setFont(MenuPanel.titleFont);
 			int sw = MenuPanel.titleFont.stringWidth(s);
 			graphics.setColor(0);
-			graphics.drawString(s, 128 - sw >> 1, 64, 4 | 0x10);
+			graphics.drawString(s, 128 - sw >> 1, 64, Graphics.TOP | Graphics.LEFT);
 		}
 		// Up to 11 bars each: speed 3 gives 5 bars, and energy 50 gives 5.
 		int bars = speed * 11 / 6;
 		int by = 7 + panelY;
 		int bx = 26;
-		graphics.setColor(2373869);
+		graphics.setColor(0x2438ED);
 		for (int k = 0; k < bars; k++)
 		{
 			graphics.fillRect(bx, by, 5, 2);
@@ -3157,7 +3159,7 @@ public class LevelScreen{
 		bars = energy * 11 / 100;
 		by = 2 + panelY;
 		bx = 26;
-		graphics.setColor(10944733);
+		graphics.setColor(0xA700DD);
 		for (int k = 0; k < bars; k++)
 		{
 			graphics.fillRect(bx, by, 5, 2);
@@ -3166,7 +3168,7 @@ public class LevelScreen{
 		bars = hullPoints * 11 / 100;
 		by = 12 + panelY;
 		bx = 26;
-		graphics.setColor(116038);
+		graphics.setColor(0x01C546);
 		for (int k = 0; k < bars; k++)
 		{
 			graphics.fillRect(bx, by, 5, 2);
@@ -3177,17 +3179,17 @@ public class LevelScreen{
 			graphics.setFont(MenuPanel.smallFont);
 			String s = game.texts[39 + messageKind];
 			int x = 128 - MenuPanel.smallFont.stringWidth(s) >> 1;
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 			graphics.setClip(0, 0, 128, 128);
-			graphics.drawString(s, x, 15, 0x20 | 4);
+			graphics.drawString(s, x, 15, Graphics.BOTTOM | Graphics.LEFT);
 			// Kinds 3 and above take two consecutive texts: kind 3 uses 42 and 43, kind 5 uses 44
 			// and 45.
 			if (messageKind >= 3)
 			{
 				String s1 = game.texts[39 + messageKind + 1];
 				int x1 = 128 - MenuPanel.smallFont.stringWidth(s1) >> 1;
-				graphics.setColor(16777215);
-				graphics.drawString(s1, x1, 30, 0x20 | 4);
+				graphics.setColor(0xFFFFFF);
+				graphics.drawString(s1, x1, 30, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		painting = true;
@@ -3387,7 +3389,7 @@ public class LevelScreen{
 			hero.state = 8;
 			hero.lastStep = tick;
 			hero.phase = 28;
-			hero.transform = facingRight ? 0 : 8192;
+			hero.transform = facingRight ? 0 : DirectGraphics.FLIP_HORIZONTAL;
 			speed = speed > 0 ? speed - 1 : 0;
 			hero.score = 0;
 			hero.x--;
@@ -3693,7 +3695,7 @@ public class LevelScreen{
 				else
 				{
 					ga.cursor = 1;
-					ga.transform = 8192;
+					ga.transform = DirectGraphics.FLIP_HORIZONTAL;
 				}
 				switch (type)
 				{
@@ -3819,7 +3821,7 @@ public class LevelScreen{
 				else
 				{
 					ga.cursor = 4;
-					ga.transform = 8192;
+					ga.transform = DirectGraphics.FLIP_HORIZONTAL;
 				}
 				ga.keyCount = (int) tick;
 				break;
@@ -3836,7 +3838,7 @@ public class LevelScreen{
 					ga.type = 15;
 					ga.phase = type == 50 ? 1 : 0;
 				}
-				ga.transform = flipped ? 0 : 8192;
+				ga.transform = flipped ? 0 : DirectGraphics.FLIP_HORIZONTAL;
 				ga.x = x;
 				ga.y = y;
 				// Types 50 and 52 fall 3 per step. Type 51 starts level, and spawnShot sets its

@@ -1,5 +1,7 @@
 import java.io.InputStream;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 public class SpriteSheet {
 
 	private short[] pixels = null, frameOffsets = null;
@@ -27,8 +29,7 @@ public class SpriteSheet {
 	 */
 	public SpriteSheet(byte sprite) {
 		try {
-			InputStream in = null;
-			in = getClass().getResourceAsStream("/spe.bin");
+			InputStream in = getClass().getResourceAsStream("/spe.bin");
 
 			// skip the offset table up to this sprite's entry, then jump to its data
 			if (sprite >= 8) {
@@ -179,16 +180,16 @@ public class SpriteSheet {
 
 	public void draw() {
 		if (transform == 0) {
-			// 4444 selects 16-bit pixels with four bits per channel, matching the short palette
+			// TYPE_USHORT_4444_ARGB selects 16-bit pixels with four bits per channel, matching the short palette
 			// entries.
 			MainCanvas.directGraphics.drawPixels(pixels, transparent, index, widths[frame],
 					posX + offX[frame], posY + offY[frame], widths[frame], heights[frame], 0,
-					4444);
+					DirectGraphics.TYPE_USHORT_4444_ARGB);
 		} else {
 			// mirrored: position measured from the right edge of the sheet
 			MainCanvas.directGraphics.drawPixels(pixels, transparent, index, widths[frame],
 					posX + width - offX[frame] - widths[frame], posY + offY[frame],
-					widths[frame], heights[frame], transform, 4444);
+					widths[frame], heights[frame], transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 }
