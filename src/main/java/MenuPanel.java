@@ -1,6 +1,6 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class MenuPanel {
 	private final int[] ITEM_HEIGHTS = { 16, 11 };
@@ -20,7 +20,7 @@ public class MenuPanel {
 
 	byte[] oneByteBuffer = new byte[1], twoByteBuffer = new byte[2];
 	String str = null;
-	char arr[] = new char[400];
+	char dots[] = new char[400];
 
 	public MenuPanel(MainCanvas canvas) {
 		menuId = 0;
@@ -28,13 +28,13 @@ public class MenuPanel {
 
 		this.canvas = canvas;
 
-		titleFont = Font.getFont(0, 1, 0);
-		smallFont = Font.getFont(32, 1, 8);
+		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		fonts[0] = titleFont;
 		fonts[1] = smallFont;
 
 		for (int i = 0; i < 40; i++) {
-			arr[i] = '.';
+			dots[i] = '.';
 		}
 	}
 
@@ -63,12 +63,12 @@ public class MenuPanel {
 			else
 				itemsCount = 8;
 			menuMode = (menuId == 6) ? 1 : 0;
-			int ind = 0;
+			int shift = 0;
 			for (int i = 1; i < itemsCount; i++) {
-				items[i] = (short) (i + ind);
+				items[i] = (short) (i + shift);
 				if (i == 2 && !hasMedal) {
 					items[i] = 7;
-					ind = -1;
+					shift = -1;
 				}
 			}
 
@@ -80,13 +80,11 @@ public class MenuPanel {
 			itemsCount = 6;
 			menuMode = 2;
 			for (int i = 0; i < 5; i++) {
-				int w = fonts[fontId].stringWidth(String.valueOf(String
-						.valueOf(canvas.names[i])).concat(String
-						.valueOf(String.valueOf(canvas.scores[i]))));
+				int w = fonts[fontId].stringWidth(canvas.names[i] + canvas.scores[i]);
 				int j = 0;
 				// j is the number of dots that brings name, dots and score to at least 100 pixels
 				// wide.
-				while (fonts[fontId].charsWidth(arr, 0, j) + w < 100)
+				while (fonts[fontId].charsWidth(dots, 0, j) + w < 100)
 					j++;
 				items[i + 1] = (short) j;
 			}
@@ -112,7 +110,6 @@ public class MenuPanel {
 			break;
 
 		case 4: // Instruction
-			int j = canvas.state;
 			items[0] = 14;
 
 			fontId = 1;
@@ -157,16 +154,16 @@ public class MenuPanel {
 			} else {
 				ret = 100;
 			}
-		} else if (canvas.lastKey == -6 || canvas.lastKey == '5') {
+		} else if (canvas.lastKey == -6 || canvas.lastKey == Canvas.KEY_NUM5) {
 			if (menuMode != 2) {
 				if (menuId == 3) {// check if options menu
 					canvas.options[selectedItemId] = !canvas.options[selectedItemId];
-					int __level = selectedItemId;
+					int selected = selectedItemId;
 
 					// Rebuilding the same menu refreshes the toggled label; the id is unchanged,
 					// so the selection is kept.
 					setMenu(menuId);
-					selectedItemId = __level;
+					selectedItemId = selected;
 				} else if (menuId == 6 || menuId == 0) {
 					int code = selectedItemId;
 					// With the medal, the text-7 entry is absent, so codes past 0 shift up one to
@@ -185,7 +182,7 @@ public class MenuPanel {
 					}
 				}
 			}
-		} else if (canvas.lastKey == -2 || canvas.lastKey == '8') {
+		} else if (canvas.lastKey == -2 || canvas.lastKey == Canvas.KEY_NUM8) {
 			if (menuMode != 2) {
 				if (selectedItemId < itemsCount - 2) {
 					selectedItemId++;
@@ -202,8 +199,8 @@ public class MenuPanel {
 			else {
 				// Read-only lists have no highlight, so one press advances until the view scrolls
 				// one row.
-				boolean _remaing = true;
-				while (_remaing) {
+				boolean remaining = true;
+				while (remaining) {
 					if (selectedItemId < itemsCount - 1) {
 						selectedItemId++;
 						if (32 + ITEM_HEIGHTS[fontId]
@@ -211,14 +208,14 @@ public class MenuPanel {
 								* ITEM_SPACINGS[fontId] + textOffset
 								+ (ITEM_SPACINGS[fontId] >> 1) > 112) {
 							textOffset -= ITEM_SPACINGS[fontId];
-							_remaing = false;
+							remaining = false;
 						}
 					} else {
-						_remaing = false;
+						remaining = false;
 					}
 				}
 			}
-		} else if (canvas.lastKey == -1 || canvas.lastKey == '2') {
+		} else if (canvas.lastKey == -1 || canvas.lastKey == Canvas.KEY_NUM2) {
 			if (menuMode != 2) {
 				if (selectedItemId > 0) {
 					selectedItemId--;
@@ -229,8 +226,8 @@ public class MenuPanel {
 					}
 				}
 			} else {
-				boolean _remaing = true;
-				while (_remaing) {
+				boolean remaining = true;
+				while (remaining) {
 					if (selectedItemId > 0) {
 						selectedItemId--;
 						if (32 + ITEM_HEIGHTS[fontId]
@@ -238,10 +235,10 @@ public class MenuPanel {
 								* ITEM_SPACINGS[fontId] + textOffset
 								+ (ITEM_SPACINGS[fontId] >> 1) < 32) {
 							textOffset += ITEM_SPACINGS[fontId];
-							_remaing = false;
+							remaining = false;
 						}
 					} else {
-						_remaing = false;
+						remaining = false;
 					}
 				}
 			}
@@ -302,53 +299,45 @@ public class MenuPanel {
 		g.setClip(0, 32, 128, 128 - 16 - 32);
 
 		g.setFont(fonts[fontId]);
-		int _y = 32 + ITEM_HEIGHTS[fontId] + textOffsetEase;
-		int itemTempY = 32 - ITEM_HEIGHTS[fontId];
+		int y = 32 + ITEM_HEIGHTS[fontId] + textOffsetEase;
+		int minY = 32 - ITEM_HEIGHTS[fontId];
 		for (int i = 0; i < itemsCount - 1; i++) {
-			if (_y > 112) {
+			if (y > 112) {
 				break;
 			}
 
-			if (_y > itemTempY) {
+			if (y > minY) {
 
-				String strF;
+				String text;
 				if (i == selectedItemId && menuMode != 2) {
-					strF = canvas.texts[items[i + 1]];
+					text = canvas.texts[items[i + 1]];
 					MainCanvas.directGraphics.setARGBColor(0x60F0F0F0);
 
-					int w = fonts[fontId].stringWidth(strF);
-					g.fillRoundRect(64 - (w >> 1) - 10, _y, w + 20,
+					int w = fonts[fontId].stringWidth(text);
+					g.fillRoundRect(64 - (w >> 1) - 10, y, w + 20,
 							ITEM_HEIGHTS[fontId], 8, 8);
 					g.setColor(0xFFFFFF);
 				} else {
 					if (menuId == 2) {
-						strF = new StringBuffer().append(
-								String.valueOf(canvas.names[i])).append(
-
-								String.valueOf(arr, 0, items[i + 1]))
-								.append(canvas.scores[i]).toString();
+						text = canvas.names[i] + String.valueOf(dots, 0, items[i + 1])
+								+ canvas.scores[i];
 					} else if (menuId == 5) {// about menu
-						strF = canvas.texts[items[i + 1]];
+						text = canvas.texts[items[i + 1]];
 						// The Version entry gets the MIDlet-Version application property appended.
-						if (strF.equals("Version")) {
+						if (text.equals("Version")) {
 
-							strF = String.valueOf(String.valueOf(strF)).concat(
-									String.valueOf(String.valueOf(" "
-											.concat(String
-													.valueOf(String
-															.valueOf(((MIDlet) canvas.midlet)
-																	.getAppProperty("MIDlet-Version")))))));
+							text = text + " " + canvas.midlet.getAppProperty("MIDlet-Version");
 						}
 					} else {
-						strF = canvas.texts[items[i + 1]];
+						text = canvas.texts[items[i + 1]];
 					}
 					g.setColor(0x000000);
 				}
-				g.drawString(strF, 64, _y, Graphics.HCENTER
+				g.drawString(text, 64, y, Graphics.HCENTER
 						| Graphics.TOP);
 			}
 
-			_y += ITEM_SPACINGS[fontId];
+			y += ITEM_SPACINGS[fontId];
 		}
 		bPainting = false;
 	}
