@@ -37,9 +37,9 @@ public class LevelScreen{
 			case 0: // hero
 				if (!paused)
 				{
-					if (hintShown && hero.startTime + 2 < tick)
+					if (muzzleFlash && hero.startTime + 2 < tick)
 					{
-						hintShown = false;
+						muzzleFlash = false;
 					}
 
 					// The hero's states: 1 flying, 2 stopped, 4 dying, 12 dead.
@@ -2066,7 +2066,7 @@ public class LevelScreen{
 	private int speed;
 	byte weaponIndex;
 	
-	boolean hintShown = false;
+	boolean muzzleFlash = false;
 	
 	/**
 	 * Per weapon: ticks between special shots, and starting ammo.
@@ -2945,7 +2945,7 @@ public class LevelScreen{
 					}
 					spr.draw();
 					// Muzzle flash
-					if (hintShown && (tick & 1) == 0 && hero.state == 1 && hero.phase < 28 && FRAME_DATA[hero.phase][0] != -1)
+					if (muzzleFlash && (tick & 1) == 0 && hero.state == 1 && hero.phase < 28 && FRAME_DATA[hero.phase][0] != -1)
 					{
 						SpriteSheet flash = sprites[23];
 						flash.setFrame(FRAME_DATA[hero.phase][0]);
@@ -3578,7 +3578,7 @@ public class LevelScreen{
 		else if (hero.state == 1)
 		{
 			hero.startTime = tick;
-			hintShown = true;
+			muzzleFlash = true;
 			// Bullet speed is 4 × flight speed, split by tilt. Example: speed 6 with tilt 3 gives
 			// vx 16 and vy 12; vy takes the sign of score.
 			int base = speed << 2;

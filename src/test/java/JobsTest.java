@@ -102,7 +102,7 @@ public class JobsTest extends Phone {
         takeOff();
         climbTo(60);
         press('5', "guns", () -> board().bulletCount > 0);
-        assertTrue("the muzzle flash", board().hintShown);
+        assertTrue("the muzzle flash", board().muzzleFlash);
         press('0', "a missile", () -> ((Integer) get(board(), "reserve")) == 29);
         assertTrue(countOf(15) > 0);
         tap('0');
