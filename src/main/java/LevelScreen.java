@@ -442,19 +442,19 @@ public class LevelScreen{
 					if (hero.state == 4 || hero.state == 12) break;								
 					
 					// Collision héros / structure
-					int tmpx = hero.x + (sprites[0].width >> 1) ;
+					int centerX = hero.x + (sprites[0].width >> 1) ;
 					// Ground top is 128 - 8 × sprite width. For a width of 3 that is 104, so the
 					// hero dies once y is above 90, because 90 + 14 = 104. Over a solid
 					// segment the limit is lowered to its threshold + 15 if that is higher up.
-					boolean solid = game.assets.hasSolidAt(tmpx);
-					int yest = 128 - (game.assets.getSpriteWidth(tmpx) << 3);
+					boolean solid = game.assets.hasSolidAt(centerX);
+					int groundY = 128 - (game.assets.getSpriteWidth(centerX) << 3);
 					int ai = 0;
 					if (solid)
 					{
-						ai = game.assets.getSegmentIndex(tmpx, -128);
-						yest = thresholds[ai] + 15 < yest ? thresholds[ai] + 15: yest;					
+						ai = game.assets.getSegmentIndex(centerX, -128);
+						groundY = thresholds[ai] + 15 < groundY ? thresholds[ai] + 15: groundY;					
 					}
-					if (hero.y + 14 > yest)
+					if (hero.y + 14 > groundY)
 						destroy (0);
 					
 					// Energy drops by 1 every 40 ticks except while stopped or taking off, so a
@@ -610,9 +610,9 @@ public class LevelScreen{
 					// that step. transform 0 goes with cursor -1, and FLIP_HORIZONTAL with cursor +1.
 					if (ga.delay + ga.lastStep < tick)
 					{									
-						int tmpl = ga.x + ga.cursor;
-						if (tmpl > ga.frame && tmpl < ga.keyCount)
-							ga.x = tmpl;
+						int nextX = ga.x + ga.cursor;
+						if (nextX > ga.frame && nextX < ga.keyCount)
+							ga.x = nextX;
 						else
 						if (ga.cursor > 0)
 						{
@@ -639,9 +639,9 @@ public class LevelScreen{
 					if (ga.delay + ga.lastStep < tick)
 					{			
 						ga.lastStep = tick;				
-						int tmpl = ga.x + ga.cursor;
-						if (tmpl > ga.frame && tmpl < ga.keyCount)
-							ga.x = tmpl;
+						int nextX = ga.x + ga.cursor;
+						if (nextX > ga.frame && nextX < ga.keyCount)
+							ga.x = nextX;
 						else
 						if (ga.cursor > 0)
 						{
@@ -1031,16 +1031,16 @@ public class LevelScreen{
 					if (ga.onScreen)
 					{
 						boolean solid = game.assets.hasSolidAt(ga.x);					
-						int yest;
+						int groundY;
 						if (solid) 
 						{
 							// On a solid segment, shots stop 8 below its threshold; elsewhere they
 							// stop at the ground top.
-							yest = thresholds[game.assets.getSegmentIndex(ga.x, -128)] + 8;		
+							groundY = thresholds[game.assets.getSegmentIndex(ga.x, -128)] + 8;		
 						}
-						else yest = 128 - (game.assets.getSpriteWidth(ga.x) << 3);					
+						else groundY = 128 - (game.assets.getSpriteWidth(ga.x) << 3);					
 						
-						if (ga.y >= yest)
+						if (ga.y >= groundY)
 						{	
 							// The effect reuses this actor's entry. Type 19 is used where there is
 							// neither a sprite nor a solid segment, and type 17 otherwise.
@@ -1067,14 +1067,14 @@ public class LevelScreen{
 				if (tick - ga.lastStep > ga.delay)
 				{
 					boolean solid = game.assets.hasSolidAt(ga.x);					
-					int yest;
+					int groundY;
 					if (solid) 
 					{
-						yest = thresholds[game.assets.getSegmentIndex(ga.x, -128)] + 8;		
+						groundY = thresholds[game.assets.getSegmentIndex(ga.x, -128)] + 8;		
 					}
-					else yest = 128 - (game.assets.getSpriteWidth(ga.x) << 3);					
+					else groundY = 128 - (game.assets.getSpriteWidth(ga.x) << 3);					
 					
-					if (ga.y >= yest)
+					if (ga.y >= groundY)
 					{						
 						if (!game.assets.hasSpriteAt (actors [index].x) && !solid)
 						{  								
@@ -1199,16 +1199,16 @@ public class LevelScreen{
 				int gy = bulletY[i] + bulletDy [i];
 				game.assets.getSpriteWidth(gx);				
 				boolean solid = game.assets.hasSolidAt(gx);
-				int yest;
+				int groundY;
 				if (solid)
 				{
-					yest = thresholds[game.assets.getSegmentIndex(gx, -128)] + 8;
+					groundY = thresholds[game.assets.getSegmentIndex(gx, -128)] + 8;
 				}
-				else yest = 128 - (game.assets.getSpriteWidth(gx) << 3);
+				else groundY = 128 - (game.assets.getSpriteWidth(gx) << 3);
 				
-				if (gy >= yest)
+				if (gy >= groundY)
 				{						
-					int iy = yest;
+					int iy = groundY;
 										
 					// Setting the time to -1 makes the age test fail on the next update. A bullet
 					// that is not swapped out below still leaves the pool one tick later.
@@ -1412,7 +1412,7 @@ public class LevelScreen{
 			short j = activeList[i];
 			GameState gsActive = actors[j];
 			int sj = firstSlot;
-			int esti = 0;
+			int hit = 0;
 			boolean slotHit = false;
 
 			//Collision
@@ -1429,7 +1429,7 @@ public class LevelScreen{
 							if (hitsHero (sj, true))
 							{																	
 								destroy (0);									
-								esti = 1;	
+								hit = 1;	
 							}									
 						}
 						else
@@ -1438,7 +1438,7 @@ public class LevelScreen{
 								// A shot hitting a slot turns into a type 18 effect in its own
 								// entry.
 								spawnActor((byte)18, false, 0,0,  j);
-								esti = 1;										
+								hit = 1;										
 							}																				
 					}
 					else // bullets vs slot
@@ -1466,7 +1466,7 @@ public class LevelScreen{
 							}					
 						}
 					}
-					if (esti != 0)
+					if (hit != 0)
 					{
 						spawnActor((byte)16, false, slots [0][sj], slots [1][sj], -1);				
 						slotState [sj]++;
