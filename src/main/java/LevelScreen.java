@@ -1295,12 +1295,12 @@ public class LevelScreen{
 						
 						if (ai != -1)
 						{
-							GameState sp = actors[ai];
+							GameState guard = actors[ai];
 							guards[i] = (short)ai;
-							sp.phase = 11;
-							sp.frame = gx1;
-							sp.keyCount = gx2;					
-							sp.state = 2;
+							guard.phase = 11;
+							guard.frame = gx1;
+							guard.keyCount = gx2;					
+							guard.state = 2;
 						}	
 					}
 			}				
