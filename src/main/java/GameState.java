@@ -1,9 +1,9 @@
 public class GameState {
 	static boolean cleared;
 	
-	int cursor, score, x,  y, transform, phase, keyCount, delay, frame;
+	int cursor, score, x,  y, offset, phase, keyCount, bonus, frame;
 
-	long startTime, lastStep;
+	long startTime, elapsedTime;
 	
 	byte state, health, type;
 	boolean onScreen;
@@ -14,10 +14,10 @@ public class GameState {
 	public GameState(int type) {
 		this.type = (byte)type;
 		
-		score = cursor = phase = transform = delay = 0;
+		score = cursor = phase = offset = bonus = 0;
 		state = 2;
 		health = 20;
-		lastStep = 0;
+		elapsedTime = 0;
 	}
 	
 }

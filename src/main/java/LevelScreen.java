@@ -4,8 +4,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.nokia.mid.ui.DirectGraphics;
-
 /**
  * Runs one level: loads it, moves every actor each tick, resolves collisions and paints.
  * Throughout, an actor's y grows downward on a 128-wide view, and type 99 marks a free entry in
@@ -25,7 +23,7 @@ public class LevelScreen{
 	long tick=0;
 	/**
 	 * Advances one actor by one tick, dispatching on its type. Most branches move only when more
-	 * than delay ticks have passed since lastStep, so delay is the per-step delay in ticks.
+	 * than bonus ticks have passed since elapsedTime, so bonus is the per-step delay in ticks.
 	 * Returning early instead of breaking skips any later registration in activeList or drawList.
 	 */
 	private void updateActor(short index){
@@ -45,7 +43,7 @@ public class LevelScreen{
 					// The hero's states: 1 flying, 2 stopped, 4 dying, 12 dead.
 					// States 5 to 11 are the manoeuvres handled below. Timed animation steps run
 					// only here.
-					if (tick - hero.lastStep > hero.delay)
+					if (tick - hero.elapsedTime > hero.bonus)
 					{
 
 						if (hero.state == 1)
@@ -55,7 +53,7 @@ public class LevelScreen{
 							// with score -3 reaches phase 11 with score 0 after three steps.
 							if (hero.phase >= 13 && hero.phase <= 15)
 							{
-								hero.lastStep = tick;
+								hero.elapsedTime = tick;
 								hero.score++;	
 								if (hero.phase==15) hero.phase = 11;
 								else hero.phase++;
@@ -65,8 +63,8 @@ public class LevelScreen{
 						else if (hero.state == 6)
 						{
 
-							hero.lastStep = tick;
-							hero.delay = 0;
+							hero.elapsedTime = tick;
+							hero.bonus = 0;
 							if (hero.phase < 27)
 							{
 								hero.phase++;
@@ -87,7 +85,7 @@ public class LevelScreen{
 										// Otherwise switch to state 7 at phase 33, facing the
 										// current travel direction.
 										hero.phase = 33;
-										hero.transform = facingRight ? DirectGraphics.FLIP_HORIZONTAL : 0;
+										hero.offset = facingRight ? 8192 : 0;
 										hero.state = 7;																				
 									}
 								}
@@ -100,25 +98,25 @@ public class LevelScreen{
 							{ 
 								// end of turn
 								hero.phase = 11; 			
-								hero.delay = 0;				
+								hero.bonus = 0;				
 								hero.state = 1;
-								hero.transform = facingRight ? DirectGraphics.FLIP_HORIZONTAL : 0;																	
+								hero.offset = facingRight ? 8192 : 0;																	
 							}
 
 						}
 						else if (hero.state == 7)
 						{
-							hero.lastStep = tick;
-							hero.delay = 0;
+							hero.elapsedTime = tick;
+							hero.bonus = 0;
 							if (hero.phase == 33)
 							{
 								// State 7 runs phases 33, then 23 or 34, 35, 4, and finally
 								// returns to state 1 at phase 11.
-								if ((facingRight) && hero.transform == DirectGraphics.FLIP_HORIZONTAL 
-									|| (!facingRight) && hero.transform == 0)
+								if ((facingRight) && hero.offset == 8192 
+									|| (!facingRight) && hero.offset == 0)
 								{
 									hero.phase = 23;
-									hero.transform = DirectGraphics.ROTATE_90;
+									hero.offset = 90;
 								}
 								else hero.phase = 34;
 							}
@@ -126,7 +124,7 @@ public class LevelScreen{
 								if (hero.phase == 23)
 								{
 									hero.phase = 33;
-									hero.transform = facingRight ? 0 : DirectGraphics.FLIP_HORIZONTAL;
+									hero.offset = facingRight ? 0 : 8192;
 								}
 								else
 									if (hero.phase == 34)
@@ -138,23 +136,23 @@ public class LevelScreen{
 										{
 											hero.phase = 4;                                           
 											// Sets the 0x4000 transform bit and keeps the 0x2000
-											// flip bit already in transform.
-											hero.transform = DirectGraphics.FLIP_VERTICAL | hero.transform;                                
+											// flip bit already in offset.
+											hero.offset = 16384 | hero.offset;                                
 										}
 										else if (hero.phase == 4)
 										{
 											hero.state = 1;
-											hero.transform = facingRight ? 0 : DirectGraphics.FLIP_HORIZONTAL;
+											hero.offset = facingRight ? 0 : 8192;
 											hero.phase = 11; 
 										}
 						}
 						else if (hero.state == 5)
 						{
-							hero.lastStep = tick;
+							hero.elapsedTime = tick;
 							// State 5 waits 2 ticks per step until the phase drops below 9, then 0
 							// ticks. Phase 9 is the window in which pressRight, pressLeft or
 							// pressDown can branch into states 6 or 8.
-							hero.delay = 2;
+							hero.bonus = 2;
 
 							if (hero.phase < 15 && hero.phase >= 13) {hero.phase++; hero.score++; }
 							else 							
@@ -164,7 +162,7 @@ public class LevelScreen{
 								else if (hero.phase > 0) 
 									{
 										hero.phase--;
-										if (hero.phase < 9) hero.delay = 0;
+										if (hero.phase < 9) hero.bonus = 0;
 									}
 									else
 									{
@@ -175,7 +173,7 @@ public class LevelScreen{
 						}
 						else if (hero.state == 8)
 						{						
-							hero.lastStep = tick;
+							hero.elapsedTime = tick;
 							// State 8 is a fixed sequence: 28, 29, 16, 5, 15, 14, 18, 16.
 							// pressDown enters it with score 0, so the first pass through phase
 							// 16 takes the else branch. Phase 18 sets score to 1, so the second
@@ -196,8 +194,8 @@ public class LevelScreen{
 								hero.phase = 16;
 								hero.x += 0;
 								hero.y += 4;
-								if (facingRight) hero.transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
-								else hero.transform = DirectGraphics.ROTATE_90;
+								if (facingRight) hero.offset = 8282;
+								else hero.offset = 90;
 							}
 							else if (hero.phase == 16)
 							{
@@ -207,15 +205,15 @@ public class LevelScreen{
 									hero.x += 0;
 									hero.phase = 11;
 									hero.state = 1;
-									hero.delay = 3;
+									hero.bonus = 3;
 									hero.score = 0;
 								}
 								else
 								{
 									hero.phase = 5;
 									hero.y += 6;
-									if (facingRight) { hero.transform = DirectGraphics.ROTATE_90; hero.x -= 4; }
-									else { hero.x += 4; hero.transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90; }
+									if (facingRight) { hero.offset = 90; hero.x -= 4; }
+									else { hero.x += 4; hero.offset = 8282; }
 									speed = 3;
 									hero.cursor = (facingRight) ? 1 : -1;
 								}
@@ -224,8 +222,8 @@ public class LevelScreen{
 							{
 								hero.y += 4;
 								hero.phase = 15;
-								if (facingRight) { hero.x += 2; hero.transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90; }
-								else { hero.x -= 2; hero.transform = DirectGraphics.ROTATE_90; }									
+								if (facingRight) { hero.x += 2; hero.offset = 8282; }
+								else { hero.x -= 2; hero.offset = 90; }									
 								speed = speed < MAX_SPEED ? speed + 1 : MAX_SPEED;
 							}
 							else if (hero.phase == 15)
@@ -233,16 +231,16 @@ public class LevelScreen{
 								hero.phase = 14;
 								hero.x += 0;
 								hero.y += 5;
-								if (facingRight) hero.transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
-								else hero.transform = DirectGraphics.ROTATE_90;
+								if (facingRight) hero.offset = 8282;
+								else hero.offset = 90;
 
 							}
 							else if (hero.phase == 14)
 							{
 								hero.phase = 18;
 								hero.y += 5;
-								if (facingRight) { hero.x += 4; hero.transform = DirectGraphics.FLIP_HORIZONTAL; }
-								else { hero.x -= 4; hero.transform = 0; }
+								if (facingRight) { hero.x += 4; hero.offset = 8192; }
+								else { hero.x -= 4; hero.offset = 0; }
 							}
 							else if (hero.phase == 18)
 							{
@@ -255,7 +253,7 @@ public class LevelScreen{
 						}
 						else if (hero.state == 4)
 						{						
-							hero.lastStep = tick;
+							hero.elapsedTime = tick;
 							// Dying runs phases up to 32, then the hero enters state 12. startTime
 							// starts the 30-tick wait before resetLevel.
 							if (hero.phase < 32)
@@ -442,19 +440,19 @@ public class LevelScreen{
 					if (hero.state == 4 || hero.state == 12) break;								
 					
 					// Collision héros / structure
-					int centerX = hero.x + (sprites[0].width >> 1) ;
+					int tmpx = hero.x + (sprites[0].width >> 1) ;
 					// Ground top is 128 - 8 × sprite width. For a width of 3 that is 104, so the
 					// hero dies once y is above 90, because 90 + 14 = 104. Over a solid
 					// segment the limit is lowered to its threshold + 15 if that is higher up.
-					boolean solid = game.assets.hasSolidAt(centerX);
-					int groundY = 128 - (game.assets.getSpriteWidth(centerX) << 3);
+					boolean solid = game.assets.hasSolidAt(tmpx);
+					int yest = 128 - (game.assets.getSpriteWidth(tmpx) << 3);
 					int ai = 0;
 					if (solid)
 					{
-						ai = game.assets.getSegmentIndex(centerX, -128);
-						groundY = thresholds[ai] + 15 < groundY ? thresholds[ai] + 15: groundY;					
+						ai = game.assets.getSegmentIndex(tmpx, -128);
+						yest = thresholds[ai] + 15 < yest ? thresholds[ai] + 15: yest;					
 					}
-					if (hero.y + 14 > groundY)
+					if (hero.y + 14 > yest)
 						destroy (0);
 					
 					// Energy drops by 1 every 40 ticks except while stopped or taking off, so a
@@ -605,27 +603,27 @@ public class LevelScreen{
 				// Marching enemies (speed 1)
 				if (ga.state == 1)
 				{										
-					// Marching actors step one unit every delay + 1 ticks. Inside the open bounds
+					// Marching actors step one unit every bonus + 1 ticks. Inside the open bounds
 					// frame..keyCount they keep walking; at a bound they reverse without moving
-					// that step. transform 0 goes with cursor -1, and FLIP_HORIZONTAL with cursor +1.
-					if (ga.delay + ga.lastStep < tick)
+					// that step. offset 0 goes with cursor -1, and 8192 (0x2000) with cursor +1.
+					if (ga.bonus + ga.elapsedTime < tick)
 					{									
-						int nextX = ga.x + ga.cursor;
-						if (nextX > ga.frame && nextX < ga.keyCount)
-							ga.x = nextX;
+						int tmpl = ga.x + ga.cursor;
+						if (tmpl > ga.frame && tmpl < ga.keyCount)
+							ga.x = tmpl;
 						else
 						if (ga.cursor > 0)
 						{
 							ga.cursor =  - 1;
-							ga.transform = 0;
+							ga.offset = 0;
 						}
 						else
 						{
 							ga.cursor = 1;
-							ga.transform = DirectGraphics.FLIP_HORIZONTAL;
+							ga.offset = 8192;
 						}																
 						ga.phase = 0;
-						ga.lastStep = tick;
+						ga.elapsedTime = tick;
 					}									
 				}
 				break;
@@ -636,22 +634,22 @@ public class LevelScreen{
 				// Marching enemies (speed 1)
 				if (ga.state == 1)
 				{														
-					if (ga.delay + ga.lastStep < tick)
+					if (ga.bonus + ga.elapsedTime < tick)
 					{			
-						ga.lastStep = tick;				
-						int nextX = ga.x + ga.cursor;
-						if (nextX > ga.frame && nextX < ga.keyCount)
-							ga.x = nextX;
+						ga.elapsedTime = tick;				
+						int tmpl = ga.x + ga.cursor;
+						if (tmpl > ga.frame && tmpl < ga.keyCount)
+							ga.x = tmpl;
 						else
 						if (ga.cursor > 0)
 						{
 							ga.cursor =  - 1;
-							ga.transform = 0;
+							ga.offset = 0;
 						}
 						else
 						{
 							ga.cursor = 1;
-							ga.transform = DirectGraphics.FLIP_HORIZONTAL;
+							ga.offset = 8192;
 						}						
 					}
 					
@@ -659,7 +657,7 @@ public class LevelScreen{
 					int dh = ga.x - hero.x;
 					// dh is measured along the facing so that the aim frames stay the same when
 					// the actor is flipped.
-					if (ga.transform == 0) dh = -dh;                                
+					if (ga.offset == 0) dh = -dh;                                
 					
 					if (dh < 7 && dh > -7) ga.phase = 2;
 					else 										
@@ -718,11 +716,11 @@ public class LevelScreen{
 					{
 						int s = 1000 * dh;
 						int dv = ga.y - hero.y;
-						if (s < dv * -1732) { ga.transform = 0; ga.phase = 1; }
-						else if (s < dv * -404) {ga.transform = 0;  ga.phase = 2; }
+						if (s < dv * -1732) { ga.offset = 0; ga.phase = 1; }
+						else if (s < dv * -404) {ga.offset = 0;  ga.phase = 2; }
 						else if (s < dv * 424) ga.phase = 3;
-						else  if (s < dv * 1732) {ga.transform = DirectGraphics.FLIP_HORIZONTAL;  ga.phase = 2;}
-						else { ga.transform = DirectGraphics.FLIP_HORIZONTAL;  ga.phase = 1;}
+						else  if (s < dv * 1732) {ga.offset = 8192;  ga.phase = 2;}
+						else { ga.offset = 8192;  ga.phase = 1;}
 					}
 					if (ga.startTime + 15 < tick)
 					{
@@ -829,8 +827,8 @@ public class LevelScreen{
 							{
 								if (hero.state == 4 || hero.state == 12)
 								{									
-									ga.state = 5; ga.lastStep = tick;
-									ga.delay = 0;
+									ga.state = 5; ga.elapsedTime = tick;
+									ga.bonus = 0;
 									ga.phase = 10;
 								}								 								
 							}
@@ -838,10 +836,10 @@ public class LevelScreen{
 							ga.cursor = sp * spd;								
 							// Far away and facing away from the hero, the agent starts a turn
 							// (state 6 from phase 20) instead of moving this tick.
-							if (cost > 40 && ((ga.transform == 0 && dh < 0) || (ga.transform != 0 && dh > 0)))
+							if (cost > 40 && ((ga.offset == 0 && dh < 0) || (ga.offset != 0 && dh > 0)))
 							{
-								ga.state = 6; ga.delay = 0;
-								ga.lastStep = tick;
+								ga.state = 6; ga.bonus = 0;
+								ga.elapsedTime = tick;
 								ga.phase = 20;
 							}
 							else ga.x = ga.x + ga.cursor;
@@ -872,10 +870,10 @@ public class LevelScreen{
 					case 4 :
 						   // At the end of the death animation the entry is freed. The return also
 						   // skips counting this agent in movedAgents.
-						   if ((ga.lastStep + ga.delay < tick))
+						   if ((ga.elapsedTime + ga.bonus < tick))
 						   {						
-							   ga.lastStep = tick;
-							   ga.delay = 0;
+							   ga.elapsedTime = tick;
+							   ga.bonus = 0;
 							   if (ga.phase  < 32)  ga.phase++;
 							   else 
 							   {
@@ -888,10 +886,10 @@ public class LevelScreen{
 					case 5:
 					{
 						if (ga.onScreen) drawList[drawCount++] = index;
-						if (ga.lastStep + ga.delay < tick)
+						if (ga.elapsedTime + ga.bonus < tick)
 						{
-							ga.lastStep = tick;
-							ga.delay = 0;
+							ga.elapsedTime = tick;
+							ga.bonus = 0;
 							if (ga.phase > 0) ga.phase--;
 							else
 							{
@@ -910,14 +908,14 @@ public class LevelScreen{
 					case 6:
 					{
 						if (ga.onScreen) drawList[drawCount++] = index; 						
-						if (ga.lastStep + ga.delay < tick)
+						if (ga.elapsedTime + ga.bonus < tick)
 						{		
-							ga.lastStep = tick;
+							ga.elapsedTime = tick;
 							
 							int sc = ga.cursor > 0 ? ga.cursor : -ga.cursor;
 							int sp = ga.cursor < 0 ? -1 : 1; 						
 							
-							ga.delay = 1;
+							ga.bonus = 1;
 							// Like the hero's state 6: slow down through phase 22 without raising
 							// the speed to 3, reverse at 23, accelerate to MAX_SPEED, and finish
 							// at 27.
@@ -941,9 +939,9 @@ public class LevelScreen{
 							{ 
 								// end of turn
 								ga.phase = 11; 			
-								ga.delay = 0;				
+								ga.bonus = 0;				
 								ga.state = 1;
-								ga.transform = sp > 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;																	
+								ga.offset = sp > 0 ? 8192 : 0;																	
 							}
 							
 							ga.cursor = sc * sp;
@@ -965,10 +963,10 @@ public class LevelScreen{
 				if (ga.state == 1)
 				{		
 					if (ga.onScreen) drawList[drawCount++] = index;
-					if (ga.delay + ga.lastStep < tick)
+					if (ga.bonus + ga.elapsedTime < tick)
 					{						
 						ga.x += ga.cursor * 3;
-						ga.lastStep = tick;
+						ga.elapsedTime = tick;
 						// The bomber drops a shot at most once every 51 ticks. It drops only in
 						// the 150 units before segment 0 in its direction of travel, since
 						// keyCount is set 150 beyond the segment edge when the level loads.
@@ -1011,9 +1009,9 @@ public class LevelScreen{
 									
 			case 10:
 				
-				if (ga.lastStep + ga.delay < tick)
+				if (ga.elapsedTime + ga.bonus < tick)
 				{					
-					ga.lastStep = tick;
+					ga.elapsedTime = tick;
 					// Gate animation cycles within 0..2, or within 3..5 once the phase is 3 or
 					// more, so a gate started at phase 3 never returns to the first set.
 					if (ga.phase < 3) ga.phase = (ga.phase + 1)% 3;
@@ -1024,23 +1022,23 @@ public class LevelScreen{
 				break;
 				
 			case 14:
-				if (tick - ga.lastStep > ga.delay)
+				if (tick - ga.elapsedTime > ga.bonus)
 				{
 					// Bombs of type 14 live only while they were on screen in the last paint; an
 					// unseen bomb is freed.
 					if (ga.onScreen)
 					{
 						boolean solid = game.assets.hasSolidAt(ga.x);					
-						int groundY;
+						int yest;
 						if (solid) 
 						{
 							// On a solid segment, shots stop 8 below its threshold; elsewhere they
 							// stop at the ground top.
-							groundY = thresholds[game.assets.getSegmentIndex(ga.x, -128)] + 8;		
+							yest = thresholds[game.assets.getSegmentIndex(ga.x, -128)] + 8;		
 						}
-						else groundY = 128 - (game.assets.getSpriteWidth(ga.x) << 3);					
+						else yest = 128 - (game.assets.getSpriteWidth(ga.x) << 3);					
 						
-						if (ga.y >= groundY)
+						if (ga.y >= yest)
 						{	
 							// The effect reuses this actor's entry. Type 19 is used where there is
 							// neither a sprite nor a solid segment, and type 17 otherwise.
@@ -1052,7 +1050,7 @@ public class LevelScreen{
 						activeList[activeCount++] = index;
 						ga.x += ga.cursor;
 						ga.y += ga.score;
-						ga.lastStep = tick;	
+						ga.elapsedTime = tick;	
 					}
 					else 
 					{				
@@ -1064,21 +1062,21 @@ public class LevelScreen{
 				break;
 				
 			case 15:
-				if (tick - ga.lastStep > ga.delay)
+				if (tick - ga.elapsedTime > ga.bonus)
 				{
 					boolean solid = game.assets.hasSolidAt(ga.x);					
-					int groundY;
+					int yest;
 					if (solid) 
 					{
-						groundY = thresholds[game.assets.getSegmentIndex(ga.x, -128)] + 8;		
+						yest = thresholds[game.assets.getSegmentIndex(ga.x, -128)] + 8;		
 					}
-					else groundY = 128 - (game.assets.getSpriteWidth(ga.x) << 3);					
+					else yest = 128 - (game.assets.getSpriteWidth(ga.x) << 3);					
 					
-					if (ga.y >= groundY)
+					if (ga.y >= yest)
 					{						
 						if (!game.assets.hasSpriteAt (actors [index].x) && !solid)
 						{  								
-							if (ga.phase == 0) spawnActor((byte)21, ga.transform == 0, ga.x, ga.y, -1);
+							if (ga.phase == 0) spawnActor((byte)21, ga.offset == 0, ga.x, ga.y, -1);
 							spawnActor((byte)19, false, 0,0,  index);
 						}
 						else spawnActor((byte)17, false, 0,0,  index);
@@ -1095,7 +1093,7 @@ public class LevelScreen{
 					}
 					ga.x += ga.cursor;
 					ga.y += ga.score;
-					ga.lastStep = tick;
+					ga.elapsedTime = tick;
 				}
 				break;
 			case 16:
@@ -1104,14 +1102,14 @@ public class LevelScreen{
 			case 19:
 			case 20:
 				// Animated effects vanish after their last frame
-				if (ga.delay + ga.lastStep < tick)
+				if (ga.bonus + ga.elapsedTime < tick)
 				{
-					// Effects advance one frame every delay + 1 ticks and free their entry after
+					// Effects advance one frame every bonus + 1 ticks and free their entry after
 					// the sheet's last frame.
 					if (ga.phase < sprites[type].nFrames - 1)
 					{
 						ga.phase++;
-						ga.lastStep = tick;
+						ga.elapsedTime = tick;
 						break;
 					}					
 					ga.type = 99;
@@ -1122,13 +1120,13 @@ public class LevelScreen{
 			{
 				// Moves at most once per tick and expires 60 ticks after spawning, since keyCount
 				// holds the spawn tick.
-				if (ga.lastStep + 1 > tick) return;
+				if (ga.elapsedTime + 1 > tick) return;
 				if (ga.keyCount + 60 < tick)
 				{
 					ga.type = 99;
 					break;
 				} 
-				ga.lastStep = tick;
+				ga.elapsedTime = tick;
 				boolean solid = game.assets.hasSolidAt(ga.x);	
 				if (solid)
 				{
@@ -1199,16 +1197,16 @@ public class LevelScreen{
 				int gy = bulletY[i] + bulletDy [i];
 				game.assets.getSpriteWidth(gx);				
 				boolean solid = game.assets.hasSolidAt(gx);
-				int groundY;
+				int yest;
 				if (solid)
 				{
-					groundY = thresholds[game.assets.getSegmentIndex(gx, -128)] + 8;
+					yest = thresholds[game.assets.getSegmentIndex(gx, -128)] + 8;
 				}
-				else groundY = 128 - (game.assets.getSpriteWidth(gx) << 3);
+				else yest = 128 - (game.assets.getSpriteWidth(gx) << 3);
 				
-				if (gy >= groundY)
+				if (gy >= yest)
 				{						
-					int iy = groundY;
+					int iy = yest;
 										
 					// Setting the time to -1 makes the age test fail on the next update. A bullet
 					// that is not swapped out below still leaves the pool one tick later.
@@ -1295,12 +1293,12 @@ public class LevelScreen{
 						
 						if (ai != -1)
 						{
-							GameState guard = actors[ai];
+							GameState sp = actors[ai];
 							guards[i] = (short)ai;
-							guard.phase = 11;
-							guard.frame = gx1;
-							guard.keyCount = gx2;					
-							guard.state = 2;
+							sp.phase = 11;
+							sp.frame = gx1;
+							sp.keyCount = gx2;					
+							sp.state = 2;
 						}	
 					}
 			}				
@@ -1412,7 +1410,7 @@ public class LevelScreen{
 			short j = activeList[i];
 			GameState gsActive = actors[j];
 			int sj = firstSlot;
-			int hit = 0;
+			int esti = 0;
 			boolean slotHit = false;
 
 			//Collision
@@ -1429,7 +1427,7 @@ public class LevelScreen{
 							if (hitsHero (sj, true))
 							{																	
 								destroy (0);									
-								hit = 1;	
+								esti = 1;	
 							}									
 						}
 						else
@@ -1438,7 +1436,7 @@ public class LevelScreen{
 								// A shot hitting a slot turns into a type 18 effect in its own
 								// entry.
 								spawnActor((byte)18, false, 0,0,  j);
-								hit = 1;										
+								esti = 1;										
 							}																				
 					}
 					else // bullets vs slot
@@ -1466,7 +1464,7 @@ public class LevelScreen{
 							}					
 						}
 					}
-					if (hit != 0)
+					if (esti != 0)
 					{
 						spawnActor((byte)16, false, slots [0][sj], slots [1][sj], -1);				
 						slotState [sj]++;
@@ -1555,13 +1553,13 @@ public class LevelScreen{
 									 
 		// Each of the flip bits 0x2000 and 0x4000 swaps the line's vertical ends, so the two
 		// together cancel out.
-		if ((hero.transform & DirectGraphics.FLIP_HORIZONTAL) != 0) 
+		if ((hero.offset & 0x2000) != 0) 
 		{								
 			vy1 += hlaser;
 			hlaser = - hlaser;
 		}
 
-		if ((hero.transform & DirectGraphics.FLIP_VERTICAL) != 0) 
+		if ((hero.offset & 0x4000) != 0) 
 		{									
 			vy1 += hlaser;
 			hlaser = - hlaser;
@@ -1683,10 +1681,10 @@ public class LevelScreen{
 				// before the death animation.
 				if (hero.state == 6 && hero.phase > 25)
 				{ 
-					hero.transform = hero.transform == 0 ? DirectGraphics.FLIP_HORIZONTAL: 0; 
+					hero.offset = hero.offset == 0 ? 8192: 0; 
 				}
                
-				// Dying starts at phase 30; the hero's state 4 runs it to 32 and delay 3 slows
+				// Dying starts at phase 30; the hero's state 4 runs it to 32 and bonus 3 slows
 				// each step.
 				hero.state = 4; //die
 				hero.phase = 30;
@@ -1708,7 +1706,7 @@ public class LevelScreen{
 					spawnActor((byte)18, false, hero.x + 5, hero.y, -1);
 				}
 				
-				hero.delay = 3;
+				hero.bonus = 3;
 
 				// Lives are lost only while game.state is 0. Reaching 0 moves the game to state 4
 				// and skips syncRecords.
@@ -2326,7 +2324,7 @@ public class LevelScreen{
 				
 				loadSprite (kind); // load sprites on demand
 
-				curGameState.lastStep = tick;
+				curGameState.elapsedTime = tick;
 			
 				switch (kind)
 				{
@@ -2582,7 +2580,7 @@ public class LevelScreen{
 		game.addProgress(2);
 		
 		hero.type = 0;
-		hero.transform = dir <= 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
+		hero.offset = dir <= 0 ? 0 : 8192;
 		hero.phase = 12;
 		hero.cursor = 0;
 		hero.score = 0;
@@ -2656,7 +2654,7 @@ public class LevelScreen{
 			title = game.texts[27];
 		int height = MenuPanel.smallFont.getHeight();
 		int titleWidth = MenuPanel.smallFont.stringWidth(title);
-		graphics.setColor(0x00FF00);
+		graphics.setColor(65280);
 		graphics.drawString(title, 128 - titleWidth >> 1, 8, 0);
 		if (page < pageCount)
 		{
@@ -2670,8 +2668,8 @@ public class LevelScreen{
 				short px;
 				if (i < spriteCount - 1)
 				{
-					graphics.drawString(label + (char) ('A' + i), 39, 23, 0);
-					graphics.drawString(label + (char) ('B' + i), 80, 23, 0);
+					graphics.drawString(label + (char) (i + 65), 39, 23, 0);
+					graphics.drawString(label + (char) (i + 66), 80, 23, 0);
 					last = i + 1;
 					px = 16;
 				}
@@ -2679,7 +2677,7 @@ public class LevelScreen{
 				{
 					if (i != spriteCount - 1)
 						return;
-					graphics.drawString(label + (char) ('A' + i), 45, 23, 0);
+					graphics.drawString(label + (char) (i + 65), 45, 23, 0);
 					last = i;
 					px = 40;
 				}
@@ -2690,9 +2688,9 @@ public class LevelScreen{
 					{
 						String line = counts[g][k] + "/" + targetCounts[g][k];
 						if (counts[g][k] != targetCounts[g][k])
-							graphics.setColor(0xFF0000);
+							graphics.setColor(16711680);
 						else
-							graphics.setColor(0x00FF00);
+							graphics.setColor(65280);
 						if (g % 2 == 0)
 						{
 							sprites[22].posX = px;
@@ -2700,7 +2698,7 @@ public class LevelScreen{
 							sprites[22].setFrame(k);
 							sprites[22].draw();
 						}
-						graphics.drawString(line, px + 35, py + 2, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(line, px + 35, py + 2, 0x10 | 4);
 						py += 12;
 					}
 					px += 40;
@@ -2717,10 +2715,10 @@ public class LevelScreen{
 						sprites[24].setFrame(k);
 						String line = collected[k] + "/" + goalCounts[k];
 						if (collected[k] != goalCounts[k])
-							graphics.setColor(0xFF0000);
+							graphics.setColor(16711680);
 						else
-							graphics.setColor(0x00FF00);
-						graphics.drawString(line, px + 5, py + (k > 0 ? (k == 1 ? 13 : 15) : 20), Graphics.TOP | Graphics.LEFT);
+							graphics.setColor(65280);
+						graphics.drawString(line, px + 5, py + (k > 0 ? (k == 1 ? 13 : 15) : 20), 20);
 						sprites[24].posX = (short) (px - sprites[24].widths[k]);
 						sprites[24].posY = (short) (py - (k > 0 ? (k == 1 ? 7 : 5) : 0));
 						sprites[24].draw();
@@ -2733,7 +2731,7 @@ public class LevelScreen{
 		{
 			short py = 32;
 			int cx = 64;
-			graphics.setColor(0x00FF00);
+			graphics.setColor(65280);
 			for (int k = 0; k < 4; k++)
 			{
 				String line = game.texts[35 + k];
@@ -2742,7 +2740,7 @@ public class LevelScreen{
 					case 0:
 						if (page > pageCount)
 							line = game.texts[8];
-						graphics.drawString(line, cx - (MenuPanel.smallFont.stringWidth(line) >> 1), py, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(line, cx - (MenuPanel.smallFont.stringWidth(line) >> 1), py, 20);
 						py += 10;
 						if (game.level == 12)
 						{
@@ -2758,7 +2756,7 @@ public class LevelScreen{
 						if (page > pageCount)
 						{
 							String extra = game.texts[48];
-							graphics.drawString(extra, cx - (MenuPanel.smallFont.stringWidth(extra) >> 1), py, Graphics.TOP | Graphics.LEFT);
+							graphics.drawString(extra, cx - (MenuPanel.smallFont.stringWidth(extra) >> 1), py, 20);
 							py += 10;
 							line = game.texts[37];
 						}
@@ -2770,7 +2768,7 @@ public class LevelScreen{
 					default:
 						break;
 				}
-				graphics.drawString(line, cx - (MenuPanel.smallFont.stringWidth(line) >> 1), py, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(line, cx - (MenuPanel.smallFont.stringWidth(line) >> 1), py, 20);
 				py += 15;
 			}
 		}
@@ -2807,7 +2805,7 @@ public class LevelScreen{
 		int top = 0;
 		int bottom = 0;
 		int add = 0;
-		if ((hero.transform & DirectGraphics.FLIP_HORIZONTAL) == 0)
+		if ((hero.offset & 0x2000) == 0)
 			dx = sprites[0].width + 5;
 		if (hero.phase > 12 && hero.phase < 19)
 		{
@@ -2854,7 +2852,7 @@ public class LevelScreen{
 		int i = ((20 - trailLength << 1) + trailHead) % 40;
 		int scx = game.assets.scrollPos;
 		int scy = game.assets.verticalOffset;
-		graphics.setColor(0xFFFFFF);
+		graphics.setColor(16777215);
 		// The count is taken before the loop, so shortening the trail inside the loop does not cut
 		// this pass short.
 		int count = trailLength;
@@ -2916,7 +2914,7 @@ public class LevelScreen{
 			ga.onScreen = true;
 			SpriteSheet spr = sprites[type];
 			spr.setFrame(ga.phase);
-			spr.transform = ga.transform;
+			spr.transform = ga.offset;
 			spr.posX = (short) (ga.x - scx);
 			// A dead gun head is neither drawn nor marked.
 			if (type == 7 && ga.state == 4)
@@ -2927,10 +2925,10 @@ public class LevelScreen{
 			spr.posY = (short) (ga.y - scy);
 			if (type == 0)
 			{
-				graphics.setColor(0x0FFFFF);
+				graphics.setColor(1048575);
 				if (ga.state == 11)
 				{
-					graphics.setColor(0xFFFFFF);
+					graphics.setColor(16777215);
 					int xfin = game.assets.segmentStart[0] + game.assets.segmentLength[0];
 					graphics.drawLine(xfin - scx - 59, 93 - scy, spr.posX + 18, spr.posY + 12);
 					spr.draw();
@@ -2949,7 +2947,7 @@ public class LevelScreen{
 					{
 						SpriteSheet flash = sprites[23];
 						flash.setFrame(FRAME_DATA[hero.phase][0]);
-						if (hero.transform != 0 && (hero.transform & DirectGraphics.FLIP_HORIZONTAL) != 0)
+						if (hero.offset != 0 && (hero.offset & 0x2000) != 0)
 							flash.posX = (short) (hero.x + sprites[0].width - FRAME_DATA[hero.phase][1] - flash.width - scx);
 						else
 							flash.posX = (short) (hero.x + FRAME_DATA[hero.phase][1] - scx);
@@ -2959,18 +2957,18 @@ public class LevelScreen{
 						switch (FRAME_DATA[hero.phase][3])
 						{
 							case 0:
-								flash.transform = hero.transform;
+								flash.transform = hero.offset;
 								break;
 							case 1:
-								flash.transform = hero.transform | DirectGraphics.FLIP_VERTICAL;
+								flash.transform = hero.offset | 0x4000;
 								break;
 							case 2:
-								if ((hero.transform & DirectGraphics.FLIP_HORIZONTAL) != 0)
+								if ((hero.offset & 0x2000) != 0)
 								{
 									flash.transform = 0;
 									break;
 								}
-								flash.transform = DirectGraphics.FLIP_HORIZONTAL;
+								flash.transform = 8192;
 								break;
 							default:
 								break;
@@ -2986,7 +2984,7 @@ public class LevelScreen{
 				{
 					SpriteSheet flash = sprites[23];
 					flash.setFrame(FRAME_DATA[ga.phase][0]);
-					if (ga.transform != 0 && (ga.transform & DirectGraphics.FLIP_HORIZONTAL) != 0)
+					if (ga.offset != 0 && (ga.offset & 0x2000) != 0)
 						flash.posX = (short) (ga.x + sprites[0].width - FRAME_DATA[ga.phase][1] - flash.width - scx);
 					else
 						flash.posX = (short) (ga.x + FRAME_DATA[ga.phase][1] - scx);
@@ -2994,18 +2992,18 @@ public class LevelScreen{
 					switch (FRAME_DATA[ga.phase][3])
 					{
 						case 0:
-							flash.transform = ga.transform;
+							flash.transform = ga.offset;
 							break;
 						case 1:
-							flash.transform = ga.transform | DirectGraphics.FLIP_VERTICAL;
+							flash.transform = ga.offset | 0x4000;
 							break;
 						case 2:
-							if ((ga.transform & DirectGraphics.FLIP_HORIZONTAL) != 0)
+							if ((ga.offset & 0x2000) != 0)
 							{
 								flash.transform = 0;
 								break;
 							}
-							flash.transform = DirectGraphics.FLIP_HORIZONTAL;
+							flash.transform = 8192;
 							break;
 						default:
 							break;
@@ -3033,7 +3031,7 @@ public class LevelScreen{
 					x = 128 - bomberImage.getWidth() - 2;
 				else
 					x = 1;
-				MainCanvas.directGraphics.drawImage(bomberImage, x, ga.y - scy + 2, 0, ga.transform);
+				MainCanvas.directGraphics.drawImage(bomberImage, x, ga.y - scy + 2, 0, ga.offset);
 			}
 		}
 		else if (type == 8 && (tick & 4) == 0 && ga.state == 1)
@@ -3049,7 +3047,7 @@ public class LevelScreen{
 					x = 128 - arrowImage.getWidth() - 2;
 				else
 					x = 1;
-				MainCanvas.directGraphics.drawImage(arrowImage, x, ga.y - scy + 8, 0, ga.transform);
+				MainCanvas.directGraphics.drawImage(arrowImage, x, ga.y - scy + 8, 0, ga.offset);
 			}
 		}
 	}
@@ -3092,7 +3090,7 @@ public class LevelScreen{
 		int digitHeight = digitsImage.getHeight() / 2;
 		int digitWidth = 3;
 		int panelY = 128 - panelImage.getHeight();
-		graphics.drawImage(panelImage, 0, panelY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(panelImage, 0, panelY, 20);
 		int value = displayScore;
 		int dx = 123;
 		// Six score digits from the right, 4 apart. The clip window picks the glyph by shifting
@@ -3100,7 +3098,7 @@ public class LevelScreen{
 		for (int k = 0; k < 6; k++)
 		{
 			graphics.setClip(dx, panelY + 2, digitWidth, digitHeight);
-			MainCanvas.directGraphics.drawImage(digitsImage, dx - value % 10 * digitWidth, panelY + 2 - digitHeight, Graphics.TOP | Graphics.LEFT, 0);
+			MainCanvas.directGraphics.drawImage(digitsImage, dx - value % 10 * digitWidth, panelY + 2 - digitHeight, 20, 0);
 			value /= 10;
 			dx -= 4;
 		}
@@ -3108,9 +3106,9 @@ public class LevelScreen{
 		if (hero.state == 2 && (tick & 4) == 0 || hero.state != 2 || game.state != 0)
 		{
 			graphics.setClip(119, panelY + 10, digitWidth, digitHeight);
-			MainCanvas.directGraphics.drawImage(digitsImage, 119 - reserve / 10 * digitWidth, panelY + 10, Graphics.TOP | Graphics.LEFT, 0);
+			MainCanvas.directGraphics.drawImage(digitsImage, 119 - reserve / 10 * digitWidth, panelY + 10, 20, 0);
 			graphics.setClip(123, panelY + 10, digitWidth, digitHeight);
-			MainCanvas.directGraphics.drawImage(digitsImage, 123 - reserve % 10 * digitWidth, panelY + 10, Graphics.TOP | Graphics.LEFT, 0);
+			MainCanvas.directGraphics.drawImage(digitsImage, 123 - reserve % 10 * digitWidth, panelY + 10, 20, 0);
 			graphics.setClip(0, 0, 128, 128);
 			SpriteSheet weapon = null;
 			int wx = 104;
@@ -3144,13 +3142,13 @@ public class LevelScreen{
 			graphics.setFont(MenuPanel.titleFont);
 			int sw = MenuPanel.titleFont.stringWidth(s);
 			graphics.setColor(0);
-			graphics.drawString(s, 128 - sw >> 1, 64, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(s, 128 - sw >> 1, 64, 4 | 0x10);
 		}
 		// Up to 11 bars each: speed 3 gives 5 bars, and energy 50 gives 5.
 		int bars = speed * 11 / 6;
 		int by = 7 + panelY;
 		int bx = 26;
-		graphics.setColor(0x2438ED);
+		graphics.setColor(2373869);
 		for (int k = 0; k < bars; k++)
 		{
 			graphics.fillRect(bx, by, 5, 2);
@@ -3159,7 +3157,7 @@ public class LevelScreen{
 		bars = energy * 11 / 100;
 		by = 2 + panelY;
 		bx = 26;
-		graphics.setColor(0xA700DD);
+		graphics.setColor(10944733);
 		for (int k = 0; k < bars; k++)
 		{
 			graphics.fillRect(bx, by, 5, 2);
@@ -3168,7 +3166,7 @@ public class LevelScreen{
 		bars = hullPoints * 11 / 100;
 		by = 12 + panelY;
 		bx = 26;
-		graphics.setColor(0x01C546);
+		graphics.setColor(116038);
 		for (int k = 0; k < bars; k++)
 		{
 			graphics.fillRect(bx, by, 5, 2);
@@ -3179,17 +3177,17 @@ public class LevelScreen{
 			graphics.setFont(MenuPanel.smallFont);
 			String s = game.texts[39 + messageKind];
 			int x = 128 - MenuPanel.smallFont.stringWidth(s) >> 1;
-			graphics.setColor(0xFFFFFF);
+			graphics.setColor(16777215);
 			graphics.setClip(0, 0, 128, 128);
-			graphics.drawString(s, x, 15, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString(s, x, 15, 0x20 | 4);
 			// Kinds 3 and above take two consecutive texts: kind 3 uses 42 and 43, kind 5 uses 44
 			// and 45.
 			if (messageKind >= 3)
 			{
 				String s1 = game.texts[39 + messageKind + 1];
 				int x1 = 128 - MenuPanel.smallFont.stringWidth(s1) >> 1;
-				graphics.setColor(0xFFFFFF);
-				graphics.drawString(s1, x1, 30, Graphics.BOTTOM | Graphics.LEFT);
+				graphics.setColor(16777215);
+				graphics.drawString(s1, x1, 30, 0x20 | 4);
 			}
 		}
 		painting = true;
@@ -3215,8 +3213,8 @@ public class LevelScreen{
 			if (hero.state == 1)
 			{
 				hero.state = 5;
-				hero.lastStep = tick;
-				hero.delay = 3;
+				hero.elapsedTime = tick;
+				hero.bonus = 3;
 				facingRight = true;
 				// From a level phase the turn starts at phase 10; otherwise the tilt first moves
 				// one step.
@@ -3235,7 +3233,7 @@ public class LevelScreen{
 				}
 				else
 				{
-					hero.delay = 0;
+					hero.bonus = 0;
 					hero.phase = 10;
 					hero.score = 0;
 				}
@@ -3244,7 +3242,7 @@ public class LevelScreen{
 			{
 				hero.phase = 20;
 				hero.state = 6;
-				hero.lastStep = tick;
+				hero.elapsedTime = tick;
 				actionCode = 52;
 				lastAction = -3;
 			}
@@ -3267,8 +3265,8 @@ public class LevelScreen{
 			if (hero.state == 1)
 			{
 				hero.state = 5;
-				hero.lastStep = tick;
-				hero.delay = 3;
+				hero.elapsedTime = tick;
+				hero.bonus = 3;
 				facingRight = false;
 				if (hero.phase != 11 && hero.phase != 15 && hero.phase != 16 && hero.phase != 12)
 				{
@@ -3285,7 +3283,7 @@ public class LevelScreen{
 				}
 				else
 				{
-					hero.delay = 2;
+					hero.bonus = 2;
 					hero.phase = 10;
 					hero.score = 0;
 				}
@@ -3293,7 +3291,7 @@ public class LevelScreen{
 			else if (hero.state == 5 && hero.phase == 9)
 			{
 				hero.state = 6;
-				hero.lastStep = tick;
+				hero.elapsedTime = tick;
 				hero.phase = 20;
 				actionCode = 54;
 				lastAction = -4;
@@ -3315,14 +3313,14 @@ public class LevelScreen{
 	 */
 	public void pressUp()
 	{
-		if (tick - hero.lastStep >= hero.delay && energy != 0)
+		if (tick - hero.elapsedTime >= hero.bonus && energy != 0)
 		{
 			if (hero.y <= 15)
 				return;
 			if (hero.state == 1)
 			{
-				hero.lastStep = tick;
-				hero.delay = 1;
+				hero.elapsedTime = tick;
+				hero.bonus = 1;
 				if (hero.phase <= 18 && hero.phase > 13)
 				{
 					hero.score--;
@@ -3355,12 +3353,12 @@ public class LevelScreen{
 	 */
 	public void pressDown()
 	{
-		if (tick - hero.lastStep < hero.delay)
+		if (tick - hero.elapsedTime < hero.bonus)
 			return;
 		if (hero.state == 1)
 		{
-			hero.delay = 1;
-			hero.lastStep = tick;
+			hero.bonus = 1;
+			hero.elapsedTime = tick;
 			if (hero.phase < 18 && hero.phase >= 13)
 			{
 				hero.score++;
@@ -3380,16 +3378,16 @@ public class LevelScreen{
 		else if (hero.state == 10)
 		{
 			hero.state = 1;
-			hero.lastStep = tick;
+			hero.elapsedTime = tick;
 			hero.phase = 16;
 		}
 		else if (hero.state == 5 && hero.phase == 9)
 		{
-			hero.delay = 0;
+			hero.bonus = 0;
 			hero.state = 8;
-			hero.lastStep = tick;
+			hero.elapsedTime = tick;
 			hero.phase = 28;
-			hero.transform = facingRight ? 0 : DirectGraphics.FLIP_HORIZONTAL;
+			hero.offset = facingRight ? 0 : 8192;
 			speed = speed > 0 ? speed - 1 : 0;
 			hero.score = 0;
 			hero.x--;
@@ -3423,7 +3421,7 @@ public class LevelScreen{
 					{
 						int x;
 						int y;
-						if (hero.transform == 0)
+						if (hero.offset == 0)
 						{
 							x = hero.x + 11;
 							y = hero.y + 10;
@@ -3473,7 +3471,7 @@ public class LevelScreen{
 								break;
 						}
 						int ai;
-						if (hero.transform == 0)
+						if (hero.offset == 0)
 						{
 							ai = spawnActor((byte) 51, true, hero.x + 13, hero.y + 10, -1);
 							if (ai != -1)
@@ -3690,34 +3688,34 @@ public class LevelScreen{
 				if (flipped)
 				{
 					ga.cursor = -1;
-					ga.transform = 0;
+					ga.offset = 0;
 				}
 				else
 				{
 					ga.cursor = 1;
-					ga.transform = DirectGraphics.FLIP_HORIZONTAL;
+					ga.offset = 8192;
 				}
 				switch (type)
 				{
 					case 3:
-						ga.delay = 1;
+						ga.bonus = 1;
 						ga.health = 10;
 						break;
 					case 4:
-						ga.delay = 3;
+						ga.bonus = 3;
 						ga.health = 30;
 						break;
 					case 5:
-						ga.delay = 2;
+						ga.bonus = 2;
 						ga.health = 15;
 						break;
 					case 6:
-						ga.delay = 4;
+						ga.bonus = 4;
 						ga.health = 20;
 						break;
 					case 8:
 						ga.health = 10;
-						ga.delay = 0;
+						ga.bonus = 0;
 						if (arrowImage == null)
 						{
 							try
@@ -3729,7 +3727,7 @@ public class LevelScreen{
 						break;
 					case 9:
 						ga.health = 45;
-						ga.delay = 0;
+						ga.bonus = 0;
 						if (bomberImage == null)
 						{
 							try
@@ -3742,7 +3740,7 @@ public class LevelScreen{
 					default:
 						break;
 				}
-				ga.lastStep = tick;
+				ga.elapsedTime = tick;
 				ga.state = 1;
 				ga.x = x;
 				ga.y = y;
@@ -3766,7 +3764,7 @@ public class LevelScreen{
 				ga.y = y;
 				break;
 			case 10:
-				ga.delay = 4;
+				ga.bonus = 4;
 				ga.state = 2;
 				ga.x = x;
 				ga.y = y;
@@ -3778,8 +3776,8 @@ public class LevelScreen{
 				ga.phase = 0;
 				ga.cursor = 0;
 				ga.score = 0;
-				ga.lastStep = tick;
-				ga.delay = 0;
+				ga.elapsedTime = tick;
+				ga.bonus = 0;
 				ga.x = x;
 				ga.y = y;
 				ga.type = type;
@@ -3791,8 +3789,8 @@ public class LevelScreen{
 				ga.phase = 0;
 				ga.cursor = 0;
 				ga.score = 0;
-				ga.lastStep = tick;
-				ga.delay = 1;
+				ga.elapsedTime = tick;
+				ga.bonus = 1;
 				// Types 17 and 19 align their right and bottom edges with the replaced actor; type
 				// 18 is centred on it. Example: a 24-wide effect over a 16-wide actor shifts by 8,
 				// or by 4 for type 18. Index 0 is never shifted.
@@ -3809,19 +3807,19 @@ public class LevelScreen{
 				break;
 			}
 			case 21:
-				ga.lastStep = tick;
+				ga.elapsedTime = tick;
 				ga.phase = 0;
 				ga.type = type;
 				ga.score = 0;
 				if (flipped)
 				{
 					ga.cursor = -4;
-					ga.transform = 0;
+					ga.offset = 0;
 				}
 				else
 				{
 					ga.cursor = 4;
-					ga.transform = DirectGraphics.FLIP_HORIZONTAL;
+					ga.offset = 8192;
 				}
 				ga.keyCount = (int) tick;
 				break;
@@ -3838,15 +3836,15 @@ public class LevelScreen{
 					ga.type = 15;
 					ga.phase = type == 50 ? 1 : 0;
 				}
-				ga.transform = flipped ? 0 : DirectGraphics.FLIP_HORIZONTAL;
+				ga.offset = flipped ? 0 : 8192;
 				ga.x = x;
 				ga.y = y;
 				// Types 50 and 52 fall 3 per step. Type 51 starts level, and spawnShot sets its
 				// fall.
 				ga.score = type != 51 ? 3 : 0;
 				ga.startTime = tick;
-				ga.lastStep = tick;
-				ga.delay = 0;
+				ga.elapsedTime = tick;
+				ga.bonus = 0;
 				break;
 			default:
 				break;

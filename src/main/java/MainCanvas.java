@@ -1130,18 +1130,18 @@ public class MainCanvas extends FullCanvas implements Runnable, SoundListener {
     private void loadSounds() {
         try {
             InputStream is = getClass().getResourceAsStream("/Sounds.bin");
-            int count = is.read();
-            soundClips = new byte[count][];
-            byte[] index = new byte[(count + 1) << 1];
+            int cout = is.read();
+            soundClips = new byte[cout][];
+            byte[] index = new byte[(cout + 1) << 1];
             is.read(index);
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < cout; i++) {
                 // Sounds.bin starts with one count byte, then count+1 little-endian 16-bit
                 // offsets. A clip's size is the next offset minus its own, plus 2. For example,
                 // offsets 10 and 40 give a 32-byte clip. The clip bodies follow in index order.
                 short soundSize = (short) (((index[(i + 1) * 2 + 1] << 8) + (index[(i + 1) * 2] & 0xFF)) - ((index[i * 2 + 1] << 8) + (index[i * 2] & 0xFF)) + 2);
                 soundClips[i] = new byte[soundSize];
             }
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < cout; i++) {
                 is.read(soundClips[i]);
             }
             is.close();

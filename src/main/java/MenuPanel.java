@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -28,8 +27,8 @@ public class MenuPanel {
 
 		this.canvas = canvas;
 
-		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-		smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		titleFont = Font.getFont(0, 1, 0);
+		smallFont = Font.getFont(32, 1, 8);
 		fonts[0] = titleFont;
 		fonts[1] = smallFont;
 
@@ -154,7 +153,7 @@ public class MenuPanel {
 			} else {
 				ret = 100;
 			}
-		} else if (canvas.lastKey == -6 || canvas.lastKey == Canvas.KEY_NUM5) {
+		} else if (canvas.lastKey == -6 || canvas.lastKey == '5') {
 			if (menuMode != 2) {
 				if (menuId == 3) {// check if options menu
 					canvas.options[selectedItemId] = !canvas.options[selectedItemId];
@@ -182,7 +181,7 @@ public class MenuPanel {
 					}
 				}
 			}
-		} else if (canvas.lastKey == -2 || canvas.lastKey == Canvas.KEY_NUM8) {
+		} else if (canvas.lastKey == -2 || canvas.lastKey == '8') {
 			if (menuMode != 2) {
 				if (selectedItemId < itemsCount - 2) {
 					selectedItemId++;
@@ -215,7 +214,7 @@ public class MenuPanel {
 					}
 				}
 			}
-		} else if (canvas.lastKey == -1 || canvas.lastKey == Canvas.KEY_NUM2) {
+		} else if (canvas.lastKey == -1 || canvas.lastKey == '2') {
 			if (menuMode != 2) {
 				if (selectedItemId > 0) {
 					selectedItemId--;

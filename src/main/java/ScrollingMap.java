@@ -3,8 +3,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
-import com.nokia.mid.ui.DirectGraphics;
-
 public class ScrollingMap {
     static boolean rendering = true;
     static boolean scrolling = true;
@@ -154,8 +152,8 @@ public class ScrollingMap {
             // Set 3 gets its map through loadMapLayer, so its size comes from the tables rather
             // than from the header.
             if (index == 3) {
-                heights[index] = heightTable[0];
-                widths[index] = widthTable[0];
+                heights[index] = (int)heightTable[0];
+                widths[index] = (int)widthTable[0];
             }
             bitDepth[index] = (byte)in.read();
             int lookupCount = (in.read() << 8) + in.read();
@@ -166,7 +164,7 @@ public class ScrollingMap {
             // 4-bit value, so an entry needs 16 shorts to cover every index.
             this.tileLookup[index] = new short[lookupCount][bitDepth[index]];
             for (int entry = 0; entry < lookupCount; entry++) {
-                for (int channel = 0; channel < bitDepth[index]; channel++) {
+                for (int channel = 0; channel < (int) bitDepth[index]; channel++) {
                     this.tileLookup[index][entry][channel] = (short) ((in.read() << 8) + in.read());
                 }
             }
@@ -174,12 +172,12 @@ public class ScrollingMap {
             in.read(this.tileMap[index]);
             // Each tile takes 16 bytes at bitDepth 4 and 32 bytes otherwise. Tile 3 of a 32-byte
             // set starts at byte 96.
-            this.tileBits[index] = new byte[tileCount << (bitDepth[index] == 4 ? 4 : 5)];
+            this.tileBits[index] = new byte[tileCount << (bitDepth[index] == (byte) 4 ? 4 : 5)];
             in.read(this.tileBits[index]);
             // drawTile writes 8 pixels per row, so with 8-pixel tiles the stride is 8 × 18 = 144,
             // the ring width.
-            this.rowStride[index] = this.cols[index] * 18;
-            this.bytesPerRow[index] = bitDepth[index] == 4 ? 2 : 4;
+            this.rowStride[index] = ((int) this.cols[index]) * 18;
+            this.bytesPerRow[index] = bitDepth[index] == (byte) 4 ? 2 : 4;
             if (index == 3) {
                 in.close();
                 return;
@@ -224,8 +222,8 @@ public class ScrollingMap {
         }
         try {
             InputStream in = getClass().getResourceAsStream("/map.bin");
-            this.widths[index] = widthTable[index - 3];
-            this.heights[index] = heightTable[index - 3];
+            this.widths[index] = (int)widthTable[index - 3];
+            this.heights[index] = (int)heightTable[index - 3];
             mapData[index] = new byte[widths[index] * heights[index]];
             switch (index) {
                 case 3:
@@ -269,7 +267,7 @@ public class ScrollingMap {
         int paletteIndex = this.tileMap[layer][tileIndex] & 255;
         // The tile is mirrored when exactly one of bit 7 and flip is set.
         int mirrorFlag = this.mapData[mapLayer][mapIndex] & 128;
-        int bitOffset = tileIndex << (this.bitDepth[layer] == 4 ? 4 : 5);
+        int bitOffset = tileIndex << (this.bitDepth[layer] == (byte) 4 ? 4 : 5);
         // unpack four bytes per row into eight 4-bit palette indices
         for (int row = 0; row < this.rows[layer]; row++) {
             for (int n = 0; n < 4; n++) {
@@ -305,7 +303,7 @@ public class ScrollingMap {
                 }
                 short color = palette[bits[row][col]];
                 // 1008 marks a transparent pixel
-                if (color != 1008) {
+                if (color != (short) 1008) {
                     this.pixels[pixelIndex + col] = color;
                 }
             }
@@ -324,12 +322,12 @@ public class ScrollingMap {
         // 128), so one copy is enough. Copying starts at buffer row verticalOffset + topMargin
         // and takes 112 - topMargin rows, so at verticalOffset 16 the last row read is 127.
         if (i <= 16)
-            MainCanvas.directGraphics.drawPixels(this.pixels, false, (this.verticalOffset + this.topMargin) * 144 + i, 144, 0, this.topMargin, 128, 112 - this.topMargin, this.manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
+            MainCanvas.directGraphics.drawPixels(this.pixels, false, (this.verticalOffset + this.topMargin) * 144 + i, 144, 0, (int)this.topMargin, 128, 112 - (int)this.topMargin, this.manipulation, 444);
         else {
             // Here the view wraps. For i = 40 this copies 104 pixels to screen x 0, and the next
             // call copies 24 pixels from buffer x 0 to screen x 104.
-            MainCanvas.directGraphics.drawPixels(this.pixels, false, (this.verticalOffset + this.topMargin) * 144 + i, 144, 0, this.topMargin, 144 - i, 112 - this.topMargin, this.manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
-            MainCanvas.directGraphics.drawPixels(this.pixels, false, (this.verticalOffset + this.topMargin) * 144, 144, 144 - i, this.topMargin, 128 - (144 - i), 112 - this.topMargin, this.manipulation, DirectGraphics.TYPE_USHORT_444_RGB);
+            MainCanvas.directGraphics.drawPixels(this.pixels, false, (this.verticalOffset + this.topMargin) * 144 + i, 144, 0, (int)this.topMargin, 144 - i, 112 - (int)this.topMargin, this.manipulation, 444);
+            MainCanvas.directGraphics.drawPixels(this.pixels, false, (this.verticalOffset + this.topMargin) * 144, 144, 144 - i, (int)this.topMargin, 128 - (144 - i), 112 - (int)this.topMargin, this.manipulation, 444);
         }
         rendering = true;
     }
@@ -338,7 +336,7 @@ public class ScrollingMap {
         if (this.hasBackground) {
             MainCanvas.directGraphics.drawImage(this.background, 0, 0, 0, 0);
         } else {
-            MainCanvas.directGraphics.drawPixels(this.pixels, false, 0, 128, 0, 0, 128, 128, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+            MainCanvas.directGraphics.drawPixels(this.pixels, false, 0, 128, 0, 0, 128, 128, 0, 444);
         }
     }
 
@@ -513,7 +511,7 @@ public class ScrollingMap {
             tileX = layer == 5 ? 21 - tileX : 15 - tileX;
             flip = true;
         }
-        drawTile(layer, tileX, row, targetX, x + this.animFrame[segment], flip);
+        drawTile(layer, tileX, row, targetX, x + (int)this.animFrame[segment], flip);
     }
 
     /**
@@ -702,7 +700,8 @@ public class ScrollingMap {
         try {
             // Level 0 starts the view 32 rows lower and copies 32 fewer rows.
             this.topMargin = (short) (level == 0 ? 32 : 0);
-            InputStream in = getClass().getResourceAsStream("/Levels.bin");
+            InputStream in = null;
+            in = getClass().getResourceAsStream("/Levels.bin");
             // The file starts with a 16-bit little-endian offset for each level, counted from the
             // byte after it. Level 1 with offset 100 starts at 2 + 2 + 100 = 104.
             in.skip(level << 1);

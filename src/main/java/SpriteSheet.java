@@ -1,7 +1,5 @@
 import java.io.InputStream;
 
-import com.nokia.mid.ui.DirectGraphics;
-
 public class SpriteSheet {
 
 	private short[] pixels = null, frameOffsets = null;
@@ -29,7 +27,8 @@ public class SpriteSheet {
 	 */
 	public SpriteSheet(byte sprite) {
 		try {
-			InputStream in = getClass().getResourceAsStream("/spe.bin");
+			InputStream in = null;
+			in = getClass().getResourceAsStream("/spe.bin");
 
 			// skip the offset table up to this sprite's entry, then jump to its data
 			if (sprite >= 8) {
@@ -180,16 +179,16 @@ public class SpriteSheet {
 
 	public void draw() {
 		if (transform == 0) {
-			// TYPE_USHORT_4444_ARGB selects 16-bit pixels with four bits per channel, matching the short palette
+			// 4444 selects 16-bit pixels with four bits per channel, matching the short palette
 			// entries.
 			MainCanvas.directGraphics.drawPixels(pixels, transparent, index, widths[frame],
 					posX + offX[frame], posY + offY[frame], widths[frame], heights[frame], 0,
-					DirectGraphics.TYPE_USHORT_4444_ARGB);
+					4444);
 		} else {
 			// mirrored: position measured from the right edge of the sheet
 			MainCanvas.directGraphics.drawPixels(pixels, transparent, index, widths[frame],
 					posX + width - offX[frame] - widths[frame], posY + offY[frame],
-					widths[frame], heights[frame], transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
+					widths[frame], heights[frame], transform, 4444);
 		}
 	}
 }

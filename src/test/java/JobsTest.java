@@ -66,7 +66,7 @@ public class JobsTest extends Phone {
         climbTo(50);
         assertTrue("climbed", hero().y < y - 30);
         press(RIGHT, "the turn to the right", () -> hero().cursor > 0);
-        waitFor("the end of the turn", () -> hero().state == 1 && hero().transform == 8192, 5000);
+        waitFor("the end of the turn", () -> hero().state == 1 && hero().offset == 8192, 5000);
         int x = hero().x;
         waitFor("flight to the right", () -> hero().x > x + 30, 5000);
         int screenX = hero().x - canvas.assets.scrollPos;

@@ -199,7 +199,7 @@ public class RulesTest extends Phone {
         int other = slot + 1;
         board.slotState[other] &= ~1;
         hero().phase = 11;
-        hero().transform = 0;
+        hero().offset = 0;
         hero().x = board.slots[0][other] + 6;
         hero().y = board.slots[1][other] - 3;
         board.activeList[0] = 0;
